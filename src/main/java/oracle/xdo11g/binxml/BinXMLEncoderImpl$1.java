@@ -1,0 +1,7 @@
+package oracle.xdo11g.binxml;
+
+/**
+ * Has no fields or methods and defines no behaviour.
+ */
+class BinXMLEncoderImpl$1 {
+}

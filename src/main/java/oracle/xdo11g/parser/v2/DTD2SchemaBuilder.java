@@ -1,0 +1,1608 @@
+package oracle.xdo11g.parser.v2;
+
+import java.util.Vector;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Convert a DTD into an XML Schema.
+ */
+class
+DTD2SchemaBuilder implements DTD2SchemaConstants, XMLConstants
+{
+	/**
+	 * Set by getAttrDecls when xml:lang or xml:base is found and used by buildSchemaTree, so
+	 * attribute declarations must be built before the tree.
+	 */
+	private
+XMLElement imports
+		;// xs:import element for the xml namespace
+
+	/**
+	 * Compares by identity, so the entries of names must be interned strings.
+	 */
+	private
+boolean isDefinedElement
+	(
+XMLElement elem
+,
+		String
+[]
+names
+	)
+	{
+		String
+name
+		=
+elem
+		.
+		getAttributeNS
+		(
+		""
+	,
+		"name"
+		)
+		.
+		intern
+		()
+		;
+		for
+(
+int
+i
+		=
+0
+	;
+		i
+		<
+names
+		.
+		length
+	;
+		i
+	++
+	)
+			if(
+		name
+		==
+	names
+		[
+		i
+	]
+)
+				return
+	true
+		;
+		return
+	false
+		;
+
+	}
+
+	/**
+	 * The result keeps the order of decls; a null entry throws.
+	 */
+	String
+[]
+getDefinedElems
+	(
+ElementDecl
+[]
+decls
+	)
+	{
+		int
+len
+		=
+decls
+		.
+		length
+		;
+		String
+[]
+ret
+		=
+new
+String
+	[
+	len
+]
+		;
+		for
+(
+int
+i
+		=
+0
+	;
+		i
+		<
+len
+	;
+		i
+	++
+	)
+			ret
+	[
+		i
+	]
+	=
+	decls
+		[
+		i
+	]
+		.
+		getNodeName
+	(
+)
+		;
+
+		return
+	ret
+		;
+
+	}
+
+	/**
+	 * Returns null when the DTD has no notation map. A notation with a public id gets only
+	 * "public"; "system" is written only when there is no public id.
+	 */
+	XMLElement[]getNotationDecls
+	(
+ DTD
+dtd
+,
+		XMLDocument
+doc
+	)
+	{
+		NamedNodeMap
+map
+		=
+dtd
+		.
+		getNotations
+		();
+		if(
+	map
+		==
+	null
+		)
+			return
+	null
+		;
+		int
+len
+		=
+map
+		.
+		getLength
+		();
+		XMLElement
+[]
+ret
+		=
+new
+XMLElement [
+	len
+]
+		;
+		XMLElement
+el
+		=
+null
+	;
+		XMLNotation
+not
+		=
+null
+	;
+		String
+name
+		,
+	pub
+		,
+	sys
+		;
+
+		for(int i = 0; i < len; i++)
+		{
+			not
+	=
+	(
+	XMLNotation
+		)
+map
+		.
+		item
+	(
+i
+	)
+	;
+			name
+	=
+	not
+		.
+		getNodeName
+	(
+)
+	;
+			sys
+	=
+	not
+		.
+		getSystemId
+	(
+)
+	;
+			pub
+	=
+	not
+		.
+		getPublicId
+	(
+)
+	;
+
+			el
+	=
+	(
+	XMLElement
+		)
+	doc
+		.
+		createElementNS
+	(
+	"http://www.w3.org/2001/XMLSchema"
+,
+	"xs:notation"
+	)
+		;
+			el
+	.
+	setAttributeNS
+	(
+""
+,
+	"name"
+,
+	name
+	)
+		;
+				if(
+		pub
+		!=
+	null
+		)
+				{
+		el
+		.
+		setAttributeNS
+	(
+""
+,
+	"public"
+,
+	pub
+	)
+		;
+			}
+			else
+		if(
+		sys
+		!=
+	null
+				)
+				{
+		el
+		.
+		setAttributeNS
+	(
+""
+,
+	"system"
+,
+	sys
+	)
+		;
+			}
+
+		ret
+		[
+	i
+		]
+		=
+	el
+		;
+		}
+		return
+	ret
+		;
+	}
+
+	/**
+	 * Children are added in this order: the xml import, the notations, then elems from last to
+	 * first, so [e0, e1, e2] is added as e2, e1, e0.
+	 */
+	XMLDocument buildSchemaTree
+	(
+XMLElement[]
+elems
+,
+		XMLElement
+[]
+notDecls
+,
+ XMLDocument
+doc
+	)
+	{
+		XMLElement
+root
+		=
+	(
+	XMLElement
+		)
+doc
+		.
+		createElementNS
+	(
+	"http://www.w3.org/2001/XMLSchema"
+,
+	"xs:schema"
+		)
+	;
+		// Declares the xs prefix used by every created element.
+		root
+		.
+		setAttributeNS
+	(
+	"http://www.w3.org/2000/xmlns/"
+,
+	"xmlns:xs"
+,
+	"http://www.w3.org/2001/XMLSchema"
+	)
+		;
+
+		if
+(
+imports
+		!=
+null
+	)
+			root
+	.
+	appendChild
+	(
+imports
+	)
+		;// add imports
+
+		doc
+		.
+		appendChild
+	(
+root
+	)
+		;
+
+		if
+(
+notDecls
+		!=
+null
+	)
+			for
+(
+int
+i
+	=
+0
+;
+i
+	<
+notDecls
+	.
+	length
+;
+i
+	++
+	)
+				root
+		.
+		appendChild
+	(
+	notDecls
+		[
+i
+	]
+	)
+		;
+
+		if
+(
+elems
+		!=
+null
+	)
+			for
+(
+int
+i
+	=
+elems
+	.
+	length
+		-
+1
+;
+i
+	>=
+0
+;
+i
+	--
+	)
+				root
+		.
+		appendChild
+	(
+	elems
+		[
+i
+	]
+	)
+		;
+
+		return
+	doc
+		;
+
+	}
+
+	/*
+	This version accept an optional root arg; without one the DTD's root is used.
+	The root declaration is put first.
+	*/
+	ElementDecl[]
+getElementDecls
+	(
+DTD
+dtd
+,
+		String
+root
+	)
+	{
+		// A null or empty root falls back to the DTD's root tag. A root given here must be
+		// interned, because it is compared with ==.
+		if
+(
+root
+		==
+null
+		||
+root
+	.
+	length
+	()
+	==
+	0
+					)
+			root
+	=
+	dtd
+		.
+		getRootTag
+	(
+)
+	;
+		NamedNodeMap
+map
+		=
+dtd
+		.
+		getElementDecls
+		();
+		if
+(
+map
+		==
+null
+	)
+			return
+	null
+		;
+		int
+len
+		=
+map
+		.
+		getLength
+		();
+		ElementDecl
+[]
+ret
+		=
+new
+ElementDecl
+[
+	len
+]
+		;
+		// Slot 0 is kept for the root and the others fill from 1. With declarations a, r, b and
+		// root r the result is [r, a, b]. The root must be among the declarations for every slot
+		// to be filled.
+		int
+pos
+		=
+1
+	;
+		Node
+el
+		=
+null
+	;
+		for
+(
+int
+i
+		=
+0
+	;
+		i
+		<
+len
+	;
+		i
+	++
+	)
+		{
+			el
+	=
+map
+		.
+		item
+	(
+i
+	)
+	;
+			if
+(
+el
+		.
+		getNodeName
+	(
+)
+		.
+		intern
+	(
+)
+		==
+root
+				)
+				// we have the root
+	ret
+		[
+	0
+		]
+		=
+	(
+ElementDecl
+		)
+	el
+		;
+			else
+				ret
+	[
+pos
+	++
+	]
+	=
+	(
+ElementDecl
+		)
+	el
+		;
+		}
+
+		return
+	ret
+		;
+
+	}
+
+	/**
+	 * Maps presence codes 1, 2 and 3 to required, optional and fixed; any other code counts as
+	 * optional.
+	 */
+	private
+String getAttrPresence
+	(
+AttrDecl attr
+	)
+	{
+		switch
+(
+attr
+		.
+		getAttrPresence
+		()
+	){
+			case
+1
+	:
+				return
+"required"
+		;
+
+			case
+2
+	:
+				return
+"optional"
+		;
+
+			case
+3
+	:
+				return
+"fixed"
+		;
+
+			default
+:
+		return
+"optional"
+		;
+
+		}
+
+	}
+
+	/**
+	 * Returns an xs type name for codes 0 to 7, the enumeration values for code 9, and null for
+	 * any other code.
+	 */
+	private
+Object getAttrType
+	(
+AttrDecl attr
+	)
+	{
+		String
+typeStr
+		=
+null
+	;
+		Object
+enumValues
+		=
+null
+		;
+		switch
+(
+attr
+		.
+		getAttrType
+		()
+	){
+			case
+0
+	:
+		typeStr
+		=
+"xs:string"
+		;
+		break
+		;
+
+			case
+1
+	:
+		typeStr
+		=
+"xs:ID"
+		;
+		break
+		;
+
+			case
+2
+	:
+		typeStr
+		=
+"xs:IDREF"
+		;
+		break
+		;
+
+			case
+3
+	:
+		typeStr
+		=
+"xs:IDREFS"
+		;
+		break
+		;
+
+			case
+4
+	:
+		typeStr
+		=
+"xs:ENTITY"
+		;
+		break
+		;
+
+			case
+5
+	:
+		typeStr
+		=
+"xs:ENTITIES"
+		;
+		break
+		;
+
+			case
+6
+	:
+		typeStr
+		=
+"xs:NMTOKEN"
+		;
+		break
+		;
+
+			case
+7
+	:
+		typeStr
+		=
+"xs:NMTOKENS"
+		;
+		break
+		;
+
+			case
+9
+	:
+		enumValues
+		=
+attr
+		.
+		getEnumerationValues
+	(
+	)
+	;
+	default
+:
+		break
+		;
+
+		}
+		return
+	(
+enumValues
+==
+null
+?
+	(
+Object
+	)
+	typeStr
+		:
+	enumValues
+		)
+	;
+
+	}
+
+	XMLElement[]getAttrDecls
+	(
+ElementDecl
+decl
+,
+	XMLDocument
+doc
+	)
+	{
+		NamedNodeMap
+attrs
+		=
+decl
+		.
+		getAttrDecls
+		();
+		if
+(
+attrs
+		==
+null
+	)
+			return
+	null
+		;
+		int
+len
+		=
+attrs
+		.
+		getLength
+		();
+		XMLElement
+[]
+ret
+		=
+new
+XMLElement
+[
+	len
+]
+		;
+		XMLElement
+att
+		=
+null
+	;
+		AttrDecl
+at
+		=
+null
+		;
+		String
+nme
+	=
+		""
+		,
+	shrt
+=
+		""
+		,
+	val
+		=
+""
+;
+		Object
+oType
+		=
+null
+		;
+
+		for
+(
+int
+i
+		=
+0
+	;
+		i
+		<
+len
+	;
+		i
+	++
+	)
+		{
+			at
+	=
+	(
+AttrDecl
+		)
+attrs
+		.
+		item
+	(
+i
+	)
+	;
+				nme
+	=
+	at
+		.
+		getNodeName
+	(
+)
+;
+
+			att
+	=
+	(
+	XMLElement
+		)
+doc
+		.
+		createElementNS
+	(
+	"http://www.w3.org/2001/XMLSchema"
+,
+	"xs:attribute"
+	)
+		;
+					
+	// prefixed names become references
+				if(nme.indexOf(":") != -1)
+			{
+				// A prefixed name becomes a ref. Only xml:lang and xml:base keep their import,
+				// with the xml.xsd location; for other prefixes the import element is dropped.
+				att.setAttributeNS("", "ref", nme);
+		XMLElement
+is
+		=
+	(
+	XMLElement
+		)
+doc
+		.
+		createElementNS
+	(
+	"http://www.w3.org/2001/XMLSchema"
+,
+	"xs:import"
+				)
+		;
+		is
+		.
+		setAttribute
+	(
+"namespace"
+,
+	"http://www.w3.org/XML/1998/namespace"
+			)
+		;
+			if
+(
+nme
+		.
+		startsWith
+	(
+"xml:"
+		)
+	&&
+(
+nme
+		.
+		endsWith
+	(
+":lang"
+		)
+||
+nme
+		.
+		endsWith
+	(
+":base"
+	)
+				)
+			)
+			{
+				is
+		.
+		setAttribute
+	(
+"schemaLocation"
+,
+	"http://www.w3.org/2001/xml.xsd"
+			)
+		;
+		imports
+		=
+is
+		;
+			}
+
+		}
+	else
+			{
+		oType
+		=
+getAttrType
+	(
+at
+	)
+;
+			shrt
+	=
+	getAttrPresence
+	(
+at
+	)
+;
+			val
+	=
+	at
+		.
+		getDefaultValue
+	(
+)
+;
+		att
+		.
+		setAttributeNS
+	(
+""
+,
+	"name"
+,
+	nme
+			)
+		;// name: mandatory
+			if
+(
+oType
+		instanceof
+String
+		)
+			{
+				// simpleType
+			if
+(
+val
+		!=
+null
+	)
+				{
+		// Identity works because getAttrPresence returns string literals. A default or fixed value
+		// replaces "use"; "use" is written only when there is no default value.
+		if
+(
+shrt
+		==
+"fixed"
+	)
+		att
+		.
+		setAttributeNS
+	(
+							""
+		,
+		"fixed"
+		,
+	val
+								)
+		;
+				else
+			// default
+		att
+		.
+		setAttributeNS
+	(
+							""
+		,
+		"default"
+		,
+	val
+								)
+		;
+	}
+	else
+	att
+		.
+		setAttributeNS
+	(
+							""
+		,
+		"use"
+		,
+	shrt
+								)
+		;
+
+		att
+		.
+		setAttributeNS
+	(
+							""
+		,
+		"type"
+		,
+	oType
+		.
+		toString
+		()
+							)
+		;// mandatory
+			}
+		else
+			{
+				// enumerated type
+				att
+	.
+	setAttributeNS
+	(
+							""
+	,
+	"use"
+	,
+	shrt
+								)
+	;
+				if
+(
+val
+		!=
+null
+	)
+					att
+	.
+	setAttributeNS
+	(
+							""
+	,
+	"default"
+	,
+	val
+								)
+	;
+				int
+size
+		=
+	(
+	(
+	Vector
+		)
+	oType
+	)
+	.
+	size
+	()
+;
+
+		XMLElement
+simp
+		=
+	(
+	XMLElement
+		)
+doc
+		.
+		createElementNS
+	(
+	"http://www.w3.org/2001/XMLSchema"
+	,
+	"xs:simpleType"
+	)
+			;
+		XMLElement
+restr
+		=
+	(
+	XMLElement
+		)
+doc
+		.
+		createElementNS
+	(
+	"http://www.w3.org/2001/XMLSchema"
+	,
+	"xs:restriction"
+	)
+			;
+		// Enumerations always restrict xs:NMTOKEN, whatever the values look like.
+		restr
+		.
+		setAttributeNS
+	(
+""
+	,
+	"base"
+	,
+	"xs:NMTOKEN"
+				)
+			;
+
+		simp
+		.
+		appendChild
+	(
+restr
+		)
+		;
+
+		att
+		.
+		appendChild
+	(
+simp
+		)
+		;
+
+		// add enumeration values. Assuming nmtokens
+	for
+(
+int
+j
+	=
+0
+;
+j
+	<
+size
+;
+j
+	++
+	)
+	{
+		XMLElement
+enu
+	=
+(
+	XMLElement
+	)
+doc
+	.
+	createElementNS
+	(
+		"http://www.w3.org/2001/XMLSchema"
+	,
+		"xs:enumeration"
+		)
+	;
+		enu
+	.
+	setAttributeNS
+	(
+		""
+	,
+		"value"
+	,
+		(
+	(
+	Vector
+		)
+		oType
+		)
+	.
+	elementAt
+	(
+		j
+		)
+	.
+	toString
+	(
+	)
+		)
+	;
+		restr
+		.
+		appendChild
+		(
+	enu
+		)
+				;
+	}
+			}
+		}
+		ret
+		[
+i
+		]
+		=
+att
+	;
+		}
+		return
+	ret
+		;
+
+	}
+
+	/**
+	 * Turns declarations of defined elements into references,<br>
+	 * walking the tree in document order.
+	 */
+	XMLElement convert2ref
+	(
+XMLElement elem
+,
+		String
+[]
+names
+	)
+	{
+		// Walks in document order: first child, else next sibling, else the next sibling of the
+		// nearest ancestor that has one, up to the node without a parent. The walk goes past the
+		// subtree of the start element. Each visited node adds one recursive call, and every node
+		// must be an XMLElement. The start element is always returned.
+		XMLElement
+root
+	=
+elem
+;
+
+		if
+(
+elem
+		==
+null
+	)
+			return
+	root
+		;
+
+		XMLElement
+up
+		=
+null
+	;
+		XMLElement
+kid
+		=
+null
+		;
+
+		if
+(
+elem
+		.
+		hasChildNodes
+		()
+	)
+			kid
+	=
+	(
+XMLElement
+		)
+elem
+		.
+		getFirstChild
+		();
+		else
+		{
+			kid
+	=
+	(
+XMLElement
+		)
+elem
+		.
+		getNextSibling
+		();
+			while
+(
+kid
+		==
+null
+	)
+			{
+				up
+		=
+	(
+XMLElement
+		)
+elem
+		.
+		getParentNode
+	(
+)
+;
+				if
+(
+up
+		==
+null
+	)
+					return
+	root
+		;
+			elem
+		=
+up
+		;
+				kid
+		=
+	(
+XMLElement
+		)
+elem
+		.
+		getNextSibling
+	(
+)
+	;
+
+			}
+				
+	}
+
+		// A matched element keeps only ref, minOccurs and maxOccurs and loses its first child.
+		if
+(
+isDefinedElement
+	(
+kid
+	,
+	names
+	)
+)
+				kid
+		.
+		setAttributeNS
+	(
+""
+,
+	"ref"
+,
+	removeAllAttrs
+	(
+kid
+	)
+	)
+		;
+
+		convert2ref
+	(
+kid
+	,
+	names
+	)
+	;
+
+		return
+	root
+		;
+
+	}
+
+	private
+String removeAllAttrs
+	(
+XMLElement elem
+	)
+	{
+		XMLElement
+children
+		=
+(
+	XMLElement
+		)
+elem
+		.
+		getFirstChild
+		();
+		// Only the first child is removed.
+		if
+(
+children
+		!=
+null
+	)
+			elem
+	.
+	removeChild
+	(
+	children
+		)
+	;
+
+		int
+ln
+		;
+		NamedNodeMap
+attrs
+		=
+elem
+		.
+		getAttributes
+		();
+
+		if
+(
+attrs
+		==
+null
+	)
+			return
+	null
+		;
+		else
+			ln
+	=
+	attrs
+		.
+		getLength
+		()
+;
+
+		String
+rez
+		=
+null
+	;
+
+		Node
+at
+		=
+null
+		;
+		String
+nme
+		=
+null
+		;
+		for
+(
+int
+i
+		=
+0
+	;
+		i
+		<
+ln
+	;
+		i
+	++
+	)
+		{
+			// Always item(0), because each removal shifts the remaining attributes forward. ln,
+			// read before the loop, bounds the count.
+			at
+	=
+attrs
+		.
+		item
+	(
+0
+	)
+	;
+
+			nme
+	=
+	at
+		.
+		getNodeName
+	(
+)
+		.
+		intern
+	(
+)
+	;
+			if
+(
+nme
+		==
+"name"
+		)
+				rez
+	=
+at
+		.
+		getNodeValue
+	(
+)
+		;
+			if
+(
+nme
+		!=
+"minOccurs"
+		&&
+nme
+		!=
+"maxOccurs"
+				)
+	elem
+		.
+		removeAttributeNS
+	(
+""
+,
+	nme
+	)
+	;
+
+		}
+
+		return
+	rez
+		;
+
+	}
+}

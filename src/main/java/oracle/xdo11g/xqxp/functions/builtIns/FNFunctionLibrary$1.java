@@ -1,0 +1,8 @@
+package oracle.xdo11g.xqxp.functions.builtIns;
+
+/**
+ * Declares no fields or methods.
+ */
+class FNFunctionLibrary$1
+{
+}
