@@ -57,7 +57,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
     private int id;
     private Vector DOMEventListenerVect = new Vector();
     private Vector ErrorEventListenerVect = new Vector();
-    private boolean workingFlag;
+    private volatile boolean workingFlag;
 
     DOMParser parser;
     Thread thrd;
@@ -92,6 +92,16 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      */
     public int getId() {
 	return id;
+    }
+
+    /***
+     * Marks the builder busy before its thread starts, so that a getter called right after parse
+     * waits for the result. A second start throws and leaves the flag as it was.
+     */
+    private void start(){
+	if (thrd.getState() == Thread.State.NEW)
+	    workingFlag = true;
+	thrd.start();
     }
 
     /***
@@ -230,7 +240,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * This method is effective in the case to receive the document rooth of Non-DOMBuilder thread.<br>
      * @return Document
      */
-    synchronized public Document getResult(){
+    public Document getResult(){
 	while (workingFlag){}
 	result = (XMLDocument) parser.getDocument() ;
 	return result;
@@ -315,7 +325,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * This method is effective in the case you want the parser of the Non-DOMBuiler thread to use the parsed XMLDocument.
      * @return XMLDocument
      */
-    synchronized public XMLDocument getDocument(){
+    public XMLDocument getDocument(){
 	while (workingFlag){}
 	return parser.getDocument();
     }
@@ -422,7 +432,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	while (workingFlag){}
         inSource = source;
         methodToCall = DOM_METHOD10;
-        thrd.start();
+        start();
     }
 
     /***
@@ -440,7 +450,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	while (workingFlag){}
         inString = inputString;
         methodToCall = DOM_METHOD9;
-        thrd.start();
+        start();
     }
 
     /***
@@ -457,7 +467,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	while (workingFlag){}
 	this.url = url;
         methodToCall = DOM_METHOD8;
-        thrd.start();
+        start();
     }
 
 
@@ -475,7 +485,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	while (workingFlag){}
 	inStream = is;
         methodToCall = DOM_METHOD7;
-        thrd.start();
+        start();
     }
 
 
@@ -493,7 +503,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	while (workingFlag){}
 	reader = r;
         methodToCall = DOM_METHOD6;
-        thrd.start();
+        start();
     }
 
     /***
@@ -512,7 +522,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	inSource = source;
 	this.rootName = rootName;
         methodToCall = DOM_METHOD5;
-        thrd.start();
+        start();
     }
 
 
@@ -532,7 +542,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	inString = inputString;
 	this.rootName = rootName;
         methodToCall = DOM_METHOD4;
-        thrd.start();
+        start();
     }
 
     /***
@@ -551,7 +561,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	this.url = url;
 	this.rootName = rootName;
         methodToCall = DOM_METHOD3;
-        thrd.start();
+        start();
     }
 
 
@@ -571,7 +581,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	inStream = inputstream;
 	this.rootName = rootName;
         methodToCall = DOM_METHOD2;
-        thrd.start();
+        start();
     }
 
 
@@ -591,6 +601,6 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 	reader = r;
 	this.rootName = rootName;
         methodToCall = DOM_METHOD1;
-        thrd.start();
+        start();
     }
 }

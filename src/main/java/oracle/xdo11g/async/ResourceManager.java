@@ -16,13 +16,13 @@ public class ResourceManager{
 	}else{
 
 	    while (size == 0){
-		sleep(100);
+		try{ wait(100); }catch(InterruptedException e){}
 	    }
 	    size--;
 	}
     }
     
-    public void releaseResource(){
+    public synchronized void releaseResource(){
 	size++;
     }
     

@@ -49,10 +49,10 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
   private Vector ErrorEventListenerVect = new Vector();
 
   /**
-   * True only while run() is executing. Every setter and getResult spins on it, so none of them
-   * changes the processor or reads the result mid-run.
+   * True from the start of the thread until run() ends. Every setter and getResult spins on it, so
+   * none of them changes the processor or reads the result mid-run.
    */
-  private boolean workingFlag;
+  private volatile boolean workingFlag;
 
   Thread thrd;
 
@@ -76,6 +76,17 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
   public int getId()
   {
     return id;
+  }
+
+  /**
+   * Marks the transformer busy before its thread starts, so that getResult called right after
+   * processXSL waits for the result. A second start throws and leaves the flag as it was.
+   */
+  private void start()
+  {
+    if (thrd.getState() == Thread.State.NEW)
+      workingFlag = true;
+    thrd.start();
   }
 
   /**
@@ -210,7 +221,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
 
     methodToCall = 1;
 
-    thrd.start();
+    start();
   }
 
   /**
@@ -229,7 +240,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
 
     methodToCall = 2;
 
-    thrd.start();
+    start();
   }
 
   public void processXSL(XSLStylesheet xslStylesheet, Reader xmlReader, URL refURL)
@@ -245,7 +256,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
 
     methodToCall = 3;
 
-    thrd.start();
+    start();
   }
 
   public void processXSL(XSLStylesheet xslStylesheet, URL xmlURL, URL refURL)
@@ -261,7 +272,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
 
     methodToCall = 4;
 
-    thrd.start();
+    start();
   }
 
   public void processXSL(XSLStylesheet xslStylesheet, XMLDocument xmlDocument, OutputStream xslOutputStream)
@@ -277,7 +288,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
 
     methodToCall = 5;
 
-    thrd.start();
+    start();
   }
 
   /**
@@ -321,7 +332,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
   /**
    * Spins until the run ends. Returns null if no fragment-producing variant has completed.
    */
-  public synchronized DocumentFragment getResult()
+  public DocumentFragment getResult()
   {
     while (workingFlag)
     {

@@ -28,6 +28,7 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
     public static final String XSDRECNS                = "http://www.w3.org/2001/XMLSchema";
 
     private Hashtable          attributes;
+    private boolean            secureProcessing;
 
     public DocumentBuilder newDocumentBuilder() throws ParserConfigurationException
     {
@@ -90,6 +91,21 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory {
         } else {
             throw new IllegalArgumentException();
         }
+    }
+
+    /**
+     * Only secure processing is known; the parser reads nothing else, so the value is just kept.
+     */
+    public void setFeature(String name, boolean value) throws ParserConfigurationException {
+        if (!javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING.equals(name))
+            throw new ParserConfigurationException(name);
+        secureProcessing = value;
+    }
+
+    public boolean getFeature(String name) throws ParserConfigurationException {
+        if (!javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING.equals(name))
+            throw new ParserConfigurationException(name);
+        return secureProcessing;
     }
 
     private boolean isValidAttribute(String name) {

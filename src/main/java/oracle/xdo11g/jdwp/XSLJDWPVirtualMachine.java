@@ -347,12 +347,13 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
   }
 
   /**
-   * Reports an empty base directory and a count of zero.
+   * Reports an empty base directory, no class paths and no boot class paths.
    */
   XSLJDWPPacket classPathsCmd() {
     XSLJDWPPacketStream stream = new XSLJDWPPacketStream(cmd.createReply());
     try {
       stream.writeString("");
+      stream.writeInt(0);
       stream.writeInt(0);
     } catch (XSLJDWPException e) {
       return cmd.createErrorReply(e.errorCode());

@@ -79,14 +79,17 @@ public class BlobPageManager extends AbstractPageManager
   public void deletePage(PageManager.PageId pageId)
   {
     // Truncates only when super.deletePage moved lastOffset. SQL failures leave the BLOB size
-    // unchanged.
+    // unchanged. A position past the new end moves to it, as with FilePageManager's setLength.
     long lastOff = lastOffset;
 
     super.deletePage(pageId);
     try
     {
       if (lastOff != lastOffset)
+      {
         blob.truncate(lastOffset);
+        blobOffset = Math.min(blobOffset, lastOffset);
+      }
     }
     catch (SQLException se)
     {

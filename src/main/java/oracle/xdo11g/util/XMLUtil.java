@@ -100,7 +100,7 @@ public class XMLUtil implements XMLConstants {
 		return result;
 	}
 
-	static Hashtable encodingMap;
+	public static Hashtable encodingMap;
 
 	/**
 	 * Maps a MIME or IANA encoding name to a Java encoding name, or returns null when the name is
@@ -827,7 +827,7 @@ public class XMLUtil implements XMLConstants {
 		return buf.toString();
 	}
 
-	static Hashtable encodingMap116;
+	public static Hashtable encodingMap116;
 
 	static {
 		// ---- Create table that maps preferred MIME names to Java encoding names.

@@ -21,7 +21,7 @@ import oracle.xdo11g.xqxp.XQException;
  * specify how the result tree is to be output.  
  */
 
-public class XSLOutput extends XSLNode implements XSLConstants {
+public class XSLOutput extends XSLNode implements XSLConstants, Cloneable {
   /**
    * Empty string marks "not specified"; getters compare with == against interned literals, so
    * every value stored here must be interned or "".
@@ -62,8 +62,8 @@ public class XSLOutput extends XSLNode implements XSLConstants {
   String  normunicode = NONE;
   static String NFC = "NFC";
   static String NFD = "NFD";
-  static String NKFC = "NKFC";
-  static String NKFD = "NKFD";
+  static String NKFC = "NFKC";
+  static String NKFD = "NFKD";
   static String FULLY_NORMALIZED = "fully-normalized";
   static String NONE = "none";
 
@@ -907,6 +907,24 @@ private void makeCharacterMap (Properties characterMap) {
         super.printAttributes(out);
         attrHash = delegate;
     }
+
+  /**
+   * A copy for one result, so that what a result sets while it is written (an inferred method,
+   * xsl:result-document attributes) stays out of the stylesheet's shared output. The tables such a
+   * result adds to are copied too.
+   */
+  XSLOutput copy() {
+    try {
+      XSLOutput c = (XSLOutput)clone();
+      if (cdataSectionElements != null)
+        c.cdataSectionElements = (Hashtable)cdataSectionElements.clone();
+      if (calledCharacterMaps != null)
+        c.calledCharacterMaps = (Vector)calledCharacterMaps.clone();
+      return c;
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e.getMessage());
+    }
+  }
 
   public Properties getDefaultProps() {
     return m_defaultProps;

@@ -163,7 +163,7 @@ class XSLResultDocument extends XSLNode implements XSLConstants {
             parent.mkdirs();
         }
         FileOutputStream xmlout = new FileOutputStream( file );
-        XSLOutput xslOutput = xss.getOutput2(format);
+        XSLOutput xslOutput = xss.getOutput2(format).copy();
         processAttributes( xslOutput, context );
         XSLSAXPrintDriver printDriver = new XSLSAXPrintDriver(xmlout, xslOutput);
         XSLEventHandler evtHandle = new XSLEventHandler(printDriver, printDriver, context);

@@ -35,12 +35,12 @@ public class XSLResultElement extends XSLNode implements XSLConstants {
       return;
     }
     if (extElem != null) {
-      extElem.setXSLNode( (XSLNode)this );
+      extElem.setXSLNode( this );
       try {
         extElem.processAction( context );
       } catch (oracle.xdo11g.parser.v2.XSLException ee) {
         //throw oracle.xdo11g.xslt.XSLException instance.
-        throw (XSLException)ee;
+        throw (ee instanceof XSLException) ? (XSLException)ee : new XSLException(ee.getMessage());
       }
       return;
     }
@@ -71,7 +71,7 @@ public class XSLResultElement extends XSLNode implements XSLConstants {
     if (context.isInDebugMode() &&
 				!hasAttributeInsChild() &&
 				!isXSLMessageChildren()) {
-			XSLJDWPContentHandler jdwpContentHandle = context.getJDWPContentHandler();
+			org.xml.sax.ContentHandler jdwpContentHandle = context.getJDWPContentHandler();
 			flushPartialOutput( evt, jdwpContentHandle );
 		}
   }

@@ -51,14 +51,14 @@ public class XSLSAXPrintDriver extends XMLContentHandler implements XSLConstants
   {
     this.out = new XMLOutputStream(out);
     this.printWriter = true;
-    this.xslOut = xslOut;
+    this.xslOut = xslOut.copy();
   }
 
   public XSLSAXPrintDriver(OutputStream out, XSLOutput xslOut)
   {
     this.out = new XMLOutputStream(out);
     this.printWriter = false;
-    this.xslOut = xslOut;
+    this.xslOut = xslOut.copy();
   }
 
   public void setPrintWS(boolean printWS)

@@ -125,7 +125,7 @@ public class XSDElement extends XSDNode implements XSDParticleNode, XSDTypeConst
     switch (this.type)
     {
     case 1:
-      XSDAttributeGroup attrGroup = this.complexType.getAttrGroup();
+      XSDAttrGroup attrGroup = this.complexType.getAttrGroup();
       return attrGroup.getAttributeDeclaration(uri, name);
     }
 

@@ -14,6 +14,8 @@ class CharData
   extends XMLNode
   implements CharacterData, CharacterDataEditVAL 
 {
+  static final short INDEX_SIZE_ERR = DOMException.INDEX_SIZE_ERR;
+  static final short NOT_SUPPORTED_ERR = DOMException.NOT_SUPPORTED_ERR;
   CharData()
   {
     super();

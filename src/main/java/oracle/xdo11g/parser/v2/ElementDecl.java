@@ -342,11 +342,13 @@ extends XMLNode implements Serializable, Externalizable
         {
           DTD dtd = xdkGetDTD();
           if ( dtd == null ) return null;
-          Vector eles = dtd.xdkGetElementDecls();
+          Vector eles = dtd.xdkGetDTDChildren();
           Enumeration elemdecls = eles.elements();
           while (elemdecls.hasMoreElements()) 
           {
-            ret.addElement( ((ElementDecl)elemdecls.nextElement()).getNodeName() );
+            Object decl = elemdecls.nextElement();
+            if (decl instanceof ElementDecl)
+              ret.addElement( ((ElementDecl)decl).getNodeName() );
           }
         }
         else

@@ -74,8 +74,8 @@ public class XMLContentHandler extends DefaultHandler implements LexicalHandler,
       {
         // The declaration reaches the handler before its startDocument call below.
         xmlHandler.setXMLDecl(npv.reader.xmlDeclVersion,
-                              npv.reader.xmlDeclStandalone,
-                              npv.reader.xmlDeclEncoding);
+                              npv.reader.xmlDeclEncoding,
+                              npv.reader.xmlDeclStandalone);
       }
     }
     docHandler.startDocument();

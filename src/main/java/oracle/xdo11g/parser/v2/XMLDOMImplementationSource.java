@@ -5,7 +5,6 @@ import java.util.StringTokenizer;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.DOMImplementationList;
 import org.w3c.dom.DOMImplementationSource;
-import org.w3c.dom.bootstrap.DOMImplementationListImpl;
 
 /**
  * DOMImplementationSource that provides the XDK DOM implementation
@@ -70,7 +69,7 @@ public class XMLDOMImplementationSource implements DOMImplementationSource
   public DOMImplementationList getDOMImplementationList(String features)
   {
     // only one implementation is available
-    DOMImplementationListImpl rime = new DOMImplementationListImpl();
+    XMLDOMImplementationList rime = new XMLDOMImplementationList();
     DOMImplementation  dom =  getDOMImplementation(features);
     // The list is empty, not null, when the features are not all supported.
     if (dom != null)

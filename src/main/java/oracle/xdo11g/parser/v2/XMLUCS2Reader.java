@@ -75,6 +75,10 @@ class XMLUCS2Reader extends XMLByteReader
 		  setLineNumber(endPos-1);
 		  charBuffer[endPos-1] = '\n';
 		  
+		  // The look-ahead needs the next bytes, even when this char ended the byte buffer.
+		  if(byteIndex + 2 > byteBuffer.length)
+		    fillByteBuffer();
+
 		  // This end check must come before the look-ahead read.
 		  if(byteIndex >= eofIndex)
 		    {
@@ -85,23 +89,10 @@ class XMLUCS2Reader extends XMLByteReader
 		  next = (((int) byteBuffer[byteIndex+first] & 0xff) << 8) | 
 		    ((int) byteBuffer[byteIndex+second] & 0xff); //big or little
 		  
-		  if(checkSurrogate(next) ||
-		     next == 0xFFFF || next == 0xFFFE)
-		    {
-		      String message = 
-			err.getMessage1(171, 
-					Integer.toHexString(next));
-		      throw new IOException(message);
-		    }
-		  
-		  /* [\r][\n][^\n] => [\n][\n] */
+		  /* [\r][\n] => [\n]; the loop checks and stores any other char */
 
-		  if ((last == '\r') && charBuffer[endPos] != '\n')
-		    {
-		      charBuffer[endPos] = (char)next;
-		      byteIndex += 2;
-		      endPos ++;
-		    }
+		  if ((last == '\r') && next == '\n')
+		    byteIndex += 2;
 		}
 	    } // for
 	} 

@@ -52,15 +52,16 @@ class XMLUCS4Reader extends XMLByteReader
 		  setLineNumber(endPos-1);
 		  charBuffer[endPos-1] = '\n';
 		  
-		  charBuffer[endPos] = nextChar();   // check for invalid char
-		  byteIndex += 4;
-		  
-		  /* [\r][\n][^\n] => [\n][\n] */
+		  // The look-ahead needs the next bytes, even when this char ended the byte buffer.
+		  if(byteIndex + 4 > byteBuffer.length)
+		    fillByteBuffer();
 
-		  if ((last == '\r') && charBuffer[endPos] != '\n')
-		    {
-		      endPos ++;
-		    }
+		  /* [\r][\n] => [\n]; the loop reads any other char */
+
+		  if ((last == '\r') && byteIndex < eofIndex &&
+		      byteBuffer[byteIndex+first] == 0 && byteBuffer[byteIndex+second] == 0 &&
+		      byteBuffer[byteIndex+third] == 0 && byteBuffer[byteIndex+fourth] == '\n')
+		    byteIndex += 4;
 		}
 	    }
 	} 

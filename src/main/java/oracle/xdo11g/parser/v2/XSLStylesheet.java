@@ -178,7 +178,7 @@ public class XSLStylesheet implements Templates
   public Transformer newTransformer()
   {
     // Each call builds a new transformer, but all of them wrap this same xss.
-    return new JXTransformer(xss);
+    return xss.newTransformer();
   }
 
   /**

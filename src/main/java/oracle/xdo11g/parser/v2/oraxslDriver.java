@@ -175,10 +175,12 @@ class oraxslDriver implements DOMBuilderListener, XSLTransformerListener,
       //start transformer
       XSLTransformer processor = new XSLTransformer(threadID);
       processor.showWarnings(warnings);
+      // The version is forced on the processor that builds the stylesheet.
+      XSLProcessor xslp = new XSLProcessor();
       if (version == 1)
-         processor.setXSLTVersion(XSLProcessor.XSLT10);
+         xslp.setXSLTVersion(XSLProcessor.XSLT10);
       else if (version == 2)
-         processor.setXSLTVersion(XSLProcessor.XSLT20);
+         xslp.setXSLTVersion(XSLProcessor.XSLT20);
 
       try {
         processor.setErrorStream(errors);
@@ -187,7 +189,8 @@ class oraxslDriver implements DOMBuilderListener, XSLTransformerListener,
 
         // A new XSLStylesheet is built per document from the shared parsed xsldoc, so parameters
         // set here belong to this transformation only.
-        XSLStylesheet xsl = new XSLStylesheet(xsldoc,xslURL);
+        xslp.setBaseURL(xslURL);
+        XSLStylesheet xsl = xslp.newXSLStylesheet(xsldoc);
         if (xmlpar) {
           // Names and values are added in pairs by the -p handling, so both enumerations have the
           // same length and advance in step.
@@ -646,7 +649,10 @@ class oraxslDriver implements DOMBuilderListener, XSLTransformerListener,
   private boolean matchExtension = false;
 
   private boolean debugFlag = false;
-  private int version = 1;
+  /**
+   * 0 when -m is not given, so the stylesheet's own version attribute decides.
+   */
+  private int version = 0;
 
   private XMLDocument[] xmldocs;
   private DOMBuilder tparser;

@@ -37,7 +37,7 @@ class CurDate extends OXMLFunction
   public OXMLSequence  invoke(OXMLFunctionContext context)
                              throws XQException
   {
-    GregorianCalendar cal = context.getDateTime();
+    GregorianCalendar cal = CurDateTime.getCalendar(context);
     // The date carries a timezone only when the context defines an implicit timezone.
     boolean hasTz = (context.getImplicitTimezone() != null);
     OXMLSequence results = context.createSequence();

@@ -1,6 +1,7 @@
 package oracle.xdo11g.xqxp.functions.builtIns;
 
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
 
 import oracle.xdo11g.xqxp.XQException;
 import oracle.xdo11g.xqxp.datamodel.OXMLItem;
@@ -36,7 +37,7 @@ class CurDateTime extends OXMLFunction
   }
   public OXMLSequence invoke(OXMLFunctionContext context)  throws XQException
   {
-    GregorianCalendar           cal = context.getDateTime();
+    GregorianCalendar           cal = getCalendar(context);
     OXMLSequence results = context.createSequence();
     // The timezone flag is set only when the context has an implicit timezone.
     boolean hasTz = (context.getImplicitTimezone() != null);
@@ -44,6 +45,17 @@ class CurDateTime extends OXMLFunction
     item.setCalendar(OXMLSequenceType.TDATETIME, hasTz, cal);
     results.appendItem(item);
     return results;
+  }
+
+  /**
+   * A copy of the context's date-time whose zone is a SimpleTimeZone with the current offset,
+   * which is the zone class OXMLItem expects. Also used by current-date and current-time.
+   */
+  static GregorianCalendar getCalendar(OXMLFunctionContext context)
+  {
+    GregorianCalendar cal = (GregorianCalendar) context.getDateTime().clone();
+    cal.setTimeZone(new SimpleTimeZone(cal.getTimeZone().getOffset(cal.getTimeInMillis()), ""));
+    return cal;
   }
 
   public OXMLSequence invoke(OXMLFunctionContext context, OXMLSequence[] parms)  throws XQException

@@ -36,7 +36,7 @@ class CurTime extends OXMLFunction
   }
   public OXMLSequence invoke(OXMLFunctionContext context) throws XQException
   {
-    GregorianCalendar cal = context.getDateTime();
+    GregorianCalendar cal = CurDateTime.getCalendar(context);
     // A timezone is recorded only when the context supplies an implicit timezone.
     boolean hasTz = (context.getImplicitTimezone() == null)? false : true;
     OXMLSequence results = context.createSequence();

@@ -94,6 +94,12 @@ public class FNFunctionLibrary extends OXMLFunctionLibrary {
         funcObj.put(new Key("encode-for-uri", 1), FNStrings.getFunction(18, 1));
         funcObj.put(new Key("escape-html-uri", 1), FNStrings.getFunction(20, 1));
         funcObj.put(new Key("iri-to-uri", 1), FNStrings.getFunction(21, 1));
+        funcObj.put(new Key("matches", 2), FNPatternMatch.createFunction(0, false));
+        funcObj.put(new Key("matches", 3), FNPatternMatch.createFunction(0, true));
+        funcObj.put(new Key("replace", 3), FNPatternMatch.createFunction(1, false));
+        funcObj.put(new Key("replace", 4), FNPatternMatch.createFunction(1, true));
+        funcObj.put(new Key("tokenize", 2), FNPatternMatch.createFunction(2, false));
+        funcObj.put(new Key("tokenize", 3), FNPatternMatch.createFunction(2, true));
         funcObj.put(new Key("true", 0), FNBooleans.getFunction(0));
         funcObj.put(new Key("false", 0), FNBooleans.getFunction(1));
         funcObj.put(new Key("not", 1), FNBooleans.getFunction(2));

@@ -61,9 +61,8 @@ class FNMatches extends FNPatternMatch {
 		if(super_text != null)
 			text = super_text.getString();
 		try {
-			// String.matches requires the pattern to match the whole text, not a substring, and
-			// compiles the pattern on every call.
-			boolean result = text.matches(reg_exp.getString());
+			// True when the pattern matches some substring of the text.
+			boolean result = Pattern.compile(reg_exp.getString()).matcher(text).find();
 			OXMLItem item = context.createItem();
 			item.setBoolean(getReturnType(), result);
 			sequence.appendItem(item);
@@ -97,8 +96,8 @@ class FNMatches extends FNPatternMatch {
 				// An unknown flag letter raises FORX0001 from getFlag and is not caught here. Only
 				// a bad pattern becomes FORX0002.
 				pattern = Pattern.compile(reg_exp.getString(), getFlag(flags.getString()));
-				// Whole-text match, the same as the two-argument path.
-				boolean matches = pattern.matcher(text).matches();
+				// Substring match, the same as the two-argument path.
+				boolean matches = pattern.matcher(text).find();
 				OXMLItem item = context.createItem();
 				item.setBoolean(getReturnType(), matches);
 				sequence.appendItem(item);

@@ -70,10 +70,10 @@ class FNTokenize extends FNPatternMatch
     try
     {
       String regex = pattern.getString();
-      // String.split compiles the pattern with no flags and drops trailing empty strings. For
-      // example, "a,b,," split on "," gives "a" and "b". Splitting "" gives a single empty-string
-      // item.
-      String[] res = si.split(regex);
+      // String.split compiles the pattern with no flags; the limit -1 keeps trailing empty
+      // strings, so "a,b,," split on "," gives "a", "b", "" and "". Splitting "" gives a single
+      // empty-string item.
+      String[] res = si.split(regex, -1);
       OXMLItem ni = null;
       for (int i = 0; i < res.length; i++)
       {
@@ -125,9 +125,8 @@ class FNTokenize extends FNPatternMatch
         // FNPatternMatch.
         int flags = getFlag(f);
         Pattern pt = java.util.regex.Pattern.compile( regex, flags);
-        // Pattern.split drops trailing empty strings in the same way String.split does in the
-        // two-argument form.
-        String[] res = pt.split(si);
+        // Trailing empty strings are kept, as in the two-argument form.
+        String[] res = pt.split(si, -1);
         OXMLItem ni = null;
         for (int i = 0; i < res.length; i++)
         {
