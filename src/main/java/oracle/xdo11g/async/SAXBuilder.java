@@ -120,8 +120,17 @@ public class SAXBuilder implements Serializable,DOMBuilderConstants,Runnable{
 	DOMEventListenerVect.removeElement(listener);
     }
 
-    synchronized public XMLDocument getDocument(){
-	return ((DocumentBuilder)parser.getContentHandler()).getDocument();
+    /**
+     * Called from another thread, this waits for a started parse to end; parse returns before its
+     * thread has taken this object's lock, so the lock alone does not make the caller wait.
+     */
+    public XMLDocument getDocument(){
+	Thread t = thrd;
+	if (t != null && t != Thread.currentThread())
+	    try{ t.join(); }catch(InterruptedException e){}
+	synchronized(this){
+	    return ((DocumentBuilder)parser.getContentHandler()).getDocument();
+	}
     }
 
     synchronized public void retainCDATASection (boolean retainCDATA){

@@ -912,12 +912,12 @@ class BinXMLEncoderImpl
             {
                 writer.writeOpcode((short)169, false);
                 writer.writeByte((byte)piSize, false);
-                writer.writeByte((byte)target.length(), false);
+                writer.writeByte((byte)convTextToCSXString(target).length, false);
             } else
             {
                 writer.writeOpcode((short)170, false);
                 writer.writeInt(piSize, false);
-                writer.writeShort(target.length(), false);
+                writer.writeShort(convTextToCSXString(target).length, false);
             }
             writer.writeByteArray(piData, false);
         }
@@ -1391,11 +1391,10 @@ class BinXMLEncoderImpl
         throws IOException
     {
         int type = 1;
-        // A count of exactly 8192 matches neither test and keeps the one-byte form.
-        if(count > 32 && count < 8192)
+        if(count > 31 && count <= 8191)
             type = 2;
         else
-        if(count > 8192)
+        if(count > 8191)
             type = 8;
         int ctype = 0;
         switch(ct)
@@ -1415,8 +1414,8 @@ class BinXMLEncoderImpl
         switch(type)
         {
         case 1: // '\001'
-            // In the one-byte form the count is added to the kind bits, so a count above 31 runs
-            // into them. Example: a tab run of 3 gives (1<<5)+3 = 35.
+            // In the one-byte form the count is added to the kind bits. Example: a tab run of 3
+            // gives (1<<5)+3 = 35.
             byte code1 = (byte)((ctype << 5) & 255);
             code1 = (byte)(code1 + (byte)((count >>> 0) & 255));
             writer.writeOpcode((short)234, false);
@@ -1699,6 +1698,18 @@ class BinXMLEncoderImpl
             length_type = 2;
         else
             length_type = 8;
+        // The one-opcode forms have no 8-byte length, so a longer value is written as start,
+        // data and end.
+        if(length_type == 8 && (nodeType == 1 || nodeType == 4))
+        {
+            if(nodeType == 1)
+                writeElementAttrStart(qtokid, false, 0, (short)0, false, 0);
+            else
+                writeNodeStartKidnum(kidNum, (byte)0, false, (short)0, false, 0);
+            writeSimpleNode(0L, prop, attrProp, kidNum, text, (byte)3);
+            writer.writeOpcode((short)217, false);
+            return;
+        }
         switch(nodeType)
         {
         case 1: // '\001'

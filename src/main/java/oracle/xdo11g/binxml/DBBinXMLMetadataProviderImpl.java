@@ -1,6 +1,5 @@
 package oracle.xdo11g.binxml;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -15,8 +14,8 @@ import java.sql.SQLException;
 import java.util.UUID;
 
 import oracle.jdbc.pool.OracleDataSource;
-import oracle.xdo11g.parser.schema.XMLSchema;
-import oracle.xdo11g.parser.schema.XSDNode;
+import oracle.xdo11g.parser.schema.XSDBuilder;
+import oracle.xdo11g.parser.v2.DOMParser;
 import oracle.xdo11g.parser.v2.XMLDocument;
 import oracle.xdo11g.util.XMLError;
 
@@ -145,16 +144,21 @@ public class DBBinXMLMetadataProviderImpl implements DBBinXMLMetadataProvider
     BinXMLVocabId vocabId = getSchemaID(targetNamespace);
     if (vocabId != null)
       return vocabId;
-    BinXMLVocabularyManager vm =
-      ((BinXMLProcessorImpl)BinXMLProcessorFactory.createProcessor()).getVocabularyManager();
     StringWriter text = new StringWriter();
     try
     {
-      XMLSchema xs = vm.getBinXMLSchema(vm.registerSchema(new URL(targetNamespace))).getXMLSchema();
-      XSDNode[] elems = xs.getSchemaByTargetNS(xs.getSchemaTargetNS()).getElementSet();
-      ((XMLDocument)elems[0].getDomNode().getOwnerDocument()).print(text);
+      URL url = new URL(targetNamespace);
+      DOMParser parser = new DOMParser();
+      parser.parse(url);
+      XMLDocument doc = parser.getDocument();
+      new BinXMLSchemaAnnotationBuilder(url, new XSDBuilder().build(doc, url)).build();
+      doc.print(text);
     }
-    catch (IOException e)
+    catch (BinXMLException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
     {
       throw new BinXMLException(e);
     }

@@ -74,8 +74,9 @@ public class XSLJDWPEventManager
       addFrame(node, location);
       events.add();
       
-      //halt now
-      xsl.suspendDebugger(true);
+      //halt now, unless the suspend policy is NONE
+      if (events.getSuspendPolicy() != 0)
+        xsl.suspendDebugger(true);
       // This makes the next addEventValue report the pending single step even when its code index
       // is not the start of a line.
       hitxmlbk = true;
@@ -536,6 +537,11 @@ public class XSLJDWPEventManager
         events.reset();
         reportSingleStepEvent(ev); 
       }
+    }
+    else if (events.getSuspendPolicy() == 0)
+    {
+      // suspend policy NONE: the events are only reported
+      return;
     }
     else if (num == 1)
     {

@@ -111,15 +111,21 @@ public class XSLJDWPSockReader implements Runnable, XSLJDWPConstants {
 
 
 
-                    // if a command set found, then execute it
+                    // if a command set found, then execute it; otherwise, or when
+                    // the command fails, reply NOT_IMPLEMENTED (99) or INTERNAL (113)
+                    XSLJDWPPacket retval = pkt.createErrorReply((short) 99);
                     if (set != null) {
                         set.setVM(jdwpvm);
-                        XSLJDWPPacket retval = set.execute(pkt);
-                        if (retval != null) {
-                            // queue the reply for the socket writer
-                            jdwpvm.outq.add (retval);
-
+                        try {
+                            retval = set.execute(pkt);
+                        } catch (RuntimeException e) {
+                            retval = pkt.createErrorReply((short) 113);
                         }
+                    }
+                    if (retval != null) {
+                        // queue the reply for the socket writer
+                        jdwpvm.outq.add (retval);
+
                     }
 
 

@@ -290,8 +290,10 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
 
   XSLJDWPPacket resumeCmd() {
 
-    // Resume the XSL debugger
-    jdwpvm.xsl.suspendDebugger(false);
+    // Resume the XSL debugger; with nothing suspended (as after the VM start
+    // event with suspend=false) the count stays at 0
+    if (jdwpvm.xsl.getSuspendCount() > 0)
+      jdwpvm.xsl.suspendDebugger(false);
 
     XSLJDWPUtil.printTrace(jdwpvm.xsl.getXSLDebugProp(), "Resume command, status set to RUNNING");
 

@@ -65,6 +65,8 @@ public abstract class StreamWriter implements InfosetWriter
           break;
         case InfosetReader.PROCESSING_INSTRUCTION:
           createEvent(InfosetReader.PROCESSING_INSTRUCTION);
+          setQName(reader.getQName());
+          setValue(reader.getValue());
           save();
           break;
         // Other event types are left out of the copy.

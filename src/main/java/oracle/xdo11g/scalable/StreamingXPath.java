@@ -58,6 +58,9 @@ public class StreamingXPath {
             result[0].reset();
             return;
         }
+        // The parent step is searched first when it has no match yet.
+        if (getOffset(offset - 1) == null)
+            getNext(offset - 1);
         // Ends when the parent step has no match left. After backtracking, this step is reset so
         // its next search starts under the parent's new match.
         while (getOffset(offset - 1) != null) {
@@ -123,6 +126,8 @@ public class StreamingXPath {
         }
 
         boolean getNext(InfosetReader reader, InfosetReader.Offset prev) {
+            if (desc)
+                return getDescNext(reader, prev);
             // First search under a new parent: step into the parent's content and restart the
             // count.
             if (this.offset == null) {
@@ -130,10 +135,11 @@ public class StreamingXPath {
                 reader.seek(prev);
                 reader.next();
             } else {
-                // Resumes after the previous match. skip passes over its whole subtree, so only
-                // later siblings are searched.
+                // Resumes after the previous match. skip passes over its whole subtree to its end
+                // event, so only later siblings are searched.
                 reader.seek(this.offset);
                 reader.skip();
+                reader.next();
             }
             this.offset = null;
             // Scans direct children only. The loop stops at the parent's END_ELEMENT, and each
@@ -146,6 +152,7 @@ public class StreamingXPath {
                         return true;
                     } else {
                         reader.skip();
+                        reader.next();
                     }
                 } else {
                     reader.skip();

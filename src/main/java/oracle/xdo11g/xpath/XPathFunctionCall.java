@@ -79,7 +79,7 @@ class XPathFunctionCall extends XSLExprBase
             return null;
         String fname = parseString.getLocalName();
         String fnamespace = parseString.getNamespace();
-        if (fname.equals("last"))
+        if (fname.equals("last") && parseString.getStylesheet() != null)
             parseString.getStylesheet().setHasLastFN();
         int isXSLStyleSheet;
         int xsltVersion = parseString.getXSLTVersion();

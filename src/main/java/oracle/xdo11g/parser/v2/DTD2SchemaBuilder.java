@@ -663,8 +663,8 @@ attr
 	}
 
 	/**
-	 * Returns an xs type name for codes 0 to 7, the enumeration values for code 9, and null for
-	 * any other code.
+	 * Returns an xs type name for codes 0 to 7, the enumeration values for codes 8 and 9, and null
+	 * for any other code.
 	 */
 	private
 Object getAttrType
@@ -769,6 +769,9 @@ attr
 		break
 		;
 
+			case
+8
+	:
 			case
 9
 	:
@@ -1119,7 +1122,7 @@ shrt
 	,
 	"use"
 	,
-	shrt
+	shrt == "fixed" ? "optional" : shrt
 								)
 	;
 				if
@@ -1134,7 +1137,7 @@ null
 	(
 							""
 	,
-	"default"
+	shrt == "fixed" ? "fixed" : "default"
 	,
 	val
 								)

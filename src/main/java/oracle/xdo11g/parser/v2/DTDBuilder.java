@@ -51,9 +51,9 @@ public class DTDBuilder implements DTDHandler, DeclHandler, LexicalHandler {
        // An existing declaration keeps the origin it got when first created, even if its ELEMENT
        // decl comes from the other subset.
        if (external>0) elementDecl.setNodeFlag(128);
+       dtd.addElementDecl (elementDecl);
     }
-
-    dtd.addElementDecl (elementDecl);
+    else elementDecl.setNodeFlag (65536);
 
     ContentModel contentDecl = elementDecl.xdkGetContentModel();
 
@@ -147,23 +147,26 @@ public class DTDBuilder implements DTDHandler, DeclHandler, LexicalHandler {
   public void internalEntityDecl (String name, String value)
         throws SAXException
   {
-    XMLEntity entity = dtd.createEntityDecl (name, true);
+    // Parameter entities are reported as "%name".
+    boolean pe = name.startsWith ("%");
+    XMLEntity entity = dtd.createEntityDecl (pe ? name.substring (1) : name, pe);
     if (external>0) entity.setNodeFlag(128);
 
     entity.setNodeValue (value);
-    dtd.addEntity (entity, true);
+    dtd.addEntity (entity, pe);
   }
 
         
   public void externalEntityDecl (String name, String publicId, String systemId)
         throws SAXException
   {
-    XMLEntity entity = dtd.createEntityDecl (name, false);
+    boolean pe = name.startsWith ("%");
+    XMLEntity entity = dtd.createEntityDecl (pe ? name.substring (1) : name, pe);
     if (external>0) entity.setNodeFlag(128);
 
     entity.xdkSetPublicId (publicId);
     entity.xdkSetSystemId (systemId);
-    dtd.addEntity (entity, false);
+    dtd.addEntity (entity, pe);
   }
         
   public void startDTD(String name, String publicid, String systemid)

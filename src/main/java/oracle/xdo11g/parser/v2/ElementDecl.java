@@ -374,7 +374,9 @@ extends XMLNode implements Serializable, Externalizable
     switch (flags & 3) 
     {
       case 1 :
-        return xdkGetContentModel().getRoot();
+        // EMPTY and ANY have no parsed model, and so no parse tree.
+        ContentModel cmodel = xdkGetContentModel();
+        return (cmodel.content == null) ? null : cmodel.getRoot();
       case 2 :
         throw new XMLDOMException( DOMException.NOT_SUPPORTED_ERR
                                    , 21997

@@ -736,7 +736,7 @@ class NonValidatingParser implements XMLConstants
                 declHandler.attributeDecl
                   ( tag,
                     an,
-                    AttrDecl.attrDeclTypes[ad.atttype],
+                    ad.getTypeString(),
                     AttrDecl.attrDeclPresence[ad.attpres],
                     ad.getDefaultValue() );
               }

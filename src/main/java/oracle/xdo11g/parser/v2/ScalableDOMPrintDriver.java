@@ -135,13 +135,12 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver
           break;
 
         case 2: // end of element
-          out.addIndent(-1);
-          out.writeIndent();
-          out.mixed = wasMixed;
-
-          out.addIndent(-1);
-          // Write closing Element.
-          out.writeIndent();
+          // Write closing Element; only a start tag written with '>' raised the indent.
+          if (!isEmpty)
+          {
+            out.addIndent(-1);
+            out.writeIndent();
+          }
           out.mixed = wasMixed;
           if (isEmpty)
             out.writeChars("/>");
@@ -379,9 +378,9 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver
     out.writeChars("<!--");
     char[] data = rd.getData();
     int length = rd.getDataLength();
-    // The comment body goes through the text escaping, so '&' and '<' inside a comment come out as
-    // entity references.
-    printText(rd);
+    // The comment body is copied without any escaping.
+    for (int i = rd.getDataStart(); i < length; ++i)
+      out.write(data[i]);
     out.writeChars("-->");
     out.writeNewLine();
     out.flush();
@@ -403,10 +402,18 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver
   }
 
   private void printPI(InfosetReader rd)
+    throws IOException
   {
+    out.writeIndent();
+    out.writeChars("<?" + rd.getQName().getLocalPart() + " " + rd.getValue() + "?>");
+    out.writeNewLine();
+    out.flush();
   }
 
   private void printEntityReference(InfosetReader rd)
+    throws IOException
   {
+    out.writeChars("&" + rd.getQName().getLocalPart() + ";");
+    out.flush();
   }
 }

@@ -106,11 +106,6 @@ class XMLByteReader
     return pubId;
   }
 
-  String getEncoding()
-  {
-    return encoding;
-  }
-
   /**
    * Moves the unread bytes to the front and reads until the buffer is full or the stream ends.
    */
@@ -148,6 +143,9 @@ class XMLByteReader
       byteIndex = in.position();
       if (res.isError())
       {
+        // the chars decoded before the bad bytes come first
+        if (out.position() > start)
+          break;
         int b = byteBuffer[byteIndex] & 0xff;
         if (!decoder.charset().name().equals("UTF-8"))
           throw new IOException(err.getMessage1(171, Integer.toHexString(b)));

@@ -46,6 +46,8 @@ public class XMLDOMImplementationSource implements DOMImplementationSource
       // version and the next loop keeps this token.
       if (ltoken != null && !java.lang.Character.isDigit(ltoken.charAt( 0 )))
       {
+        if (!dom.hasFeature(feature, null))
+          return null;
         feature = ltoken;
         ltoken = null;
         verNext = true;

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 
 import oracle.xdo11g.util.StringHashtable;
@@ -338,8 +339,7 @@ class XMLReader implements XMLConstants, XMLLocator
       if (enc != null)
         try
         {
-          in.decoder = java.nio.charset.Charset.forName(
-                         XMLByteReader.javaEncoding(enc)).newDecoder();
+          in.decoder = Charset.forName(XMLByteReader.javaEncoding(enc)).newDecoder();
         }
         catch (IllegalArgumentException e)
         {

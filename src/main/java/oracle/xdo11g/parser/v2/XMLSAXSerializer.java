@@ -327,6 +327,9 @@ public class XMLSAXSerializer
         // still raises the depth, so the declarations reported inside it are suppressed.
         if ((entityDepth == 0) && (!name.equals("[dtd]"))) {
             try {
+                // The reference is content written inline like text, so the element is not empty.
+                elemEmpty = false;
+                textPrinted = true;
                 out.writeChars("&" + name + ";");
             } catch (IOException ioe) {
                 throw new SAXException(ioe.getMessage());
@@ -429,7 +432,8 @@ public class XMLSAXSerializer
                 out.writeChars(" " + mode);
             }
             if (value != null) {
-                out.writeChars(" " + value);
+                out.writeChars(" ");
+                out.writeQuotedString(value);
             }
             out.writeChars(">");
             out.writeNewLine();
@@ -448,7 +452,7 @@ public class XMLSAXSerializer
             intSubset();
             out.writeChars("<!ENTITY ");
             out.writeChars(entityName + " ");
-            out.writeChars(value);
+            out.writeQuotedString(value);
             out.writeChars(">");
             out.writeNewLine();
         } catch (IOException ioe) {

@@ -120,6 +120,9 @@ import oracle.xdo11g.xqxp.functions.OXMLFunctionContext;
         if( zone != null )
         {
             int rawZoneOffSet = zone.getRawOffset();
+            // A value without a timezone keeps its local time and only gains the zone.
+            if( !item.hasTimeZone() )
+                calendar.add(Calendar.MILLISECOND, -rawZoneOffSet);
             calendar.setTimeZone(new SimpleTimeZone(rawZoneOffSet, ""));
 
             // getTime() and the following get() make the calendar recompute its fields for the new
@@ -181,6 +184,9 @@ import oracle.xdo11g.xqxp.functions.OXMLFunctionContext;
                 duration < -50400000)
                 throw new XQException("FODT0003");
 
+            // A value without a timezone keeps its local time and only gains the zone.
+            if( !item.hasTimeZone() )
+                calendar.add(Calendar.MILLISECOND, -duration);
             calendar.setTimeZone(new SimpleTimeZone(duration, ""));
 
             calendar.getTime();

@@ -40,9 +40,9 @@ class Timezone extends OXMLFunction {
         OXMLSequence ret = env.createSequence();
         if (timezone != null) {
             OXMLItem time = env.createItem();
-            // The raw offset is in milliseconds and ignores daylight saving, so a +05:30 zone
-            // gives 19800000.
-            time.setDuration(OXMLSequenceType.TDTDURATION, 0, timezone.getRawOffset());              
+            // The raw offset is in milliseconds and ignores daylight saving; the duration is in
+            // seconds, so a +05:30 zone gives 19800.
+            time.setDuration(OXMLSequenceType.TDTDURATION, 0, timezone.getRawOffset() / 1000);              
             ret.appendItem(time);  
         }
         return ret; 

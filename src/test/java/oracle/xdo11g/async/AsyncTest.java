@@ -1,0 +1,108 @@
+package oracle.xdo11g.async;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.StringReader;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import oracle.xdo11g.parser.v2.DOMParser;
+import oracle.xdo11g.parser.v2.XMLDocument;
+import oracle.xdo11g.parser.v2.XSLProcessor;
+import oracle.xdo11g.parser.v2.XSLStylesheet;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.DocumentFragment;
+
+class AsyncTest {
+
+    static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:template match=\"/\"><out><xsl:value-of select=\"count(//b)\"/></out></xsl:template>"
+        + "</xsl:stylesheet>";
+
+    static XMLDocument parse(String xml) throws Exception {
+        DOMParser p = new DOMParser();
+        p.parse(new StringReader(xml));
+        return p.getDocument();
+    }
+
+    static abstract class BuilderListener implements DOMBuilderListener {
+        public void domBuilderStarted(DOMBuilderEvent e) {}
+        public void domBuilderError(DOMBuilderEvent e) {}
+    }
+
+    static abstract class TransformerListener implements XSLTransformerListener {
+        public void xslTransformerStarted(XSLTransformerEvent e) {}
+        public void xslTransformerError(XSLTransformerEvent e) {}
+    }
+
+    @Test
+    void domBuilderParse() throws Exception {
+        DOMBuilder b = new DOMBuilder(7);
+        CompletableFuture<XMLDocument> over = new CompletableFuture<>();
+        b.addDOMBuilderListener(new BuilderListener() {
+            public void domBuilderOver(DOMBuilderEvent e) {
+                over.complete(((DOMBuilder)e.getSource()).getDocument());
+            }
+        });
+        b.parse(new StringReader("<a><b/></a>"));
+        // the getter waits for the run that was just started
+        assertNotNull(b.getDocument());
+        assertEquals("a", over.get(10, TimeUnit.SECONDS).getDocumentElement().getNodeName());
+    }
+
+    @Test
+    void domBuilderFailingParseReportsAndDoesNotBlock() throws Exception {
+        DOMBuilder b = new DOMBuilder();
+        b.setErrorStream(new java.io.ByteArrayOutputStream());
+        CompletableFuture<Exception> error = new CompletableFuture<>();
+        b.addDOMBuilderErrorListener(e -> error.complete(e.getException()));
+        b.parse(new StringReader("<a>"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> b.getResult());
+        assertNotNull(error.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void xslTransformerProcessXSL() throws Exception {
+        XSLStylesheet ss = new XSLProcessor().newXSLStylesheet(new StringReader(XSL));
+        XSLTransformer t = new XSLTransformer(3);
+        CompletableFuture<DocumentFragment> over = new CompletableFuture<>();
+        t.addXSLTransformerListener(new TransformerListener() {
+            public void xslTransformerOver(XSLTransformerEvent e) {
+                over.complete(((XSLTransformer)e.getSource()).getResult());
+            }
+        });
+        t.processXSL(ss, parse("<a><b/><b/></a>"));
+        DocumentFragment f = t.getResult();
+        assertNotNull(f);
+        assertEquals("2", f.getFirstChild().getTextContent());
+        assertSame(f, over.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void xslTransformerFailingRunReportsAndDoesNotBlock() throws Exception {
+        XSLStylesheet ss = new XSLProcessor().newXSLStylesheet(new StringReader(XSL));
+        XSLTransformer t = new XSLTransformer();
+        t.setErrorStream(new java.io.ByteArrayOutputStream());
+        CompletableFuture<Exception> error = new CompletableFuture<>();
+        t.addXSLTransformerErrorListener(e -> error.complete(e.getException()));
+        t.processXSL(ss, new StringReader("<a>"), null);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> t.getResult());
+        assertNotNull(error.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void saxBuilderParse() throws Exception {
+        SAXBuilder b = new SAXBuilder();
+        CompletableFuture<XMLDocument> over = new CompletableFuture<>();
+        b.addDOMBuilderListener(new BuilderListener() {
+            public void domBuilderOver(DOMBuilderEvent e) {
+                over.complete(((SAXBuilder)e.getSource()).getDocument());
+            }
+        });
+        b.parse(new StringReader("<a><b/></a>"));
+        assertEquals(1, b.getDocument().getDocumentElement().getChildNodes().getLength());
+        assertEquals("a", over.get(10, TimeUnit.SECONDS).getDocumentElement().getNodeName());
+    }
+}

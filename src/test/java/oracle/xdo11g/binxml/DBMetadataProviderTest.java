@@ -1,0 +1,137 @@
+package oracle.xdo11g.binxml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.UUID;
+
+import javax.xml.namespace.QName;
+
+import oracle.xdo11g.parser.v2.SAXParser;
+import oracle.xdo11g.parser.v2.XMLSAXSerializer;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The database metadata provider over an embedded H2 repository made from binxml-repository.sql. */
+class DBMetadataProviderTest {
+
+    String url;
+    Connection db;
+
+    @BeforeEach
+    void createRepository() throws Exception {
+        url = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
+        db = DriverManager.getConnection(url, "sa", "");
+        db.createStatement().execute(
+            "RUNSCRIPT FROM 'classpath:/oracle/xdo11g/binxml/binxml-repository.sql'");
+    }
+
+    DBBinXMLMetadataProvider provider() throws Exception {
+        DBBinXMLMetadataProvider p = BinXMLMetadataProviderFactory.createDBMetadataProvider();
+        p.setConnStr(url, "sa", "");
+        return p;
+    }
+
+    static byte[] encode(BinXMLProcessor proc, String xml) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BinXMLEncoder enc = proc.createBinXMLStream(out).getEncoder();
+        SAXParser sp = new SAXParser();
+        sp.setContentHandler(enc.getContentHandler());
+        sp.parse(new StringReader(xml));
+        return out.toByteArray();
+    }
+
+    static String decode(BinXMLProcessor proc, byte[] bytes) throws Exception {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        proc.createBinXMLStream(bytes).getDecoder().decode(new XMLSAXSerializer(pw), null);
+        pw.flush();
+        return sw.toString().replaceAll(">\\s+<", "><");
+    }
+
+    long namespaceId(String uri) throws Exception {
+        ResultSet rs = db.createStatement().executeQuery(
+            "SELECT id FROM binxml_namespace WHERE uri = '" + uri + "'");
+        return rs.next() ? rs.getLong(1) : -1;
+    }
+
+    @Test
+    void encodeThenDecodeWithSecondProviderOnSameDatabase() throws Exception {
+        String xml = "<p:a xmlns:p=\"urn:x\"><p:b k=\"v\">hi</p:b><c>yo</c></p:a>";
+        BinXMLProcessor proc1 = BinXMLProcessorFactory.createProcessor(provider());
+        byte[] bytes = encode(proc1, xml);
+
+        // the new namespace got the next free id in the repository
+        assertEquals(9, namespaceId("urn:x"));
+
+        BinXMLProcessor proc2 = BinXMLProcessorFactory.createProcessor(provider());
+        assertTrue(decode(proc2, bytes).contains(xml));
+        assertEquals(proc1.getTokenId("urn:x", "b", false), proc2.getTokenId("urn:x", "b", false));
+        assertEquals(9, namespaceId("urn:x"));
+    }
+
+    @Test
+    void tokensOfTheRepositoryKeepTheirIds() throws Exception {
+        Statement st = db.createStatement();
+        st.execute("INSERT INTO binxml_namespace VALUES (40, 'urn:t')");
+        st.execute("INSERT INTO binxml_token VALUES (5000, 40, 'item', FALSE)");
+        st.execute("INSERT INTO binxml_token VALUES (5001, 40, 'code', TRUE)");
+
+        // by name: the encoder side asks for the namespace's token set
+        BinXMLProcessor proc1 = BinXMLProcessorFactory.createProcessor(provider());
+        assertEquals(5000, proc1.getTokenId("urn:t", "item", false));
+        assertEquals(5001, proc1.getTokenId("urn:t", "code", true));
+        byte[] bytes = encode(proc1, "<t:item xmlns:t=\"urn:t\" t:code=\"1\"/>");
+        assertEquals(40, namespaceId("urn:t"));
+
+        // by id: a fresh processor finds the token and its namespace in the repository
+        BinXMLProcessor proc2 = BinXMLProcessorFactory.createProcessor(provider());
+        assertEquals(new QName("urn:t", "item"), proc2.getTokenName(5000));
+        assertThrows(BinXMLException.class, () -> proc2.getTokenName(4999));
+        assertTrue(decode(proc2, bytes).contains("<t:item xmlns:t=\"urn:t\" t:code=\"1\"/>"));
+    }
+
+    @Test
+    void saveSchemaThenReadBackById(@TempDir Path dir) throws Exception {
+        String xsd = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+            + "<xs:element name=\"r\" type=\"xs:string\"/></xs:schema>";
+        Path file = dir.resolve("r.xsd");
+        Files.writeString(file, xsd);
+        String key = file.toUri().toURL().toExternalForm();
+
+        DBBinXMLMetadataProvider p1 = provider();
+        BinXMLVocabId id = p1.saveSchema(key);
+        assertEquals(16, id.getVocabID().length);
+
+        // a second provider on the same database reads the annotated schema back by id and key
+        DBBinXMLMetadataProvider p2 = provider();
+        String compiled = read(p2.getCompiledSchema(id));
+        assertTrue(compiled.contains("name=\"r\""));
+        assertTrue(compiled.contains("csx:propertyID=\"101\""));
+        assertEquals(compiled, read(p2.getCompiledSchema(key)));
+        assertArrayEquals(id.getVocabID(), p2.saveSchema(key).getVocabID());
+
+        BinXMLVocabId other = new BinXMLVocabId();
+        other.setVocabID(new byte[16]);
+        assertNull(p2.getCompiledSchema(other));
+        assertNull(p2.getCompiledSchema("file:/none.xsd"));
+    }
+
+    static String read(Reader r) throws Exception {
+        StringWriter w = new StringWriter();
+        r.transferTo(w);
+        return w.toString();
+    }
+}
