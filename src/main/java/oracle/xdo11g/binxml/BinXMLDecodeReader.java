@@ -34,7 +34,7 @@ class BinXMLDecodeReader implements BinXMLConstants
   /**
    * Prefixes of the predefined namespace ids, used when no binding for the id is in scope.
    */
-  static final String[] RESERVED_PFX = { null, "xml", "xmlns", "xsi", "xsd", "csx" };
+  static final String[] RESERVED_PFX = { null, "xml", "xmlns", "xsi", "xsd", "csx", null, null, "xi" };
 
   BinXMLStreamImpl        binStream;
   BinXMLDecoderImpl       decoder;
@@ -1119,7 +1119,9 @@ class BinXMLDecodeReader implements BinXMLConstants
       if( p.nsid == nsid && !(attr && p.prefix.length() == 0) )
         return p.prefix;
     }
-    return (nsid > 0 && nsid < RESERVED_PFX.length) ? RESERVED_PFX[(int)nsid] : "";
+    if( nsid > 0 && nsid < RESERVED_PFX.length && RESERVED_PFX[(int)nsid] != null )
+      return RESERVED_PFX[(int)nsid];
+    return "";
   }
 
   private String nsURI( long nsid ) throws BinXMLException

@@ -129,8 +129,8 @@ class BinXMLInfosetWriter extends StreamWriter implements InfosetWriter
       xiAttrs.setValue(0, ((BinXMLInfosetReader)reader).getStreamURI());
       xiAttrs.setValue(1, "ora:csxloc"+offset.toString());
       try{
-      encoder.startElement(XINCLUDE_NS, "xinlcude", "xi:xinclude", xiAttrs);
-      encoder.endElement(XINCLUDE_NS, "xinclude", "xi:xinclude");
+      encoder.startElement(XINCLUDE_NS, "include", "xi:include", xiAttrs);
+      encoder.endElement(XINCLUDE_NS, "include", "xi:include");
       rv = true;
       }catch(SAXException ex)
       {

@@ -78,11 +78,9 @@ class BinXMLStreamImpl extends BinaryStream implements BinXMLStream
     return binXMLProcessor;
   }
 
-  /** 
-   * Does nothing.
-   */
   void setURL (URL url) throws IOException
   {
+    setInputStream (url.openStream ());
   }
 
 

@@ -969,9 +969,9 @@ public class XSLJDWPEventManager
         break;
       case 90: // VM start
         event = new XSLJDWPVMStartEvent();
-        // These are the JDWP suspend policies: 2 suspends all threads on VM start, and 0 suspends
-        // none on VM death.
-        events.setSuspendPolicy((byte) 2);
+        // These are the JDWP suspend policies: 2 suspends all threads on VM start (0 with
+        // suspend=false, where the run does not wait), and 0 suspends none on VM death.
+        events.setSuspendPolicy(xsl.getJDWPDebugger().suspend ? (byte) 2 : (byte) 0);
         break;
       case 99: // VM death
         event = new XSLJDWPVMDeathEvent();

@@ -94,4 +94,12 @@ class OraxmlTest {
     check(oraxml("-novalidate", "-dtd", ok), "0:",
           "Can have only one of the options:  -novalidate or -dtd or -schema");
   }
+
+  @Test
+  void compressAndDecompress() throws Exception {
+    String f = Files.writeString(dir.resolve("c.xml"), "<a x=\"1\">\n <b>hi &amp; there</b><!--c--><?p d?></a>").toString();
+    check(oraxml("-comp", f), "0:", "The compressed file xml.ser is generated.");
+    check(oraxml("-decomp", f), "0:", "<a x=\"1\">\n   <b>hi &amp; there</b>\n   <!--c-->\n   <?p d?>\n</a>");
+    check(oraxml("-decomp", f), "0:", "The input file id decompressed successfully");
+  }
 }

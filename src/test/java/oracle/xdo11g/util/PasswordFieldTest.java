@@ -1,0 +1,54 @@
+package oracle.xdo11g.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class PasswordFieldTest {
+
+    private PrintStream stdout;
+
+    /** The mask is written to System.out; keep it off the test output. */
+    @BeforeEach
+    void hideMask() {
+        stdout = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+    }
+
+    @AfterEach
+    void restore() {
+        System.setOut(stdout);
+    }
+
+    private static InputStream in(String s) {
+        return new ByteArrayInputStream(s.getBytes());
+    }
+
+    @Test
+    void readsOneLineWhileMasking() throws Exception {
+        InputStream in = in("secret\nnext\n");
+        assertEquals("secret", new String(PasswordField.getPassword(in, "*")));
+        assertEquals("next", new String(PasswordField.getPassword(in, "*")));
+    }
+
+    @Test
+    void lineEndsAndLongLines() throws Exception {
+        assertEquals("pw", new String(PasswordField.getPassword(in("pw\r\nx"), "*")));
+        assertEquals("pw", new String(PasswordField.getPassword(in("pw"), "*")));
+        String longPw = "x".repeat(300);
+        assertEquals(longPw, new String(PasswordField.getPassword(in(longPw + "\n"), "*")));
+    }
+
+    @Test
+    void emptyLineGivesNull() throws Exception {
+        assertNull(PasswordField.getPassword(in("\nsecret\n"), "*"));
+        assertNull(PasswordField.getPassword(in(""), "*"));
+    }
+}
