@@ -30,7 +30,6 @@ import org.xml.sax.ext.LexicalHandler;
 class BinXMLDecodeReader implements BinXMLConstants
 {
   static final String XMLNS_URI = "http://www.w3.org/2000/xmlns/";
-  static final String XSI_URI   = "http://www.w3.org/2001/XMLSchema-instance";
   /**
    * Prefixes of the predefined namespace ids, used when no binding for the id is in scope.
    */
@@ -484,6 +483,7 @@ class BinXMLDecodeReader implements BinXMLConstants
     elem.local = tok.getLocalName();
     elem.nsid  = tok.getNamespaceId();
     elem.uri   = nsURI( elem.nsid );
+    elem.setPrefix( lookupPrefix( elem.nsid, false ) );
     return elem;
   }
 
@@ -942,15 +942,6 @@ class BinXMLDecodeReader implements BinXMLConstants
       }
     }
     elem.setPrefix( elemPrefix( elem ) );
-    // xsi:type is carried as the element's type id
-    if( elem.typeid != 0 && elem.prop != null )
-    {
-      QName  tn  = elem.prop.getQName();
-      String pfx = lookupPrefix( nsidOf( tn.getNamespaceURI() ), true );
-      String xsi = lookupPrefix( nsidOf( XSI_URI ), true );
-      attrlist.addAttr( xsi, "type", qname( xsi, "type" ), qname( pfx, tn.getLocalPart() ),
-                        true, 0, XSI_URI );
-    }
   }
 
   /**
@@ -1050,6 +1041,7 @@ class BinXMLDecodeReader implements BinXMLConstants
     elem.local = qn.getLocalPart().intern();
     elem.uri   = qn.getNamespaceURI();
     elem.nsid  = nsidOf( elem.uri );
+    elem.setPrefix( lookupPrefix( elem.nsid, false ) );
   }
 
   private int endElement()

@@ -21,7 +21,7 @@ class DecodeElem
   long   nsid = 7;
   String local = "";
   String uri = "";
-  String prefix;
+  String prefix = "";
   BinXMLProperty prop;
 
   boolean isArrMode()
@@ -44,9 +44,13 @@ class DecodeElem
     flags = (short)(on ? (flags | 2) : (flags & ~2));
   }
 
+  /**
+   * null keeps the prefix the decoder found for the element's namespace.
+   */
   void setPrefix( String prefix )
   {
-    this.prefix = prefix;
+    if( prefix != null )
+      this.prefix = prefix;
   }
 
   String getURI()

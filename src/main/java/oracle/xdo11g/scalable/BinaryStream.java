@@ -1016,7 +1016,7 @@ public class BinaryStream
       {
         try
         {
-          os = blob.setBinaryStream(0);
+          os = blob.setBinaryStream(1);
         }
         catch (SQLException se)
         {
@@ -1037,7 +1037,7 @@ public class BinaryStream
       {
         try
         {
-          os = blob.setBinaryStream(0);
+          os = blob.setBinaryStream(1);
         }
         catch (SQLException se)
         {

@@ -1665,9 +1665,9 @@ public class XMLDocument extends XMLElement implements Document,
 
         XMLNode newnode;
         if (nt == ENTITY_REFERENCE_NODE)
-          newnode = node.xdkCopyNode(this, 4);
-        else
           newnode = node.xdkCopyNode(this, 8);
+        else
+          newnode = node.xdkCopyNode(this, 4);
         if (nt == ELEMENT_NODE)
         {
           ((XMLElement)newnode).checkDefaultAttributes();

@@ -3100,7 +3100,7 @@ Other Internal methods
             if ( (copyContext & 1) == 1 ||
                  attr.isNodeFlag(65536))
             {
-               // attributes are copied shallow
+               // attributes are copied deep, with their value children
                newAttr = attr.xdkCopyNode(doc, copyContext & ~8 | 4);
                node.xdkAddAttrNode((XMLAttr)newAttr);
       
@@ -3116,8 +3116,8 @@ Other Internal methods
          while (attr != null);
       }
 
-      // Without bit 8, only the element and its attributes are copied.
-      if((copyContext & 8) != 8 )
+      // With bit 8 (shallow), only the element and its attributes are copied.
+      if((copyContext & 8) == 8 )
          return node;
 
       // When both documents are reader-backed and this element is unexpanded, the document copies

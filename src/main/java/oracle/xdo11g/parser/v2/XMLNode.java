@@ -3079,8 +3079,8 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
 
      static final int CLONE_NODE                 = 0x00000001;
     static final int IMPORT_NODE                = 0x00000002;
-    static final int DEEP_COPY                  = 0x00000008;
-    static final int SHALLOW_COPY               = 0x00000004;
+    static final int DEEP_COPY                  = 0x00000004;
+    static final int SHALLOW_COPY               = 0x00000008;
     static final int PRESERVE_TYPE              = 0x00000010;
     /**
      * Indexes 1 to 12 map DOM node types to bit positions for filtering. Indexes 0 and above 12

@@ -395,9 +395,11 @@ class XMLRange implements Range, EventListener
       child = nodeArray.item(childPos);
 
       // The next sibling is captured before removal, because once child is detached its sibling
-      // links no longer point into this list.
+      // links no longer point into this list. The end is captured too, since each removal makes
+      // deleteNotify lower endOffset.
       Node nextSibling = child.getNextSibling();
-      while (childPos < endOffset)
+      int end = endOffset;
+      while (childPos < end)
       {
         startContainer.removeChild(child);
 
