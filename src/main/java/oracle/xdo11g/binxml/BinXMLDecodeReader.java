@@ -317,6 +317,7 @@ class BinXMLDecodeReader implements BinXMLConstants
           readDoc();
           return event = 7;
         case ENDSEC :
+          prevSibling = null;
           return event = 8;
         case DATNULL :
           top.kidnum++;
