@@ -259,6 +259,9 @@ class BinXMLDecodeReader implements BinXMLConstants
       }
       fresh = false;
       op    = readByte();
+      // a stream starts with a section header; anything else is not binary XML
+      if( eventMark == 0 && op != STRTSEC )
+        throw new BinXMLException( err.getMessage0( CSX_INVALID_BINXML_ERR ) );
       if( op >= DEFNM4L1 && op <= DEFQ8N8L2 )
       {
         readDef( op, tokenMngr );

@@ -333,7 +333,7 @@ class BinXMLSchemaAnnotationBuilder implements XSDConstantValues, BinXMLConstant
       kidNum++;
     }
     // create the xs:appInfo element
-    XMLElement appInfoElement = (XMLElement)doc.createElementNS("http://www.w3.org/2001/XMLSchema", "xs:appInfo");
+    XMLElement appInfoElement = (XMLElement)doc.createElementNS("http://www.w3.org/2001/XMLSchema", "xs:appinfo");
     appInfoElement.appendChild(dmDoc);
 
     // The appInfo is added to the XSD annotation object even when the DOM already holds a kid
@@ -401,7 +401,7 @@ class BinXMLSchemaAnnotationBuilder implements XSDConstantValues, BinXMLConstant
     if(child==null)
       return false;
     
-    if(child.getLocalName() == null || !child.getLocalName().equals("appInfo"))
+    if(child.getLocalName() == null || !child.getLocalName().equals("appinfo"))
       return false;
     
     /* then try to locate the kidList associated with the el */

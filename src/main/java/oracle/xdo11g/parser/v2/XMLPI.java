@@ -138,7 +138,7 @@ public class XMLPI extends CharData implements ProcessingInstruction,
 
     void readNodeInfo(oracle.xdo11g.scalable.InfosetReader r, boolean olddoc) {
         xdkSetQxName((QxName)r.getQName());
-        setNodeValue(r.getValue());
+        xdkSetNodeValue(r.getValue());
         //Get the canonical property
         flags = flags | r.getEventFlags();
     }
