@@ -11,8 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.Arrays;
 import java.util.UUID;
 
 import javax.xml.namespace.QName;
@@ -62,8 +63,9 @@ class DBMetadataProviderTest {
     }
 
     long namespaceId(String uri) throws Exception {
-        ResultSet rs = db.createStatement().executeQuery(
-            "SELECT id FROM binxml_namespace WHERE uri = '" + uri + "'");
+        PreparedStatement ps = db.prepareStatement("SELECT id FROM binxml_namespace WHERE uri = ?");
+        ps.setString(1, uri);
+        ResultSet rs = ps.executeQuery();
         return rs.next() ? rs.getLong(1) : -1;
     }
 
@@ -84,10 +86,18 @@ class DBMetadataProviderTest {
 
     @Test
     void tokensOfTheRepositoryKeepTheirIds() throws Exception {
-        Statement st = db.createStatement();
-        st.execute("INSERT INTO binxml_namespace VALUES (40, 'urn:t')");
-        st.execute("INSERT INTO binxml_token VALUES (5000, 40, 'item', FALSE)");
-        st.execute("INSERT INTO binxml_token VALUES (5001, 40, 'code', TRUE)");
+        PreparedStatement ns = db.prepareStatement("INSERT INTO binxml_namespace VALUES (?, ?)");
+        ns.setLong(1, 40);
+        ns.setString(2, "urn:t");
+        ns.execute();
+        PreparedStatement tok = db.prepareStatement("INSERT INTO binxml_token VALUES (?, ?, ?, ?)");
+        for (Object[] t : new Object[][] { { 5000L, "item", false }, { 5001L, "code", true } }) {
+            tok.setLong(1, (Long) t[0]);
+            tok.setLong(2, 40);
+            tok.setString(3, (String) t[1]);
+            tok.setBoolean(4, (Boolean) t[2]);
+            tok.execute();
+        }
 
         // by name: the encoder side asks for the namespace's token set
         BinXMLProcessor proc1 = BinXMLProcessorFactory.createProcessor(provider());
@@ -133,5 +143,30 @@ class DBMetadataProviderTest {
         StringWriter w = new StringWriter();
         r.transferTo(w);
         return w.toString();
+    }
+
+    @Test
+    void schemaAwareStreamDecodesWithTheSavedSchema(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("po.xsd");
+        Files.writeString(file, "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"po\">"
+            + "<xs:complexType><xs:sequence><xs:element name=\"ship\" type=\"xs:string\"/>"
+            + "<xs:element name=\"qty\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+        String key = file.toUri().toURL().toExternalForm();
+        String xml = "<po><ship>Home</ship><qty>2</qty></po>";
+        BinXMLVocabId id = provider().saveSchema(key);
+
+        // no local registerSchema: with the DB provider the encoder takes the schema by its key
+        BinXMLProcessor proc1 = BinXMLProcessorFactory.createProcessor(provider());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BinXMLEncoder enc = proc1.createBinXMLStream(out).getEncoder();
+        enc.setProperty(BinXMLEncoder.ENC_SCHEMA_AWARE, true);
+        enc.setSchema(key);
+        SAXParser sp = new SAXParser();
+        sp.setContentHandler(enc.getContentHandler());
+        sp.parse(new StringReader(xml));
+        assertArrayEquals(id.getVocabID(), Arrays.copyOfRange(out.toByteArray(), 10, 26));
+
+        // the decoder finds the schema in the repository by the id the stream carries
+        assertTrue(decode(BinXMLProcessorFactory.createProcessor(provider()), out.toByteArray()).contains(xml));
     }
 }
