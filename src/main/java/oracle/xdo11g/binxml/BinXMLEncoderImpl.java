@@ -906,18 +906,19 @@ class BinXMLEncoderImpl
                 buffer.flush();
             byte piData[] = convTextToCSXString(target.concat(data));
             int piSize = piData.length;
+            int targetSize = convTextToCSXString(target).length;
             // A processing instruction stores target and data together; up to 255 bytes use
             // one-byte lengths, above that a 4-byte total and a 2-byte target length.
             if(piSize <= 255)
             {
                 writer.writeOpcode((short)169, false);
                 writer.writeByte((byte)piSize, false);
-                writer.writeByte((byte)convTextToCSXString(target).length, false);
+                writer.writeByte((byte)targetSize, false);
             } else
             {
                 writer.writeOpcode((short)170, false);
                 writer.writeInt(piSize, false);
-                writer.writeShort(convTextToCSXString(target).length, false);
+                writer.writeShort(targetSize, false);
             }
             writer.writeByteArray(piData, false);
         }

@@ -176,27 +176,8 @@ public class DBBinXMLMetadataProviderImpl implements DBBinXMLMetadataProvider
     byte[] vID = new byte[16];
     BinXMLStreamImpl.writeNum8(uuid.getMostSignificantBits(), vID, 0);
     BinXMLStreamImpl.writeNum8(uuid.getLeastSignificantBits(), vID, 8);
-    try
-    {
-      PreparedStatement ps = conn.prepareStatement(
-        "INSERT INTO binxml_schema (vocab_id, schema_key, schema_text) VALUES (?, ?, ?)");
-      try
-      {
-        ps.setBytes(1, vID);
-        ps.setString(2, key);
-        ps.setString(3, text);
-        ps.executeUpdate();
-      }
-      finally
-      {
-        ps.close();
-      }
-      commit();
-    }
-    catch (SQLException e)
-    {
-      throw new BinXMLException(e);
-    }
+    update("INSERT INTO binxml_schema (vocab_id, schema_key, schema_text) VALUES (?, ?, ?)",
+           vID, key, text);
     BinXMLVocabId vocabId = new BinXMLVocabId();
     vocabId.setVocabID(vID);
     return vocabId;
@@ -279,25 +260,7 @@ public class DBBinXMLMetadataProviderImpl implements DBBinXMLMetadataProvider
     long nsid = queryId(query, uri);
     if (nsid != 0)
       return nsid;
-    try
-    {
-      PreparedStatement ps = conn.prepareStatement(
-        "INSERT INTO binxml_namespace (id, uri) SELECT MAX(id) + 1, ? FROM binxml_namespace");
-      try
-      {
-        ps.setString(1, uri);
-        ps.executeUpdate();
-      }
-      finally
-      {
-        ps.close();
-      }
-      commit();
-    }
-    catch (SQLException e)
-    {
-      throw new BinXMLException(e);
-    }
+    update("INSERT INTO binxml_namespace (id, uri) SELECT MAX(id) + 1, ? FROM binxml_namespace", uri);
     return queryId(query, uri);
   }
 
@@ -378,9 +341,30 @@ public class DBBinXMLMetadataProviderImpl implements DBBinXMLMetadataProvider
     return stream;
   }
 
-  private void commit() throws SQLException
+  /**
+   * Runs one statement with the values bound in order, and commits when auto-commit is off.
+   */
+  private void update(String sql, Object... values) throws BinXMLException
   {
-    if (!conn.getAutoCommit())
-      conn.commit();
+    try
+    {
+      PreparedStatement ps = conn.prepareStatement(sql);
+      try
+      {
+        for (int i = 0; i < values.length; i++)
+          ps.setObject(i + 1, values[i]);
+        ps.executeUpdate();
+      }
+      finally
+      {
+        ps.close();
+      }
+      if (!conn.getAutoCommit())
+        conn.commit();
+    }
+    catch (SQLException e)
+    {
+      throw new BinXMLException(e);
+    }
   }
 }
