@@ -101,6 +101,10 @@ public void processAction(XSLTContext context)
 
   sortnode.sortNodes(context);
 
+  // The sorted sequence is taken off the stack and its nodes reported, as xsl:sequence does.
+  result = context.popExprValue();
+  while (result.next())
+   context.reportNode(XPathSequence.nextNode(result));
 
   if(context.isInDebugMode())
   {

@@ -1879,7 +1879,7 @@ public class XSLStylesheet extends XSLNode
                 return null;
             int i;
             // Arity is ignored here: the first registered function of that name is returned. An
-            // empty pool gives null, while an unknown name throws.
+            // empty pool or an unknown name gives null.
             for(i=0; i<funcpool.size(); i++){
                 funcds = (XSLFunctionDS)funcpool.get(i);
                 if(!funcds.funcqname.getNamespace().equals(qname.getNamespace()) ||
@@ -1890,7 +1890,7 @@ public class XSLStylesheet extends XSLNode
                     break;
             }
             if(i == funcpool.size())
-                throw new XSLException(qname.getLocalName()+" function under namespace "+qname.getNamespace()+" is not defined.");
+                return null;
             else 
                 return funcds.node;
         }

@@ -395,9 +395,10 @@ public class XSLTContext extends oracle.xdo11g.parser.v2.XSLTContext implements 
     for (int i=0;i<groupingsize;i++)
        grpvaluestack[i] = new XPathSequence(this);      
     grpvaluestackidx = -1;
-    // With first and last free item being the same object, the free list counts as empty; that
-    // sentinel is never handed out by allocItem.
+    // With first and last free item being the same object, the free list counts as empty. The
+    // sentinel is handed out once an item is freed after it, so it is bound to this context too.
     firstFreeItem=lastFreeItem=new XPathItem();
+    firstFreeItem.setContext(this);
     contextDateTime=new GregorianCalendar();
     contextTimeZone=TimeZone.getDefault();
     isJAXP = false;

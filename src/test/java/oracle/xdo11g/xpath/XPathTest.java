@@ -13,6 +13,7 @@ import oracle.xdo11g.parser.v2.XSLStylesheet;
 import oracle.xdo11g.xqxp.XQException;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 class XPathTest {
@@ -116,5 +117,21 @@ class XPathTest {
             + "<xsl:template match=\"p except p[1]\">(<xsl:value-of select=\".\"/>)</xsl:template>"
             + "<xsl:template match=\"p\"><xsl:value-of select=\".\"/></xsl:template>");
         assertEquals("[1](2)(3)", out);
+    }
+
+    /** id() finds the elements with those ID values, in document order. */
+    @Test
+    void idFunction() throws Exception {
+        XMLDocument doc = parse("<!DOCTYPE lib [<!ATTLIST book id ID #REQUIRED><!ATTLIST magazine id ID #REQUIRED>]>"
+            + "<lib><book id=\"b1\"><title>A</title></book><book id=\"b2\"><title>B</title></book>"
+            + "<magazine id=\"m1\"><title>M</title></magazine><book id=\"b3\"><title>C</title></book></lib>");
+        NodeList nl = doc.selectNodes("id('b2')/title");
+        assertEquals(1, nl.getLength());
+        assertEquals("B", nl.item(0).getTextContent());
+        assertEquals("C", doc.valueOf("id('b3')/title"));
+        nl = doc.selectNodes("id('b3 m1')");
+        assertEquals(2, nl.getLength());
+        assertEquals("m1", ((Element) nl.item(0)).getAttribute("id"));
+        assertEquals("b3", ((Element) nl.item(1)).getAttribute("id"));
     }
 }

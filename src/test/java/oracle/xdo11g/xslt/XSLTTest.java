@@ -18,6 +18,7 @@ import oracle.xdo11g.parser.v2.XSLProcessor;
 import oracle.xdo11g.parser.v2.XSLStylesheet;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -152,5 +153,45 @@ class XSLTTest {
         oracle.xdo11g.parser.v2.XSLException e = assertThrows(oracle.xdo11g.parser.v2.XSLException.class,
             () -> run(p, ss, "<r/>"));
         assertTrue(e.getMessage().contains("failed on purpose"), e.getMessage());
+    }
+
+    /** xs: constructor functions still reach the built-ins when the stylesheet declares an xsl:function. */
+    @Test
+    void constructorFunctionsBesideXslFunction() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "2.0", "<xsl:output method=\"text\"/>"
+            + "<xsl:function name=\"f:id\"><xsl:param name=\"v\"/><xsl:sequence select=\"$v\"/></xsl:function>"
+            + "<xsl:template match=\"/\"><xsl:value-of select=\"xs:date('2024-01-31'), xs:decimal('1.5') + 1, f:id(2),"
+            + " function-available('f:none')\"/></xsl:template>");
+        assertEquals("2024-01-31 2.5 2 false", run(p, ss, "<r/>"));
+    }
+
+    /** max() and min() inside a sequence give their value and leave the rest of the sequence intact. */
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void maxMinInSequence() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "2.0", "<xsl:output method=\"text\"/><xsl:template match=\"/\">"
+            + "<xsl:value-of select=\"max((3, 9)), 1\"/>;<xsl:value-of select=\"max((3, 9, 4)), abs(-7)\"/>;"
+            + "<xsl:value-of select=\"min((9, 3)), 1\"/></xsl:template>");
+        assertEquals("9 1;9 7;3 1", run(p, ss, "<r/>"));
+    }
+
+    /** castable as works in a sequence after a union has been evaluated. */
+    @Test
+    void castableAfterUnion() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "2.0", "<xsl:output method=\"text\"/><xsl:template match=\"/\">"
+            + "<xsl:value-of select=\"count(//b | //b), 'x' castable as xs:integer\"/></xsl:template>");
+        assertEquals("3 false", run(p, ss, "<r><b/><b/><b/></r>"));
+    }
+
+    @Test
+    void performSort() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "2.0", "<xsl:output method=\"xml\" omit-xml-declaration=\"yes\"/>"
+            + "<xsl:template match=\"/\"><ps><xsl:perform-sort select=\"//t\"><xsl:sort select=\".\"/>"
+            + "</xsl:perform-sort></ps></xsl:template>");
+        assertEquals("<ps><t>a</t><t>b</t><t>c</t></ps>", run(p, ss, "<r><t>b</t><t>c</t><t>a</t></r>").trim());
     }
 }

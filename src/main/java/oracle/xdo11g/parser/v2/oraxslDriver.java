@@ -182,8 +182,10 @@ class oraxslDriver implements DOMBuilderListener, XSLTransformerListener,
       else if (version == 2)
          xslp.setXSLTVersion(XSLProcessor.XSLT20);
 
+      xslp.showWarnings(warnings);
       try {
         processor.setErrorStream(errors);
+        xslp.setErrorStream(errors);
         processor.addXSLTransformerListener(this);
         processor.addXSLTransformerErrorListener(this);
 

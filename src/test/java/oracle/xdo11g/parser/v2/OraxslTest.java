@@ -115,4 +115,23 @@ class OraxslTest {
         assertEquals("1", r[0]);
         assertTrue(r[2].contains("-r option not specified"), r[2]);
     }
+
+    @Test
+    void warningsOption() throws Exception {
+        write("in.xml", "<list/>");
+        write("w.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">stray"
+            + "<xsl:output method=\"text\"/><xsl:template match=\"/\">ok</xsl:template></xsl:stylesheet>");
+        String[] r = oraxsl("in.xml", "w.xsl");
+        assertEquals("0", r[0], r[2]);
+        assertEquals("ok", r[1]);
+        assertEquals("", r[2]);
+        r = oraxsl("-w", "in.xml", "w.xsl");
+        assertEquals("0", r[0], r[2]);
+        assertEquals("ok", r[1]);
+        assertTrue(r[2].contains("Warning"), r[2]);
+        // with -e the warning goes to the log file
+        r = oraxsl("-w", "-e", "err.log", "in.xml", "w.xsl");
+        assertEquals("", r[2]);
+        assertTrue(read(dir.resolve("err.log")).contains("Warning"));
+    }
 }

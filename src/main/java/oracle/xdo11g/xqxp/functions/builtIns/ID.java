@@ -168,8 +168,8 @@ class ID extends OXMLFunction
      */
     public int compare(Object o1, Object o2)
     {
-      XMLNode n1 = (XMLNode)o1;
-      XMLNode n2 = (XMLNode)o2;
+      XMLNode n1 = ((OXMLItem)o1).getNode();
+      XMLNode n2 = ((OXMLItem)o2).getNode();
 
       return FNUtil.compareNodeOrder(n1, n2);
     }

@@ -156,7 +156,9 @@ class Max extends OXMLFunction {
         OXMLSequence res = curContext.createSequence();
         if (max != null)
         {
-          res.appendItem(max);
+          OXMLItem item = curContext.createItem();
+          item.copyItem(max);
+          res.appendItem(item);
         }
         return res;
     }
@@ -174,7 +176,9 @@ class Max extends OXMLFunction {
         OXMLSequence res = curContext.createSequence();
         if (max != null)
         {
-          res.appendItem(max);
+          OXMLItem item = curContext.createItem();
+          item.copyItem(max);
+          res.appendItem(item);
         }
         return res;
     }

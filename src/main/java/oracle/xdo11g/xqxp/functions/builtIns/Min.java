@@ -104,7 +104,9 @@ class Min extends OXMLFunction {
         OXMLSequence res = curContext.createSequence();
         if (min != null)
         {
-           res.appendItem(min);
+           OXMLItem item = curContext.createItem();
+           item.copyItem(min);
+           res.appendItem(item);
         }
         return res;
     }
