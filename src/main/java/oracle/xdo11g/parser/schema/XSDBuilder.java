@@ -1338,12 +1338,14 @@ public class XSDBuilder implements XSDConstantValues {
 				currentNode = checkContent(newNode, childNode);
 				bContent = true;
 			}
-			else {
-				newNode.setBaseRef(xsdNamespace, "anyType");
-				newNode.setBaseType(XSDComplexType.urType);
-				newNode.setDerivedBy("restriction");
+			else
 				break;
-			}
+		}
+		// Without simpleContent or complexContent the type is a restriction of anyType.
+		if (!bContent) {
+			newNode.setBaseRef(xsdNamespace, "anyType");
+			newNode.setBaseType(XSDComplexType.urType);
+			newNode.setDerivedBy("restriction");
 		}
 
 		// refState 7 is set by setBaseRef. The base is bound now if it already exists. Under

@@ -282,6 +282,10 @@ public class XSDGroup extends XSDNode
       return false;
     }
 
+    // The current element may follow or precede itself when it can repeat.
+    if (branch >= 0 && maxOccurs(branch) > 1 && nodeVector.get(branch) instanceof XSDElement)
+      addElement(vList, (XSDNode)nodeVector.get(branch));
+
     if (order == 1)
     {
       boolean sawVis = false;

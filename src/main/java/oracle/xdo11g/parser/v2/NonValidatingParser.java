@@ -1554,7 +1554,7 @@ class NonValidatingParser implements XMLConstants
 
         if ( ad != null )
           {
-            if ( ad.atttype != 0 )
+            if ( ad.atttype != 0 || ad.attpres == 3 )
               {
                 nsFlag = true;
               }

@@ -3346,8 +3346,7 @@ Other Internal methods
 
       // The can* checks pass false, so only this element's direct content is checked; nodeValidity
       // passes true.
-      if(deep == false)
-         val.setXMLProperty("ORACLE_XSD_DeepValidation",Boolean.FALSE);
+      val.setXMLProperty("ORACLE_XSD_DeepValidation",Boolean.valueOf(deep));
 
       try
       {

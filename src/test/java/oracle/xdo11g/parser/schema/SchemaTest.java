@@ -7,7 +7,9 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 import oracle.xdo11g.parser.v2.DOMParser;
 import oracle.xdo11g.parser.v2.SAXParser;
@@ -18,6 +20,7 @@ import oracle.xdo11g.parser.v2.oraxml;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.NameList;
 
 class SchemaTest {
 
@@ -132,6 +135,63 @@ class SchemaTest {
         assertTrue(root.validateContent(schema));
         doc.selectSingleNode("/order/code").getFirstChild().setNodeValue("AB12");
         assertThrows(XMLParseException.class, () -> root.validateContent(schema));
+    }
+
+    static XMLDocument withSchema(String xsdBody, String xml) throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new StringReader(
+            "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">" + xsdBody + "</xs:schema>"), null);
+        DOMParser p = new DOMParser();
+        p.parse(new StringReader(xml));
+        XMLDocument doc = p.getDocument();
+        doc.setSchema(schema);
+        return doc;
+    }
+
+    @Test
+    void emptyComplexTypeRejectsText() throws Exception {
+        String xsd = "<xs:element name=\"e1\"><xs:complexType/></xs:element>"
+            + "<xs:element name=\"e2\"><xs:complexType><xs:annotation/></xs:complexType></xs:element>";
+        for (String e : new String[] { "e1", "e2" }) {
+            XMLDocument doc = withSchema(xsd, "<" + e + "/>");
+            assertEquals(1, ((XMLElement) doc.getDocumentElement()).getContentType(), e);
+            DOMParser p = new DOMParser();
+            p.setXMLSchema(doc.getSchema());
+            p.setValidationMode(3);
+            XMLParseException ex = assertThrows(XMLParseException.class,
+                () -> p.parse(new StringReader("<" + e + ">t</" + e + ">")), e);
+            assertTrue(ex.getMessage().contains("Invalid text"), ex.getMessage());
+        }
+    }
+
+    @Test
+    void allowedSiblingsOfRepeatableElement() throws Exception {
+        XMLDocument doc = withSchema("<xs:element name=\"lib\"><xs:complexType><xs:sequence>"
+            + "<xs:element name=\"title\"/><xs:element name=\"book\" maxOccurs=\"unbounded\"/>"
+            + "<xs:element name=\"note\" minOccurs=\"0\"/></xs:sequence></xs:complexType></xs:element>",
+            "<lib><title/><book/><book/></lib>");
+        XMLElement book = (XMLElement) doc.getDocumentElement().getChildNodes().item(1);
+        assertEquals(Set.of("book", "note"), names(book.getAllowedNextSiblings()));
+        assertEquals(Set.of("title", "book"), names(book.getAllowedPreviousSiblings()));
+    }
+
+    private static Set<String> names(NameList list) {
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getLength(); i++)
+            names.add(list.getName(i));
+        return names;
+    }
+
+    @Test
+    void validityAfterCanChecks() throws Exception {
+        XMLDocument doc = withSchema("<xs:element name=\"book\"><xs:complexType><xs:sequence>"
+            + "<xs:element name=\"pages\" type=\"xs:positiveInteger\" minOccurs=\"0\"/>"
+            + "</xs:sequence></xs:complexType></xs:element>", "<book><pages>-4</pages></book>");
+        XMLElement book = (XMLElement) doc.getDocumentElement();
+        assertEquals(6, doc.validateDocument());
+        // a second pages is not allowed
+        assertEquals(6, book.canAppendChild(doc.createElement("pages")));
+        assertEquals(6, doc.validateDocument());
+        assertEquals(6, book.nodeValidity((short) 4));
     }
 
     @Test

@@ -89,6 +89,14 @@ class DTDTest {
   }
 
   @Test
+  void fixedCdataAttributeKeepsItsValue() throws Exception {
+    String subset = "<!ELEMENT r EMPTY><!ATTLIST r k CDATA #FIXED 'p'>";
+    assertEquals("p", parse(doc(subset, "<r k='p'/>")).getDocumentElement().getAttribute("k"));
+    XMLParseException e = assertThrows(XMLParseException.class, () -> parse(doc(subset, "<r k='q'/>")));
+    assertTrue(e.getMessage().contains("FIXED type Attribute value not equal"), e.getMessage());
+  }
+
+  @Test
   void saxParserValidates() throws Exception {
     SAXParser p = new SAXParser();
     p.setValidationMode(2);
