@@ -84,6 +84,7 @@ class BinXMLDecodeReader implements BinXMLConstants
 
   private byte[]  page = new byte[BinaryStream.BUFSIZE];
   private int     pageNo = -1;
+  private int     pageLen;
   /* header of the last start, PRPT or PRPK opcode read */
   private boolean opByKid;
   private long    opId;
@@ -457,6 +458,8 @@ class BinXMLDecodeReader implements BinXMLConstants
       int n   = (int)Math.min( len - done, BinaryStream.BUFSIZE - off );
 
       loadPage( mark / BinaryStream.BUFSIZE );
+      if( off + n > pageLen )
+        throw new BinXMLException( err.getMessage0( CSX_UNEXPECTED_EOF_ERR ) );
       System.arraycopy( page, off, buff, done, n );
       done += n;
       mark += n;
@@ -613,6 +616,7 @@ class BinXMLDecodeReader implements BinXMLConstants
     // The page is copied, so no buffer of the stream stays pinned between calls.
     byte[] buf = binStream.load( p, false );
     System.arraycopy( buf, 0, page, 0, page.length );
+    pageLen = binStream.getDataLength( p );
     binStream.unload( p, false );
     pageNo = p;
   }
@@ -620,6 +624,8 @@ class BinXMLDecodeReader implements BinXMLConstants
   private int readByte() throws BinXMLException
   {
     loadPage( mark / BinaryStream.BUFSIZE );
+    if( mark % BinaryStream.BUFSIZE >= pageLen )
+      throw new BinXMLException( err.getMessage0( CSX_UNEXPECTED_EOF_ERR ) );
     return page[mark++ % BinaryStream.BUFSIZE] & 0xff;
   }
 

@@ -103,12 +103,15 @@ public class BinXMLSerializer {
 	    out = writer;
 	}
   /**
-   * Closing the pipe is what signals end of input to the reader. Any exception is swallowed and
-   * skips the close, so the reader may wait or see a broken pipe.
+   * Closing the pipe is what signals end of input to the reader. Any exception is swallowed, and
+   * the pipe is closed all the same, so the reader ends where the decoding failed.
    */
   public void run(){
     try{ 
       decoder.decode(ser, ser);
+    } catch(Exception e){
+    }
+    try{
       if(ostream != null)
       {
         ostream.flush();

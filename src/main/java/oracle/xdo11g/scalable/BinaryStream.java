@@ -34,6 +34,12 @@ public class BinaryStream
   private int[] bufCount;
 
   /**
+   * Bytes of data each buffer got from its page; the rest of the buffer is past the end of the
+   * data.
+   */
+  private int[] bufLen;
+
+  /**
    * Sized from BUFSIZE when the instance is built. It is the single buffer shared by every writer
    * of this stream.
    */
@@ -82,6 +88,7 @@ public class BinaryStream
     // A new stream starts on in-memory pages, with every buffer unmapped and unpinned.
     bufArray = new byte[NBUFFERS][];
     bufCount = new int[NBUFFERS];
+    bufLen = new int[NBUFFERS];
     pageIds = new int[NBUFFERS];
     reversePageIds = new int[512][];
     reversePageIds[0] = new int[1024];
@@ -322,12 +329,13 @@ public class BinaryStream
         pageIds[bufId]=fileId;
         // Pinned once for this caller.
         bufCount[bufId] = 1;
+        bufLen[bufId] = 0;
         // Only pages that already exist in the paged IO are read in.
         if(fileId < pagedio.size())
         {
           // Seek first, since the paged IO reads sequentially from its current position.
           pagedio.seek(fileId);
-          pagedio.read(buf);
+          bufLen[bufId] = pagedio.read(buf);
         }
         
         return buf;
@@ -351,6 +359,17 @@ public class BinaryStream
     {
       int bufId = getBufferId(fileId);
       bufCount[bufId]--;
+    }
+  }
+
+  /**
+   * The number of bytes of data in a page, which must be loaded.
+   */
+  public int getDataLength(int fileId)
+  {
+    synchronized(bufArray)
+    {
+      return bufLen[getBufferId(fileId)];
     }
   }
 

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -343,5 +345,22 @@ class BinXMLTest {
         undefinedToken[7] = (byte) 0xc8; // element start by a token nobody defined
         undefinedToken[9] = 0x77;
         assertThrows(BinXMLException.class, () -> decode(undefinedToken));
+        byte[] bytes = encode(DOC);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            // without the ENDSEC, and cut inside the long text
+            for (int len : new int[] {bytes.length - 1, 3000})
+                assertThrows(BinXMLException.class, () -> decode(Arrays.copyOf(bytes, len)));
+        });
+    }
+
+    @Test
+    void serializerReaderEndsOnABadStream() throws Exception {
+        BinXMLSerializer ser = BinXMLProcessorFactory.createProcessor()
+            .createBinXMLStream(new byte[] {1, 2, 3}).getDecoder().getSerializer();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            try (Reader r = ser.getReader()) {
+                assertEquals(-1, r.read());
+            }
+        });
     }
 }

@@ -89,14 +89,15 @@ public class PagedNodeList
   {
     // Whenever the parent changes, the previous parent is recorded in the
     // parent list, so that next() can find the parent to rebuild each
-    // node from its offset.
+    // node from its offset. A sorted list records them in addNode(node, key)
+    // instead, since the merge adds its nodes here out of document order.
     // If the offset does not fit into the current page, the page is
     // flushed first, which may leave unused space at its end.
 
     Offset offset = node.xdkGetOffset();
     
     XMLElement pnode = (XMLElement)node.getParentNode();
-    if (pnode != parent)
+    if (pnode != parent && sort == null)
       {
         if (parentList == null) parentList = new ArrayList<XMLNode>();
         parentList.add(parent);
@@ -126,6 +127,15 @@ public class PagedNodeList
   {
     // Each page flushed here holds a sorted prefix of the key array, so every page is a sorted run
     // for finishSort to merge. Keys added later may still sort before nodes already written.
+    // Nodes come in document order, so their parents are recorded here as in addNode(node); the
+    // merge then rebuilds each node under its own parent.
+    XMLElement pnode = (XMLElement)node.getParentNode();
+    if (pnode != parent)
+      {
+        if (parentList == null) parentList = new ArrayList<XMLNode>();
+        parentList.add(parent);
+        parent = pnode;
+      }
     if (keyIndex >= keyArray.length)
       {  // Write as many keyed nodes as fit into the page, then flush it.
         int i = 0;
@@ -291,7 +301,7 @@ public class PagedNodeList
     page1read = pageMgr.readPage (pid, sortbuf1, 0);
     page1len = sortbuf1[page1off];
     Offset offset = reader.offsetFromBytes (sortbuf1, page1off+1);
-    node1 = parent.createChildFromOffset (offset);
+    node1 = getParent (offset).createChildFromOffset (offset);
     
     key1 = sort.getKeyValue (context, node1);
     len1 --;			// We've read off the first page
@@ -300,7 +310,7 @@ public class PagedNodeList
     page2read = pageMgr.readPage (pid, sortbuf2, 0);
     page2len = sortbuf2[page2off];
     offset = reader.offsetFromBytes (sortbuf2, page2off+1);
-    node2 = parent.createChildFromOffset (offset);
+    node2 = getParent (offset).createChildFromOffset (offset);
     
     key2 = sort.getKeyValue (context, node2);
 
@@ -330,7 +340,7 @@ public class PagedNodeList
               }
             page1len = sortbuf1[off1];
             offset = reader.offsetFromBytes (sortbuf1, off1+1);
-	    node1 = parent.createChildFromOffset (offset);
+	    node1 = getParent (offset).createChildFromOffset (offset);
 	    key1 = sort.getKeyValue (context, node1);
           }
         else
@@ -351,7 +361,7 @@ public class PagedNodeList
               }
             page2len = sortbuf2[off2];
             offset = reader.offsetFromBytes (sortbuf2, off2+1);
-            node2 = parent.createChildFromOffset (offset);
+            node2 = getParent (offset).createChildFromOffset (offset);
             
             key2 = sort.getKeyValue (context, node2);
           }
@@ -370,7 +380,7 @@ public class PagedNodeList
               {      // Read the next node on the page.
                 page2len = sortbuf2[off2];
                 offset = reader.offsetFromBytes (sortbuf2, off2+1);
-                node2 = parent.createChildFromOffset (offset);
+                node2 = getParent (offset).createChildFromOffset (offset);
               }
 	  }
 	while (off2 < page2read);
@@ -394,7 +404,7 @@ public class PagedNodeList
               {
                 page1len = sortbuf1[off1];
                 offset = reader.offsetFromBytes (sortbuf1, off1+1);
-                node1 = parent.createChildFromOffset (offset);
+                node1 = getParent (offset).createChildFromOffset (offset);
               }
 	  }
 	while (off1 < page1read);
@@ -451,8 +461,9 @@ public class PagedNodeList
   // Get the proper parent
   private XMLNode getParent (Offset offset)
   {
-    // If the parent never changed, all nodes share parent.
-    if (parentList == null)
+    // If the parent never changed, all nodes share parent. The last parent is not in the list, so
+    // nodes after it are its own.
+    if (parentList == null || offset.compareTo (parent.xdkGetOffset()) > 0)
       return parent;
     // We assume it is a list ordered by parent node.  Find the *last*
     // parent before this offset.

@@ -110,13 +110,13 @@ class PagedDOMTest {
   void pagedSortGivesTheSameOutput() throws Exception {
     StringBuilder sb = new StringBuilder("<r>");
     for (int i = 0; i < 20000; i++)
-      sb.append(i % 50 == 0 ? (i > 0 ? "</g>" : "") + "<g>" : "")
+      sb.append(i % 50 == 0 ? (i > 0 ? "</g>" : "") + "<g g=\"" + i / 50 + "\">" : "")
         .append("<i k=\"" + i * 7919 % 10007 + "\"><n>" + i + "</n></i>");
     File f = write("sort.xml", sb.append("</g></r>").toString());
     String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
       + "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:for-each select=\"r/g/i\">"
       + "<xsl:sort select=\"@k\" data-type=\"number\"/>"
-      + "<xsl:value-of select=\"concat(@k,':',n,':',count(../preceding-sibling::g),',')\"/>"
+      + "<xsl:value-of select=\"concat(@k,':',n,':',../@g,',')\"/>"
       + "</xsl:for-each></xsl:template></xsl:stylesheet>";
     String[] out = new String[2];
     for (int m = 0; m < 2; m++) {
@@ -136,6 +136,7 @@ class PagedDOMTest {
       res.print(new PrintWriter(sw));
       out[m] = sw.toString();
     }
+    assertTrue(dir.resolve("sort.pg").toFile().length() > 0);
     assertTrue(out[0].startsWith("0:0:0,0:10007:200,1:8967:179,"), out[0].substring(0, 40));
     assertEquals(out[0], out[1]);
   }
