@@ -255,7 +255,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * @return DTD
      * @see DTD
      */
-    synchronized public DTD getDoctype(){
+    public DTD getDoctype(){
 	while (workingFlag){}
 	return parser.getDoctype();
     }
@@ -279,7 +279,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      *@param b boolean is var for warming message.<br>
      * If true, it outputs the warning messages.
      */
-    synchronized public void showWarnings(boolean b){
+    public void showWarnings(boolean b){
 	while (workingFlag){}
 	parser.showWarnings(b);
     }
@@ -290,7 +290,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * If the operation of DOMBuilder thread is active, it waits until the operation of the thread terminates<br>
      *@param output PrintWriter is class for error message.<br>
      */
-    synchronized final public void setErrorStream(PrintWriter output) throws IOException{
+    final public void setErrorStream(PrintWriter output) throws IOException{
 	while (workingFlag){}
 	parser.setErrorStream(output);
     }
@@ -301,7 +301,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * If the operation of DOMBuilder thread is active, it waits until the operation of the thread terminates<br>
      *@param output OutputStream is class for error message.
      */
-    synchronized final public void setErrorStream(OutputStream output) throws IOException{
+    final public void setErrorStream(OutputStream output) throws IOException{
 	while (workingFlag){}
 	parser.setErrorStream(output);
     }
@@ -313,7 +313,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      *@param output OutputStream is class for error message.
      *@param encoding character encoding<br>
      */
-    synchronized final public void setErrorStream(OutputStream output,String encoding) throws IOException{
+    final public void setErrorStream(OutputStream output,String encoding) throws IOException{
 	while (workingFlag){}
 	parser.setErrorStream(output,encoding);
     }
@@ -339,7 +339,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * @exception XMLParseException
      * @see NodeFactory
      */
-    synchronized public void setNodeFactory(NodeFactory nodeFactory) throws XMLParseException{
+    public void setNodeFactory(NodeFactory nodeFactory) throws XMLParseException{
 	while (workingFlag){}
 	parser.setNodeFactory(nodeFactory);
     }
@@ -353,7 +353,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * @param dtd DTD from parseDTD
      * @see DTD
      */
-    synchronized public void setDoctype(DTD dtd){
+    public void setDoctype(DTD dtd){
 	while (workingFlag){}
 	parser.setDoctype(dtd);
     }
@@ -365,7 +365,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * if the variable is true, the parser performs the validation type 2.<br>
      * if it is false, it performs the validation type 0.<br>
      */
-    synchronized public void setValidationMode(boolean valdationmode){
+    public void setValidationMode(boolean valdationmode){
 	while (workingFlag){}
 	if (valdationmode){
 	    parser.setValidationMode(2);
@@ -379,7 +379,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * If the system address is in the relative form, the address is specified by this method.<br>
      * @param u set base URL address.
      */
-    synchronized public void setBaseURL(URL u){
+    public void setBaseURL(URL u){
 	while (workingFlag){}
 	parser.setBaseURL(u);
     }
@@ -388,7 +388,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * Whitespace is preserved to keep the XML format. <br>
      * @param preserveWhitespace If true, it preserves whitespace.if it is false, it removes whitespace.
      */
-    synchronized public void setPreserveWhitespace(boolean preserveWhitespace){
+    public void setPreserveWhitespace(boolean preserveWhitespace){
 	while (workingFlag){}
 	parser.setPreserveWhitespace(preserveWhitespace);
     }
@@ -400,7 +400,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * @return boolean Validation mode
      * @see #setValidationMode
      */
-    synchronized public boolean getValidationMode(){
+    public boolean getValidationMode(){
 	while (workingFlag){}
 	return parser.getValidationMode();
     }
@@ -412,7 +412,7 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * If the thread is active, it waits until the thread completes.<br>
      * @return String version
      */
-    synchronized public String getReleaseVersion(){
+    public String getReleaseVersion(){
 	while (workingFlag){}
 	return parser.getReleaseVersion();
     }

@@ -25,41 +25,43 @@ public class PasswordField {
     int out = 0;
 
     int c;
-    while (true) {
-      switch(c = in.read()) {
-      case -1:
-      case '\n':
-        break;
-      case '\r':
-        // A lone '\r' ends the line; a following character is pushed back and the '\r' itself is
-        // kept in the buffer by falling into default.
-        int c2 = in.read();
-        if ((c2 != '\n') && (c2 != -1)) {
-          if (!(in instanceof PushbackInputStream)) {
-            in = new PushbackInputStream(in);
-          }
-          ((PushbackInputStream)in).unread(c2);
-        } else {
+    try {
+      while (true) {
+        switch(c = in.read()) {
+        case -1:
+        case '\n':
           break;
+        case '\r':
+          // A lone '\r' ends the line; a following character is pushed back and the '\r' itself is
+          // kept in the buffer by falling into default.
+          int c2 = in.read();
+          if ((c2 != '\n') && (c2 != -1)) {
+            if (!(in instanceof PushbackInputStream)) {
+              in = new PushbackInputStream(in);
+            }
+            ((PushbackInputStream)in).unread(c2);
+          } else {
+            break;
+          }
+        default:
+          // Grows the buffer by 128 chars and blanks the old one so the password is not left behind
+          // in it.
+          if (--i < 0) {
+            buf = new char[out + 128];
+            i = buf.length - out - 1;
+            System.arraycopy(lineBuffer, 0, buf, 0, out);
+            Arrays.fill(lineBuffer, ' ');  //clean the temp buffer to prevent pwd is saved in it.
+            lineBuffer = buf;
+          }
+          buf[out++] = (char) c;
+          continue;
         }
-      default:
-        // Grows the buffer by 128 chars and blanks the old one so the password is not left behind
-        // in it.
-        if (--i < 0) {
-          buf = new char[out + 128];
-          i = buf.length - out - 1;
-          System.arraycopy(lineBuffer, 0, buf, 0, out);
-          Arrays.fill(lineBuffer, ' ');  //clean the temp buffer to prevent pwd is saved in it.
-          lineBuffer = buf;
-        }
-        buf[out++] = (char) c;
-        continue;
+        break;
       }
-      break;
+    } finally {
+      //stop masking, also when the stream fails
+      et.stopMasking();
     }
-
-    //stop masking
-    et.stopMasking();
     if (out == 0) {
       return null;
     }

@@ -8,12 +8,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import oracle.xdo11g.parser.v2.DOMParser;
+import oracle.xdo11g.parser.v2.DTD;
 import oracle.xdo11g.parser.v2.XMLDocument;
 import oracle.xdo11g.parser.v2.XSLProcessor;
 import oracle.xdo11g.parser.v2.XSLStylesheet;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.LSParserFilter;
+import org.w3c.dom.traversal.NodeFilter;
 
 class AsyncTest {
 
@@ -64,6 +69,17 @@ class AsyncTest {
     }
 
     @Test
+    void domBuilderGetDoctypeWaitsForTheParse() throws Exception {
+        DOMBuilder b = new DOMBuilder();
+        // parse and getDoctype from one caller; the old getDoctype held the lock the worker needs
+        DTD dtd = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            b.parse(new StringReader("<!DOCTYPE a [<!ELEMENT a EMPTY>]><a/>"));
+            return b.getDoctype();
+        });
+        assertEquals("a", dtd.getName());
+    }
+
+    @Test
     void xslTransformerProcessXSL() throws Exception {
         XSLStylesheet ss = new XSLProcessor().newXSLStylesheet(new StringReader(XSL));
         XSLTransformer t = new XSLTransformer(3);
@@ -104,5 +120,42 @@ class AsyncTest {
         b.parse(new StringReader("<a><b/></a>"));
         assertEquals(1, b.getDocument().getDocumentElement().getChildNodes().getLength());
         assertEquals("a", over.get(10, TimeUnit.SECONDS).getDocumentElement().getNodeName());
+    }
+
+    static final String LIBRARY = "<library><shelf name=\"A\"><book>Dune</book><book>Emma</book><skip>drop me</skip></shelf>"
+        + "<shelf name=\"B\"><book>SPQR</book></shelf></library>";
+
+    /** Builds LIBRARY through a filter that gives the named element the two answers. */
+    static XMLDocument filtered(String name, short startAnswer, short acceptAnswer) throws Exception {
+        SAXBuilder b = new SAXBuilder();
+        b.setBuilderFilter(new LSParserFilter() {
+            public short startElement(Element e) {
+                return e.getNodeName().equals(name) ? startAnswer : FILTER_ACCEPT;
+            }
+            public short acceptNode(Node n) {
+                return n.getNodeName().equals(name) ? acceptAnswer : FILTER_ACCEPT;
+            }
+            public int getWhatToShow() {
+                return NodeFilter.SHOW_ELEMENT;
+            }
+        });
+        b.parse(new StringReader(LIBRARY));
+        return b.getDocument();
+    }
+
+    static String counts(XMLDocument d) {
+        return d.getElementsByTagName("shelf").getLength() + " " + d.getElementsByTagName("book").getLength()
+            + " " + d.getElementsByTagName("skip").getLength();
+    }
+
+    @Test
+    void saxBuilderFilterRejectsAndSkips() throws Exception {
+        short accept = LSParserFilter.FILTER_ACCEPT, reject = LSParserFilter.FILTER_REJECT;
+        assertEquals("2 3 0", counts(filtered("skip", accept, reject)));
+        assertEquals("2 3 0", counts(filtered("skip", reject, accept)));
+        assertEquals("0 0 0", counts(filtered("shelf", reject, accept)));
+        XMLDocument skipped = filtered("shelf", LSParserFilter.FILTER_SKIP, accept);
+        assertEquals("0 3 1", counts(skipped));
+        assertEquals(4, skipped.getDocumentElement().getChildNodes().getLength());
     }
 }

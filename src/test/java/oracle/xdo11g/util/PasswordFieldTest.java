@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,5 +52,23 @@ class PasswordFieldTest {
     void emptyLineGivesNull() throws Exception {
         assertNull(PasswordField.getPassword(in("\nsecret\n"), "*"));
         assertNull(PasswordField.getPassword(in(""), "*"));
+    }
+
+    @Test
+    void readErrorStopsMasking() throws Exception {
+        InputStream failing = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("gone");
+            }
+        };
+        assertThrows(IOException.class, () -> PasswordField.getPassword(failing, "*"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(MaskingThread.class.getName()))) {
+                t.join(2000);
+                boolean masking = t.isAlive();
+                t.interrupt();
+                assertFalse(masking);
+            }
+        }
     }
 }

@@ -66,11 +66,10 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
           // element's whole subtree is never built.
           rejecting = true;
           rejectedNode = clone;
-          // rejectedNode marks where rejection ends: endElement restores the normal factory when
-          // it closes.
+          // rejectedNode marks where rejection ends: endElement restores the normal factory and
+          // removes the element when it closes.
+          rejectedFactory = docf;
           this.setNodeFactory(new LSNodeFactorySkip());
-          // Assumes the rejected element has a parent; removing it from a node without one throws.
-          clone.getParentNode().removeChild(clone);
         }
         else if (retVal == LSParserFilter.FILTER_SKIP)
         {
@@ -83,17 +82,26 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
   public void endElement(String namespaceURI, String localName, String qname)
     throws SAXException
   {
-    // call NodeFilter here
+    // call NodeFilter here, once the element is closed and the builder is back at its parent; the
+    // end tag of a child left unbuilt inside a rejected element closes nothing.
     XMLNode clone = (XMLNode) getCurrentNode();
-    if (clone != null)
+    boolean built = !chopIt;
+    super.endElement(namespaceURI, localName, qname);
+    if (clone != null && built)
     {
+      // The parent's last child is linked only when the parent closes; link it now so the DOM
+      // methods below see the whole child list, and carry on after what they leave.
+      XMLNode parent = (XMLNode) getCurrentNode();
+      if ((parent.flags & 3) == 1)
+        parent.xdkSetLastChild(lastChild);
       if (rejecting)
       {
         if (clone == rejectedNode)
         {
           rejecting = false;
           rejectedNode = null;
-          resetNodeFactory();
+          docf = rejectedFactory;
+          parent.removeChild(clone);
         }
       }
       else  // not rejecting
@@ -104,7 +112,6 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
         {
           // skipped element: move its children up to the parent
           clone.getChildNodes();
-          Node parent = clone.getParentNode();
           while (clone.getFirstChild() != null)
             parent.appendChild(clone.getFirstChild());
           parent.removeChild(clone);
@@ -116,13 +123,14 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
           {
             if ((builderFilter.acceptNode(clone) == LSParserFilter.FILTER_REJECT))
             {
-              clone.getParentNode().removeChild(clone);
+              parent.removeChild(clone);
             }
           }
         }
       }
+      if ((parent.flags & 3) == 1)
+        lastChild = (XMLNode) parent.getLastChild();
     }
-    super.endElement(namespaceURI, localName, qname);
   }
 
   public void setBuilderFilter(LSParserFilter builderFilter)
@@ -242,6 +250,7 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
 
   private boolean rejecting = false;
   private Node rejectedNode = null;
+  private XMLDocument rejectedFactory = null;
   private LSParserFilter builderFilter = null;
   private int stackSize = 16;
   private int currentSkip;
