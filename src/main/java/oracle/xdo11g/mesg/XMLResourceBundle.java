@@ -418,7 +418,7 @@ public class XMLResourceBundle extends ListResourceBundle
     { "XML-24068", "invalid facet \"{0}\" for type \"{1}\""},
     { "XML-24069", "too many fraction digits in value \"{0}\" at line {1}, column {2}"},
     { "XML-24070", "missing ID definition for ID reference \"{0}\""},
-    { "XML-24071", "duplicate ID \"{0}\" at line {1}, column {2}"},
+    { "XML-24071", "duplicate ID \"{0}\""},
     { "XML-24072", "duplicate key sequence \"{0}\" "},
     { "XML-24073", "target node set not equals to qualified node set for key \"{0}\" "},
     { "XML-24074", "element member \"{0}\" in key sequence is nillable"},
