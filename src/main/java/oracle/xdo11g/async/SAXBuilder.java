@@ -11,6 +11,7 @@ import oracle.xdo11g.parser.v2.DTD;
 import oracle.xdo11g.parser.v2.DocumentBuilder;
 import oracle.xdo11g.parser.v2.SAXParser;
 import oracle.xdo11g.parser.v2.XMLDocument;
+import oracle.xdo11g.parser.v2.XMLError;
 import oracle.xdo11g.parser.v2.XMLLSDocumentBuilder;
 import oracle.xdo11g.parser.v2.XMLParseException;
 
@@ -143,6 +144,10 @@ public class SAXBuilder implements Serializable,DOMBuilderConstants,Runnable{
 
     synchronized public void setErrorHandler (ErrorHandler errorHandler){
 	parser.setErrorHandler(errorHandler);
+    }
+
+    synchronized public void setError (XMLError err){
+	parser.setError(err);
     }
 
     synchronized public void setValidationMode (int code){

@@ -58,6 +58,7 @@ import org.w3c.dom.events.DocumentEvent;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MutationEvent;
+import org.w3c.dom.ranges.DocumentRange;
 import org.w3c.dom.ranges.Range;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
@@ -74,7 +75,7 @@ import org.xml.sax.SAXException;
  * through to the default return after the switch (null, false, 0 or 7).
  */
 public class XMLDocument extends XMLElement implements Document,
-  DocumentTraversal,
+  DocumentTraversal, DocumentRange,
   DocumentEvent,
   Externalizable, DocumentEditVAL, EventTarget
 {
@@ -212,6 +213,7 @@ public class XMLDocument extends XMLElement implements Document,
     try
     {
       this.conn = conn;
+      err = new XMLError();
       if (XMLType.getConnType(conn) == 0)
         return;
       if (osName != null) {
@@ -223,7 +225,6 @@ public class XMLDocument extends XMLElement implements Document,
       setNodeFlag(2, 3);
       data = new Object[1];
       data[0] = this;
-      err = new XMLError();
       xmlctx = xdbCreateContextFromConn(conn);
 
       if (nodeId == 0) {

@@ -81,6 +81,10 @@ public class XMLLSParser implements LSParser, DOMBuilderListener, EventTarget,
         config = new XMLDOMConfiguration();
         parser = new SAXBuilder();
         parser.addDOMBuilderListener(this);
+        // The parser reports through the error object of the configuration's document, which is
+        // where an error-handler set on the configuration goes.
+        ((XMLDOMConfiguration)config).ownerDoc.err = new XMLError();
+        parser.setError(((XMLDOMConfiguration)config).ownerDoc.err);
     }
     
     public DOMConfiguration getConfig()
@@ -141,6 +145,7 @@ public class XMLLSParser implements LSParser, DOMBuilderListener, EventTarget,
     public Document parse(LSInput data) throws DOMException
     {
         inputSource = data;
+        parseErrorFlag = false;
         Reader reader = data.getCharacterStream();
         InputStream inputStream = data.getByteStream();
         String xmlString = data.getStringData();

@@ -117,12 +117,14 @@ public class XMLLSSerializer implements LSSerializer
 
             printDriver.setConfig(config);
 	    
-            // Documents go through printDocument. Any other node must be an XMLNode, and
-            // printChildNodes is called on it.
+            // Documents go through printDocument, and an attribute is written as its value. Any
+            // other node must be an XMLNode, and printNode writes the node itself.
             if( node instanceof XMLDocument)
 	       printDriver.printDocument((XMLDocument)node);
-            else
+            else if( node.getNodeType() == Node.ATTRIBUTE_NODE)
                printDriver.printChildNodes((XMLNode)node);
+            else
+               printDriver.printNode((XMLNode)node);
 	    
             printDriver.flush();
 	    return true;

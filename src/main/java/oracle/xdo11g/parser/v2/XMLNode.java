@@ -824,9 +824,10 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
                   {
                         node = (XMLNode)v.elementAt(i); 
                         evt.setCurrentNode( node );
-                        // The recursive call returns false only when a listener prevented the
-                        // default, and that stops propagation early.
-                        if( !node.dispatchEvent( evt ) )
+                        // stopPropagation ends the dispatch once this node's listeners have run;
+                        // preventDefault only marks the event cancelled.
+                        node.dispatchEvent( evt );
+                        if( !evt.isCapturable() )
                            return !evt.isPreventDefault();
                   }
                   // reach target node, non capturing
@@ -844,10 +845,9 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
                   {
                      evt.setEventPhase( Event.BUBBLING_PHASE );
                      node = (XMLNode)getParentNode();
-                     while( node != null )
+                     while( node != null && evt.getBubbles() )
                      { 
-                        if( !node.dispatchEvent( evt ) )
-                           return !evt.isPreventDefault();
+                        node.dispatchEvent( evt );
                         node = (XMLNode)node.getParentNode();
                      }
                   }

@@ -221,12 +221,9 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
           // Not much that can be done. So let the traversal go
           // exhaust itself gracefully
 	      return;
-          } else {
-              // Set back to a location sort of "at" the deleted Node
-              ref_node = (XMLNode)del.getParentNode();
-              position = AFTER;
-              return;
           }
+          // The deleted node holds ref_node: move as if ref_node itself were deleted
+          ref_node = del;
       }
       // ref_node is the node which is about to be deleted
       // One of the boundary cases is when ref_node is the
@@ -239,9 +236,13 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
 	  position = BEFORE;
 	  return;
       }
-      // Beyond this point the ref_node can't be the root
-      if( (ref_node.getSuccessor( root, expandEntityReferences ) == null) &&
-	  position == BEFORE ) {
+      // Beyond this point the ref_node can't be the root, save BEFORE it, where the root's first
+      // child still follows it. Any other deleted node is followed by the node after its subtree,
+      // not by the first node inside it.
+      XMLNode following = (XMLNode)(ref_node == root ? ref_node
+              : (XMLNode)ref_node.traverseDown( root, expandEntityReferences ))
+              .getSuccessor( root, expandEntityReferences );
+      if( following == null && position == BEFORE ) {
 	  ref_node = (XMLNode)ref_node.getPredecessor( root,
                                                expandEntityReferences );
 	  position = AFTER;
@@ -257,8 +258,7 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
       // BEFORE a deleted node: move to its successor and stay BEFORE it, so that node is returned
       // next.
       if( position == BEFORE ) {
-          ref_node = (XMLNode)ref_node.getSuccessor( root,
-                                             expandEntityReferences );
+          ref_node = following;
 	  return;
       }
   }

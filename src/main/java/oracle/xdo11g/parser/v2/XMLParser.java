@@ -173,7 +173,19 @@ public abstract class XMLParser implements XMLConstants, XMLProperties
       parser.reader = new XMLReader(parser.dtd, parser.err, 
                                     parser.entResolver, validating_mode);
       parser.reader.setReplaceIllegalChars(replaceIllegalChars);
-      parser.reader.pushXMLReader(ins); setProperties(); parser.parseDocument();
+      try
+      {
+        parser.reader.pushXMLReader(ins);
+      }
+      catch (IOException e)
+      {
+        // A document that cannot be opened is reported as an entity that cannot be opened is, and
+        // flushErrors1 then throws its IOException.
+        parser.err.setException(e);
+        parser.err.error1(241, 0, urlString);
+        parser.err.flushErrors1();
+      }
+      setProperties(); parser.parseDocument();
     }
     finally
     {

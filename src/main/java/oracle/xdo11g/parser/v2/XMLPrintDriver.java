@@ -110,6 +110,7 @@ public class XMLPrintDriver implements PrintDriver
        boolean xmldecl = ((Boolean)config.getParameter(XML_DECLARATION)).booleanValue();
        formatPrettyPrint = pretty;
        xmlDeclaration = xmldecl;
+       comments = ((Boolean)config.getParameter(COMMENTS)).booleanValue();
 	 if (formatPrettyPrint)
            out.setOutputStyle(1);
          else
@@ -146,7 +147,8 @@ public class XMLPrintDriver implements PrintDriver
      */
     public void printDocument(XMLDocument document) throws IOException 
     {
-        setEncoding(document.getEncoding());
+        if (serializerEncoding == null)
+            setEncoding(document.getEncoding());
         printXMLDecl(document);
         printChildNodes(document);
     }
@@ -430,8 +432,14 @@ public class XMLPrintDriver implements PrintDriver
         for(XMLNode info = (XMLNode)node.getFirstChild(); 
                     info != null; 
                     info = (XMLNode)info.getNextSibling()) 
-        {
+            printNode(info);
+    }
 
+    /**
+     * Prints one node, subject to the filter as a child would be.
+     */
+    final void printNode(XMLNode info) throws IOException
+    {
             switch (info.getNodeType()) {
 
             case XMLNode.ELEMENT_NODE:
@@ -468,7 +476,7 @@ public class XMLPrintDriver implements PrintDriver
 
 
             case XMLNode.COMMENT_NODE:
-                if (callPrinterFilter(info) 
+                if (comments && callPrinterFilter(info) 
                      && (filter == null || filter.acceptNode(info) == LSSerializerFilter.FILTER_ACCEPT))
                     printComment((XMLComment)info);
                 break;
@@ -486,7 +494,6 @@ public class XMLPrintDriver implements PrintDriver
                     printProcessingInstruction((XMLPI)info);
                 break;
             }
-        }
     }
 
     private boolean callPrinterFilter(XMLNode node) 
@@ -586,8 +593,8 @@ public class XMLPrintDriver implements PrintDriver
 	if(!lsSerializer)
 	{
 	  // Without an LSSerializer the declaration is written only when the document has a version;
-	  // with one it is always written while xml-declaration is true, using version "1.0" and the
-	  // serializer encoding if the document has no version.
+	  // with one it is always written while xml-declaration is true, with the serializer encoding
+	  // and version "1.0" if the document has no version.
 	  if (doc.version != null)
 	     XMLDeclPI.printXMLDecl(out, 
 	      doc.version, doc.encoding, doc.standalone);
@@ -596,7 +603,7 @@ public class XMLPrintDriver implements PrintDriver
 	{
           if (doc.version != null)
 	     XMLDeclPI.printXMLDecl(out, 
-	      doc.version, doc.encoding, doc.standalone);
+	      doc.version, serializerEncoding, doc.standalone);
           else
 	     XMLDeclPI.printXMLDecl(out, 
 	      "1.0", serializerEncoding, doc.standalone);
@@ -785,6 +792,7 @@ public class XMLPrintDriver implements PrintDriver
     protected Hashtable           nsDeclToPrint;
     private   boolean             formatPrettyPrint = false;
     private   boolean             xmlDeclaration = true;
+    private   boolean             comments = true;
     private   LSSerializerFilter  filter = null;
     boolean                       printAllAttrs = false;  
     boolean                       lsSerializer = false;  
@@ -797,4 +805,5 @@ public class XMLPrintDriver implements PrintDriver
 
     final static String FORMAT_PRETTY_PRINT = "format-pretty-print";
     final static String XML_DECLARATION = "xml-declaration";
+    final static String COMMENTS = "comments";
 }

@@ -607,7 +607,7 @@ class XMLRange implements Range, EventListener
     // children after it, up to endOffset, are wholly inside the range.
     int cursorPos = getPosition(cursor);
     cursorPos++;
-    nextSibling = startAncestor.getNextSibling();
+    nextSibling = cursor.getNextSibling();
 
     while (cursorPos < endOffset)
     {
@@ -691,18 +691,18 @@ class XMLRange implements Range, EventListener
       startAncestor = (XMLNode)startAncestor.getParentNode();
     }
 
-    XMLNode endAncestor = (XMLNode)endContainer.getParentNode(); //ancestor of endNode
+    XMLNode endAncestor = endContainer; //on the branch of endNode
     Node previousSibling = null;
 
     // Mirror of the start-side climb: on the end side, the earlier siblings at each level up to
-    // the common branch are taken.
+    // the common ancestor are taken, those of the top level only back to cursor.
     if (cursor != endContainer)
     {
-      while (endAncestor != cursor)
+      while (endAncestor != commonAncestorContainer)
       {
         child = endAncestor;
         previousSibling = child.getPreviousSibling();
-        if (previousSibling != null)
+        if (previousSibling != null && previousSibling != cursor)
         {
           fwdSib = previousSibling.getPreviousSibling();
           XMLNode prtNode = (XMLNode)previousSibling.getParentNode();
@@ -713,7 +713,7 @@ class XMLRange implements Range, EventListener
         child = fwdSib;
         if (fwdSib != null)
           fwdSib = fwdSib.getPreviousSibling();
-        while (child != null)
+        while (child != null && child != cursor)
         {
           Node node = child.getParentNode().removeChild(child);
           removedFrag.insertBefore(node, previousSibling);
@@ -1181,7 +1181,7 @@ class XMLRange implements Range, EventListener
       thisBoundaryOffset = this.startOffset;
       sourceBoundaryOffset = ((XMLRange)sourceRange).startOffset;
     }
-    else if (how == Range.START_TO_END)
+    else if (how == Range.END_TO_START)
     {
       thisBoundaryContainer = this.startContainer;
       sourceBoundaryContainer = ((XMLRange)sourceRange).endContainer;
@@ -1197,7 +1197,7 @@ class XMLRange implements Range, EventListener
       thisBoundaryOffset = this.endOffset;
       sourceBoundaryOffset = ((XMLRange)sourceRange).endOffset;
     }
-    else if (how == Range.END_TO_START)
+    else if (how == Range.START_TO_END)
     {
       thisBoundaryContainer = this.endContainer;
       sourceBoundaryContainer = ((XMLRange)sourceRange).startContainer;
@@ -1411,6 +1411,7 @@ class XMLRange implements Range, EventListener
 
     this.startOffset = getPosition(refNode);
     this.endOffset = this.startOffset + 1;
+    this.collapsed = false;
   }
 
 
@@ -1642,7 +1643,7 @@ class XMLRange implements Range, EventListener
 
     int cursorPos = getPosition(cursor);
     cursorPos++;
-    nextSibling = startAncestor.getNextSibling();
+    nextSibling = cursor.getNextSibling();
 
     while (cursorPos < endOffset)
     {
@@ -1674,9 +1675,10 @@ class XMLRange implements Range, EventListener
     {
       NodeList nodeArray = startContainer.getChildNodes();
       Node child = nodeArray.item(startOffset);
+      Node startCopy = clonedFrag.appendChild(startContainer.cloneNode(false));
       while (child != null)
       {
-        clonedFrag.appendChild(child.cloneNode(true));
+        startCopy.appendChild(child.cloneNode(true));
         child = child.getNextSibling();
       }
     }
@@ -1696,6 +1698,11 @@ class XMLRange implements Range, EventListener
         clonedFrag.appendChild(nextSibling.cloneNode(true));
         nextSibling = nextSibling.getNextSibling();
       }
+      // startAncestor is partly selected: a copy without its children holds what was copied so far
+      Node startCopy = startAncestor.cloneNode(false);
+      while (clonedFrag.getFirstChild() != null)
+        startCopy.appendChild(clonedFrag.getFirstChild());
+      clonedFrag.appendChild(startCopy);
       cursor = cursor.getParentNode();
       startAncestor = (XMLNode)startAncestor.getParentNode();
     }
@@ -1713,30 +1720,17 @@ class XMLRange implements Range, EventListener
       nextSibling = nextSibling.getNextSibling();
     }
 
-    if (nextSibling != endContainer)
+    // Each partly selected node on the end side is copied without its children. The copy holds
+    // copies of its children before the end branch, and the deepest copy receives the end part.
+    Node endCopy = clonedFrag;
+    while (nextSibling != endContainer)
     {
-      XMLNode endAncestor =
-        (XMLNode)endContainer.getParentNode(); //ancestor of endNode
-      Node previousSibling = null;
-
-      while (endAncestor != nextSibling)
+      endCopy = endCopy.appendChild(nextSibling.cloneNode(false));
+      nextSibling = nextSibling.getFirstChild();
+      while (selectivity((XMLNode)nextSibling) < 1)
       {
-        previousSibling = endAncestor.getPreviousSibling();
-        child = previousSibling;
-        if (previousSibling != null)
-        {
-          clonedFrag.appendChild(previousSibling.cloneNode(true));
-            previousSibling = previousSibling.getPreviousSibling();
-        }
-        while (previousSibling != null)
-        {
-          // Each earlier sibling goes in front of the previous copy, keeping document order in the
-          // fragment.
-          child =
-              clonedFrag.insertBefore(previousSibling.cloneNode(true), child);
-          previousSibling = previousSibling.getPreviousSibling();
-        }
-        endAncestor = (XMLNode)endAncestor.getParentNode();
+        endCopy.appendChild(nextSibling.cloneNode(true));
+        nextSibling = nextSibling.getNextSibling();
       }
     }
 
@@ -1748,7 +1742,7 @@ class XMLRange implements Range, EventListener
       String text = endContainer.getNodeValue();
       charDataTag = (XMLNode)endContainer.cloneNode(true);
       charDataTag.setNodeValue(text.substring(0, endOffset));
-      clonedFrag.appendChild(charDataTag);
+      endCopy.appendChild(charDataTag);
     }
     else
     {
@@ -1756,9 +1750,10 @@ class XMLRange implements Range, EventListener
 
       child = nodeArray.item(0);
       int i = 0;
+      endCopy = endCopy.appendChild(endContainer.cloneNode(false));
       while (i < endOffset)
       {
-        clonedFrag.appendChild(child.cloneNode(true));
+        endCopy.appendChild(child.cloneNode(true));
         child = child.getNextSibling();
         i++;
       }
@@ -1944,6 +1939,8 @@ class XMLRange implements Range, EventListener
       newNode.appendChild(physicalDoc);
 
       this.insertNode(newNode);
+      // the range is left selecting newNode
+      this.selectNode(newNode);
     }
   }
 

@@ -304,8 +304,8 @@ class XMLTreeWalker implements TreeWalker, Serializable
     return next_Node(marker);
   }
   /**
-   * Recurses once for each hidden node passed over. Unlike firstChild, FILTER_REJECT and
-   * FILTER_SKIP are treated alike here: both simply move to the next candidate.
+   * Recurses once for each hidden node passed over. As in firstChild, a node the filter rejects is
+   * passed over together with its subtree, while a skipped node's children are still visited.
    */
   Node next_Node(XMLNode node){
     XMLNode next_node = node;
@@ -325,6 +325,10 @@ class XMLTreeWalker implements TreeWalker, Serializable
         currentNode = next_node;
         return next_node;
       }
+      else if(filter.acceptNode(next_node) == NodeFilter.FILTER_REJECT){
+        next_node = (XMLNode)((XMLNode)next_node.traverseDown(root, expandEntityReferences))
+                                 .getSuccessor(root, expandEntityReferences);
+      }
       else{
         next_node = (XMLNode)next_node.getSuccessor(root, expandEntityReferences);
       }
@@ -342,13 +346,19 @@ class XMLTreeWalker implements TreeWalker, Serializable
     return previous_Node(marker);
   }
   /**
-   * Mirror of next_Node, stepping backwards with getPredecessor.
+   * Mirror of next_Node, stepping backwards with getPredecessor. getPredecessor reaches the nodes of
+   * a subtree before its top, so a node below a rejected ancestor that does not hold currentNode
+   * is replaced by that ancestor, and the walk goes on before it.
    */
   Node previous_Node(XMLNode node){
     XMLNode previous_node = node;
     if(previous_node == null)
       return null;
-    else if(previous_node.getNodeType() == Node.ENTITY_REFERENCE_NODE)
+    for(XMLNode n = node; filter != null && n != null && n != root && !currentNode.isAncestor(n);
+        n = (XMLNode)n.getParentNode())
+      if(!skipThisNode(n) && filter.acceptNode(n) == NodeFilter.FILTER_REJECT)
+        previous_node = n;
+    if(previous_node.getNodeType() == Node.ENTITY_REFERENCE_NODE)
       if(expandEntityReferences){
         ; // do nothing;
       }

@@ -2,12 +2,18 @@ package oracle.xdo11g.parser.v2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -15,12 +21,15 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.bootstrap.DOMImplementationRegistry;
+import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MutationEvent;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSParser;
 import org.w3c.dom.ls.LSSerializer;
+import org.w3c.dom.ranges.DocumentRange;
 import org.w3c.dom.ranges.Range;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
@@ -33,6 +42,18 @@ class DOMLevel3Test {
     DOMParser p = new DOMParser();
     p.parse(new StringReader(xml));
     return p.getDocument();
+  }
+
+  static String xml(Node n) throws Exception {
+    StringBuilder b = new StringBuilder();
+    if (n instanceof DocumentFragment) {
+      for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+        b.append(xml(c));
+      return b.toString();
+    }
+    StringWriter w = new StringWriter();
+    ((XMLNode) n).print(w);
+    return w.toString().replaceAll("\\R *", "");
   }
 
   @Test
@@ -141,5 +162,154 @@ class DOMLevel3Test {
     XMLDocument other = new XMLDocument();
     assertEquals("tu", other.importNode(a, true).getTextContent());
     assertEquals("tu", other.adoptNode(a).getTextContent());
+  }
+
+  @Test
+  void loadAndSaveWriteTheNodeInTheOutputEncodingAndReportErrors() throws Exception {
+    XMLDOMImplementation impl = new XMLDOMImplementation();
+    LSSerializer ser = impl.createLSSerializer();
+    XMLDocument d = parse("<?xml version='1.0' encoding='UTF-8'?><a><b>t</b><!--c-->caf\u00e9</a>");
+    Node b = d.getDocumentElement().getFirstChild();
+    assertEquals("<b>t</b>", ser.writeToString(b));
+    assertEquals("t", ser.writeToString(b.getFirstChild()));
+    ser.getDomConfig().setParameter("comments", false);
+    assertFalse(ser.writeToString(d).contains("<!--"), ser.writeToString(d));
+
+    LSParser parser = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    for (String encoding : new String[] {"ISO-8859-1", "UTF-16"}) {
+      LSOutput out = impl.createLSOutput();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      out.setByteStream(bytes);
+      out.setEncoding(encoding);
+      assertTrue(ser.write(d, out));
+      LSInput in = impl.createLSInput();
+      in.setByteStream(new ByteArrayInputStream(bytes.toByteArray()));
+      assertEquals("tcaf\u00e9", parser.parse(in).getDocumentElement().getTextContent(), encoding);
+    }
+
+    List<Short> severities = new ArrayList<>();
+    parser.getDomConfig().setParameter("error-handler", (DOMErrorHandler) e -> severities.add(e.getSeverity()));
+    LSInput bad = impl.createLSInput();
+    bad.setStringData("<a><b></a>");
+    assertNull(parser.parse(bad));
+    LSInput missing = impl.createLSInput();
+    missing.setSystemId("file:///no/such/dir/missing.xml");
+    assertNull(parser.parse(missing));
+    assertEquals(List.of(DOMError.SEVERITY_FATAL_ERROR, DOMError.SEVERITY_FATAL_ERROR), severities);
+    LSInput good = impl.createLSInput();
+    good.setStringData("<a/>");
+    assertEquals("a", parser.parse(good).getDocumentElement().getNodeName());
+  }
+
+  @Test
+  void eventsStopPropagationAndPreventDefault() throws Exception {
+    XMLDocument d = parse("<r><a><b/></a></r>");
+    EventTarget r = (EventTarget) d.getDocumentElement();
+    EventTarget a = (EventTarget) d.getDocumentElement().getFirstChild();
+    EventTarget b = (EventTarget) d.getDocumentElement().getFirstChild().getFirstChild();
+    List<String> seen = new ArrayList<>();
+    a.addEventListener("bubble", ev -> { seen.add("a"); ev.stopPropagation(); }, false);
+    ((EventTarget) d).addEventListener("bubble", ev -> seen.add("doc"), false);
+    r.addEventListener("capture", ev -> { seen.add("r"); ev.stopPropagation(); }, true);
+    b.addEventListener("capture", ev -> seen.add("b"), false);
+    r.addEventListener("cancel", ev -> { seen.add("r"); ev.preventDefault(); }, true);
+    b.addEventListener("cancel", ev -> seen.add("b"), false);
+    a.addEventListener("cancel", ev -> seen.add("a"), false);
+
+    for (String type : new String[] {"bubble", "capture", "cancel"}) {
+      Event ev = d.createEvent("Events");
+      ev.initEvent(type, true, true);
+      assertEquals(!type.equals("cancel"), b.dispatchEvent(ev), type);
+    }
+    assertEquals(List.of("a", "r", "r", "b", "a"), seen);
+  }
+
+  @Test
+  void rangesOverPartlySelectedNodes() throws Exception {
+    String src = "<r><p>Hello <b>bold</b> world</p><p>Second</p></r>";
+    XMLDocument d = parse(src);
+    Node p = d.getDocumentElement().getFirstChild(), hello = p.getFirstChild(), bold = hello.getNextSibling();
+    Node world = bold.getNextSibling(), second = p.getNextSibling().getFirstChild();
+    Range range = ((DocumentRange) d).createRange();
+    range.setStart(hello, 2);
+    range.setEnd(second, 3);
+    assertEquals("<p>llo <b>bold</b> world</p><p>Sec</p>", xml(range.cloneContents()));
+    range.setStart(world, 2);
+    range.setEnd(d.getDocumentElement(), 2);
+    assertEquals("orldSecond", range.toString());
+    range.collapse(true);
+    range.selectNode(bold);
+    assertEquals("bold", range.toString());
+    assertEquals(List.of(p, 1, 2), List.of(range.getStartContainer(), range.getStartOffset(), range.getEndOffset()));
+
+    Range other = d.createRange();
+    range.setStart(hello, 0);
+    range.setEnd(second, 3);
+    other.setStart(hello, 2);
+    other.setEnd(hello, 4);
+    List<Short> order = new ArrayList<>();
+    for (short how : new short[] {Range.START_TO_START, Range.END_TO_END, Range.START_TO_END, Range.END_TO_START})
+      order.add(range.compareBoundaryPoints(how, other));
+    assertEquals(List.of((short) -1, (short) 1, (short) 1, (short) -1), order);
+
+    range.setStart(world, 1);
+    range.setEnd(world, 6);
+    range.surroundContents(d.createElement("em"));
+    assertEquals("world", range.toString());
+
+    XMLDocument e = parse(src);
+    range = e.createRange();
+    range.setStart(e.getDocumentElement().getFirstChild().getFirstChild(), 2);
+    range.setEnd(e.getDocumentElement().getFirstChild().getLastChild(), 3);
+    assertEquals("llo <b>bold</b> wo", xml(range.extractContents()));
+    assertEquals("<r><p>Herld</p><p>Second</p></r>", xml(e.getDocumentElement()));
+    assertTrue(range.getCollapsed());
+
+    XMLDocument f = parse(src);
+    range = f.createRange();
+    range.setStart(f.getDocumentElement().getFirstChild().getFirstChild(), 2);
+    range.setEnd(f.getDocumentElement().getLastChild().getFirstChild(), 3);
+    range.deleteContents();
+    assertEquals("<r><p>He</p><p>ond</p></r>", xml(f.getDocumentElement()));
+  }
+
+  @Test
+  void traversalAfterRemovalAndWithRejectingFilter() throws Exception {
+    String src = "<r><s><a>t1</a><!--c1--><b><c>t2</c></b></s><s2><d/>t3<?pi x?></s2></r>";
+    XMLDocument d = parse(src);
+    NodeIterator it = d.createNodeIterator(d.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, true);
+    for (int i = 0; i < 5; i++)
+      it.nextNode();
+    Node b = d.getElementsByTagName("b").item(0);
+    b.getParentNode().removeChild(b);
+    assertEquals("s2", it.nextNode().getNodeName());
+
+    XMLDocument e = parse(src);
+    it = e.createNodeIterator(e.getDocumentElement(), NodeFilter.SHOW_ELEMENT, null, true);
+    for (int i = 0; i < 3; i++)
+      it.nextNode();
+    Node a = it.previousNode();
+    a.getParentNode().removeChild(a);
+    assertEquals("b", it.nextNode().getNodeName());
+
+    NodeFilter rejectB = n -> n.getNodeName().equals("b") ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
+    XMLDocument f = parse(src);
+    TreeWalker w = f.createTreeWalker(f.getDocumentElement(), NodeFilter.SHOW_ELEMENT, rejectB, true);
+    StringBuilder names = new StringBuilder();
+    for (Node n = w.nextNode(); n != null; n = w.nextNode())
+      names.append(n.getNodeName()).append(' ');
+    for (Node n = w.previousNode(); n != null; n = w.previousNode())
+      names.append(n.getNodeName()).append(' ');
+    assertEquals("s a s2 d s2 a s r ", names.toString());
+  }
+
+  @Test
+  void documentOverAPlainConnectionReportsDomErrors() throws Exception {
+    try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:")) {
+      XMLDocument d = new XMLDocument(conn, 0);
+      d.appendChild(d.createElement("a"));
+      DOMException e = assertThrows(DOMException.class, () -> d.appendChild(d.createElement("b")));
+      assertEquals(DOMException.HIERARCHY_REQUEST_ERR, e.code);
+    }
   }
 }
