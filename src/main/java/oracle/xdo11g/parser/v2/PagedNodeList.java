@@ -96,13 +96,8 @@ public class PagedNodeList
 
     Offset offset = node.xdkGetOffset();
     
-    XMLElement pnode = (XMLElement)node.getParentNode();
-    if (pnode != parent && sort == null)
-      {
-        if (parentList == null) parentList = new ArrayList<XMLNode>();
-        parentList.add(parent);
-        parent = pnode;
-      }
+    if (sort == null)
+      recordParent(node);
     // Encoding starts at bufindex+1 to leave the first byte for the record length. A result of -1
     // means the offset does not fit in the rest of the buffer. The length is stored in a byte and
     // read back as one, so it must stay below 128.
@@ -120,6 +115,18 @@ public class PagedNodeList
   }
 
 
+  // Records the previous parent in the parent list when node's parent differs from it.
+  private void recordParent(XMLNode node)
+  {
+    XMLElement pnode = (XMLElement)node.getParentNode();
+    if (pnode != parent)
+      {
+        if (parentList == null) parentList = new ArrayList<XMLNode>();
+        parentList.add(parent);
+        parent = pnode;
+      }
+  }
+
   // Add a node and its key to the list in the correct sort
   // order.  May need to write pages if the key array fills up.
   public void addNode(XMLNode node, // In: Node to add
@@ -129,13 +136,7 @@ public class PagedNodeList
     // for finishSort to merge. Keys added later may still sort before nodes already written.
     // Nodes come in document order, so their parents are recorded here as in addNode(node); the
     // merge then rebuilds each node under its own parent.
-    XMLElement pnode = (XMLElement)node.getParentNode();
-    if (pnode != parent)
-      {
-        if (parentList == null) parentList = new ArrayList<XMLNode>();
-        parentList.add(parent);
-        parent = pnode;
-      }
+    recordParent(node);
     if (keyIndex >= keyArray.length)
       {  // Write as many keyed nodes as fit into the page, then flush it.
         int i = 0;

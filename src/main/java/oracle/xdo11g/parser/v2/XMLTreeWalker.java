@@ -321,11 +321,12 @@ class XMLTreeWalker implements TreeWalker, Serializable
     if(skipThisNode(next_node))
       next_node = (XMLNode)(next_node.getSuccessor(root, expandEntityReferences));
     else{
-      if(filter == null || filter.acceptNode(next_node) == NodeFilter.FILTER_ACCEPT){
+      short answer = filter == null ? NodeFilter.FILTER_ACCEPT : filter.acceptNode(next_node);
+      if(answer == NodeFilter.FILTER_ACCEPT){
         currentNode = next_node;
         return next_node;
       }
-      else if(filter.acceptNode(next_node) == NodeFilter.FILTER_REJECT){
+      else if(answer == NodeFilter.FILTER_REJECT){
         next_node = (XMLNode)((XMLNode)next_node.traverseDown(root, expandEntityReferences))
                                  .getSuccessor(root, expandEntityReferences);
       }
