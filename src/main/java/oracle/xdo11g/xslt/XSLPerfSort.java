@@ -99,7 +99,13 @@ public void processAction(XSLTContext context)
 
   getValue(context, result);
 
+  // sortNodes moves the context to each node that it sorts; the caller's context is given back.
+  XMLNode savNode = context.getContextNode();
+  int savSize = context.getContextSize(), savPosition = context.getContextPosition();
   sortnode.sortNodes(context);
+  context.setContextNode(savNode);
+  context.setContextSize(savSize);
+  context.setContextPosition(savPosition);
 
   // The sorted sequence is taken off the stack and its nodes reported, as xsl:sequence does.
   result = context.popExprValue();

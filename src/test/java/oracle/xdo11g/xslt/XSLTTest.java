@@ -191,7 +191,9 @@ class XSLTTest {
         XSLProcessor p = new XSLProcessor();
         XSLStylesheet ss = sheet(p, "2.0", "<xsl:output method=\"xml\" omit-xml-declaration=\"yes\"/>"
             + "<xsl:template match=\"/\"><ps><xsl:perform-sort select=\"//t\"><xsl:sort select=\".\"/>"
-            + "</xsl:perform-sort></ps></xsl:template>");
-        assertEquals("<ps><t>a</t><t>b</t><t>c</t></ps>", run(p, ss, "<r><t>b</t><t>c</t><t>a</t></r>").trim());
+            + "</xsl:perform-sort></ps><ps2><xsl:perform-sort select=\"r/u\"><xsl:sort select=\".\"/>"
+            + "</xsl:perform-sort></ps2><n><xsl:value-of select=\"count(r/t)\"/></n></xsl:template>");
+        assertEquals("<ps><t>a</t><t>b</t><t>c</t></ps><ps2><u>x</u><u>y</u></ps2><n>3</n>",
+            run(p, ss, "<r><t>b</t><t>c</t><t>a</t><u>y</u><u>x</u></r>").trim());
     }
 }
