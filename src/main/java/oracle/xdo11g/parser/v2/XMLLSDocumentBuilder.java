@@ -23,9 +23,11 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
     throws SAXException
   {
     super.processingInstruction(target, data);
-    // The new instruction is the last child of the current node; it is removed at once if the
-    // filter rejects it.
-    Node clone = getCurrentNode().getLastChild();
+    // The new instruction is the last child of the current node, which an open node links through
+    // lastChild until it closes; it is removed at once if the filter rejects it.
+    XMLNode parent = (XMLNode) getCurrentNode();
+    boolean open = (parent.flags & 3) == 1;
+    Node clone = open ? lastChild : parent.getLastChild();
     if (clone != null)
     {
       if (clone.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
@@ -36,7 +38,11 @@ public class XMLLSDocumentBuilder extends DocumentBuilder
           // check showNode
           if ((builderFilter.acceptNode(clone) == LSParserFilter.FILTER_REJECT))
           {
+            if (open)
+              parent.xdkSetLastChild(lastChild);
             clone.getParentNode().removeChild(clone);
+            if (open)
+              lastChild = (XMLNode) parent.getLastChild();
             return;
           }
         }

@@ -356,7 +356,7 @@ class XMLRange implements Range, EventListener
    */
   public void deleteContents() throws DOMException
   {
-    deleteContents(null);
+    deleteContents(ownerDoc.createDocumentFragment());
   }
 
   /**
@@ -464,75 +464,7 @@ class XMLRange implements Range, EventListener
       }
     }
 
-    XMLNode endAncestor = (XMLNode)endContainer.getParentNode(); //ancestor of endNode
-    Node previousSibling = null, child = null, fwdSib = null;
-
-    if (startAncestor != endContainer)
-    {
-      // Climbs from endContainer's parent toward the branch child found above. At each level it
-      // moves the siblings before the current ancestor, which lie between the two boundaries.
-      while (endAncestor != startAncestor)
-      {
-        child = endAncestor;
-        previousSibling = child.getPreviousSibling();
-        if (previousSibling != null)
-        {
-          fwdSib = previousSibling.getPreviousSibling();
-          XMLNode prtNode = (XMLNode)previousSibling.getParentNode();
-          previousSibling = prtNode.removeChild(previousSibling);
-          if (removedFrag != null)
-            removedFrag.appendChild(previousSibling);
-        }
-        child = fwdSib;
-        if (fwdSib != null)
-          fwdSib = fwdSib.getPreviousSibling();
-        while (child != null)
-        {
-          Node node = child.getParentNode().removeChild(child);
-          // Earlier siblings are inserted before the one appended just above, so the fragment
-          // keeps their document order.
-          removedFrag.insertBefore(node, previousSibling);
-          child = fwdSib;
-          if (fwdSib != null)
-            fwdSib = fwdSib.getPreviousSibling();
-        }
-        endAncestor = (XMLNode)endAncestor.getParentNode();
-      }
-    }
-
-    int endNodeType = endContainer.getNodeType();
-    if (endNodeType == Node.TEXT_NODE ||
-        endNodeType == Node.COMMENT_NODE ||
-        endNodeType == Node.PROCESSING_INSTRUCTION_NODE)
-    {
-      mutation = false;
-      String text = endContainer.getNodeValue();
-      endContainer.setNodeValue(text.substring(endOffset, text.length()));
-      if (removedFrag != null)
-      {
-        charDataTag = (XMLNode)endContainer.cloneNode(true);
-        charDataTag.setNodeValue(text.substring(0, endOffset));
-        removedFrag.appendChild(charDataTag);
-      }
-      mutation = true;
-    }
-    else
-    {
-      NodeList nodeArray = endContainer.getChildNodes();
-      // endOffset-1 is the last child inside the range. The loop then moves backward to the first
-      // child, and each node is appended as it is taken.
-      child = nodeArray.item(endOffset - 1);
-
-      fwdSib = child.getPreviousSibling();
-      while (child != null)
-      {
-        Node node = child.getParentNode().removeChild(child);
-        removedFrag.appendChild(node);
-        child = fwdSib;
-        if (fwdSib != null)
-          fwdSib = fwdSib.getPreviousSibling();
-      }
-    }
+    takeEndSide(removedFrag, startAncestor, true);
     // re-initialize selection
     collapse(true);
   }
@@ -578,6 +510,7 @@ class XMLRange implements Range, EventListener
           nextSibling = nextSibling.getNextSibling();
         }
       }
+      wrapInCopy(removedFrag, startContainer);
     }
 
     Node cursor = startContainer;
@@ -599,17 +532,20 @@ class XMLRange implements Range, EventListener
           removedFrag.appendChild(nextSibling);
         nextSibling = fwdSib;
       }
+      wrapInCopy(removedFrag, startAncestor);
       cursor = cursor.getParentNode();
       startAncestor = (XMLNode)startAncestor.getParentNode();
     }
 
     // After the climb, cursor is the child of the common ancestor that holds the start. The
-    // children after it, up to endOffset, are wholly inside the range.
+    // children after it, up to endOffset, are wholly inside the range. Each removal lowers
+    // endOffset, so it is read first.
     int cursorPos = getPosition(cursor);
     cursorPos++;
     nextSibling = cursor.getNextSibling();
+    int end = endOffset;
 
-    while (cursorPos < endOffset)
+    while (cursorPos < end)
     {
       fwdSib = nextSibling.getNextSibling();
       XMLNode prtNode = (XMLNode)nextSibling.getParentNode();
@@ -667,11 +603,11 @@ class XMLRange implements Range, EventListener
         if (nextSibling != null)
           nextSibling = nextSibling.getNextSibling();
       }
+      wrapInCopy(removedFrag, startContainer);
     }
 
     Node cursor = startContainer;
     XMLNode startAncestor = (XMLNode)startContainer.getParentNode();//ancestor of startNode
-    Node child = null;
     Node nextSibling = null;
     Node fwdSib = null;
 
@@ -687,75 +623,12 @@ class XMLRange implements Range, EventListener
           removedFrag.appendChild(nextSibling);
         nextSibling = fwdSib;
       }
+      wrapInCopy(removedFrag, startAncestor);
       cursor = cursor.getParentNode();
       startAncestor = (XMLNode)startAncestor.getParentNode();
     }
 
-    XMLNode endAncestor = endContainer; //on the branch of endNode
-    Node previousSibling = null;
-
-    // Mirror of the start-side climb: on the end side, the earlier siblings at each level up to
-    // the common ancestor are taken, those of the top level only back to cursor.
-    if (cursor != endContainer)
-    {
-      while (endAncestor != commonAncestorContainer)
-      {
-        child = endAncestor;
-        previousSibling = child.getPreviousSibling();
-        if (previousSibling != null && previousSibling != cursor)
-        {
-          fwdSib = previousSibling.getPreviousSibling();
-          XMLNode prtNode = (XMLNode)previousSibling.getParentNode();
-          previousSibling = prtNode.removeChild(previousSibling);
-          if (removedFrag != null)
-            removedFrag.appendChild(previousSibling);
-        }
-        child = fwdSib;
-        if (fwdSib != null)
-          fwdSib = fwdSib.getPreviousSibling();
-        while (child != null && child != cursor)
-        {
-          Node node = child.getParentNode().removeChild(child);
-          removedFrag.insertBefore(node, previousSibling);
-          child = fwdSib;
-          if (fwdSib != null)
-            fwdSib = fwdSib.getPreviousSibling();
-        }
-        endAncestor = (XMLNode)endAncestor.getParentNode();
-      }
-    }
-
-    int endNodeType = endContainer.getNodeType();
-    if (endNodeType == Node.TEXT_NODE ||
-        endNodeType == Node.COMMENT_NODE ||
-        endNodeType == Node.PROCESSING_INSTRUCTION_NODE)
-    {
-      mutation = false;
-      String text = endContainer.getNodeValue();
-      endContainer.setNodeValue(text.substring(endOffset, text.length()));
-      if (removedFrag != null)
-      {
-        charDataTag = (XMLNode)endContainer.cloneNode(true);
-        charDataTag.setNodeValue(text.substring(0, endOffset));
-        removedFrag.appendChild(charDataTag);
-      }
-      mutation = true;
-    }
-    else
-    {
-      NodeList nodeArray = endContainer.getChildNodes();
-      child = nodeArray.item(endOffset - 1);
-
-      fwdSib = child.getPreviousSibling();
-      while (child != null)
-      {
-        Node node = child.getParentNode().removeChild(child);
-        removedFrag.appendChild(node);
-        child = fwdSib;
-        if (fwdSib != null)
-          fwdSib = fwdSib.getPreviousSibling();
-      }
-    }
+    takeEndSide(removedFrag, cursor.getNextSibling(), true);
 
     // re-initialize selection
     collapse(true);
@@ -763,8 +636,8 @@ class XMLRange implements Range, EventListener
 
 
   /**
-   * removedFrag may be null for a plain delete. A non-null fragment receives the removed nodes in
-   * document order, which is how extractContents reuses this path.
+   * removedFrag receives what is removed, in the form cloneContents would copy it, which is how
+   * extractContents reuses this path; a plain delete passes a fragment that is then dropped.
    */
   void deleteContents(DocumentFragment removedFrag) throws DOMException
   {
@@ -1542,55 +1415,7 @@ class XMLRange implements Range, EventListener
       }
     }
 
-    XMLNode endAncestor = (XMLNode)endContainer.getParentNode(); //ancestor of endNode
-    Node child = null;
-    Node previousSibling = null;
-
-    if (startAncestor != endContainer)
-    {
-      while (endAncestor != startAncestor)
-      {
-        child = endAncestor;
-        previousSibling = child.getPreviousSibling();
-        if (previousSibling != null)
-        {
-          clonedFrag.appendChild(previousSibling.cloneNode(true));
-        }
-        child = previousSibling.getPreviousSibling();
-        while (child != null)
-        {
-          previousSibling =
-              clonedFrag.insertBefore(child.cloneNode(true), previousSibling);
-          child = child.getPreviousSibling();
-        }
-        endAncestor = (XMLNode)endAncestor.getParentNode();
-      }
-    }
-
-    int endNodeType = endContainer.getNodeType();
-    if (endNodeType == Node.TEXT_NODE ||
-        endNodeType == Node.COMMENT_NODE ||
-        endNodeType == Node.PROCESSING_INSTRUCTION_NODE)
-    {
-      String text = endContainer.getNodeValue();
-      charDataTag = (XMLNode)endContainer.cloneNode(true);
-      charDataTag.setNodeValue(text.substring(0, endOffset));
-      clonedFrag.appendChild(charDataTag);
-    }
-    else
-    {
-      NodeList nodeArray = endContainer.getChildNodes();
-
-      child = nodeArray.item(0);
-      int i = 0;
-      // Copies the first endOffset children of endContainer, stopping early if fewer exist.
-      while (i < endOffset && child != null)
-      {
-        clonedFrag.appendChild(child.cloneNode(true));
-        child = child.getNextSibling();
-        i++;
-      }
-    }
+    takeEndSide(clonedFrag, startAncestor, false);
   }
 
 
@@ -1622,6 +1447,7 @@ class XMLRange implements Range, EventListener
         clonedFrag.appendChild(child.cloneNode(true));
         child = child.getNextSibling();
       }
+      wrapInCopy(clonedFrag, startContainer);
     }
 
     Node cursor = startContainer;
@@ -1637,6 +1463,7 @@ class XMLRange implements Range, EventListener
         clonedFrag.appendChild(nextSibling.cloneNode(true));
         nextSibling = nextSibling.getNextSibling();
       }
+      wrapInCopy(clonedFrag, startAncestor);
       cursor = cursor.getParentNode();
       startAncestor = (XMLNode)startAncestor.getParentNode();
     }
@@ -1685,7 +1512,6 @@ class XMLRange implements Range, EventListener
 
     Node cursor = startContainer;
     XMLNode startAncestor = (XMLNode)startContainer.getParentNode();//ancestor of startNode
-    Node child = null;
     Node nextSibling = null;
 
     //cursor moves up along the branch until it reaches the common ancestor
@@ -1698,40 +1524,48 @@ class XMLRange implements Range, EventListener
         clonedFrag.appendChild(nextSibling.cloneNode(true));
         nextSibling = nextSibling.getNextSibling();
       }
-      // startAncestor is partly selected: a copy without its children holds what was copied so far
-      Node startCopy = startAncestor.cloneNode(false);
-      while (clonedFrag.getFirstChild() != null)
-        startCopy.appendChild(clonedFrag.getFirstChild());
-      clonedFrag.appendChild(startCopy);
+      wrapInCopy(clonedFrag, startAncestor);
       cursor = cursor.getParentNode();
       startAncestor = (XMLNode)startAncestor.getParentNode();
     }
 
-    int cursorPos = getPosition(
-                        cursor);//get the position of cursor from parent node of the cursor
-    cursorPos++;
+    takeEndSide(clonedFrag, cursor.getNextSibling(), false);
+  }
 
-    nextSibling = cursor.getNextSibling();
-    // Copies whole children of the common ancestor until reaching the branch that holds
-    // endContainer, which is the first one scoring 1 or more.
-    while (selectivity((XMLNode)nextSibling) < 1)
-    {
-      clonedFrag.appendChild(nextSibling.cloneNode(true));
-      nextSibling = nextSibling.getNextSibling();
-    }
 
-    // Each partly selected node on the end side is copied without its children. The copy holds
-    // copies of its children before the end branch, and the deepest copy receives the end part.
-    Node endCopy = clonedFrag;
-    while (nextSibling != endContainer)
+  /**
+   * node is partly selected: a copy of it without its children takes in what frag holds so far.
+   */
+  void wrapInCopy(Node frag, Node node)
+  {
+    Node copy = node.cloneNode(false);
+    while (frag.getFirstChild() != null)
+      copy.appendChild(frag.getFirstChild());
+    frag.appendChild(copy);
+  }
+
+
+  /**
+   * Takes the end side of the range into frag, from node, the first child of the common ancestor
+   * not yet taken. Whole children before the branch that holds endContainer are taken; each partly
+   * selected node on that branch, endContainer included, goes in as a copy without its children,
+   * which takes the whole children before the next branch, and the deepest copy takes the end part.
+   * move takes the nodes out of the document, as extractContents does; otherwise they are copied.
+   */
+  void takeEndSide(Node frag, Node node, boolean move)
+  {
+    // Removing a child of endContainer lowers endOffset, so it is read first.
+    int end = endOffset;
+    while (selectivity((XMLNode)node) < 1)
+      node = takeNode(frag, node, move);
+
+    Node endCopy = frag;
+    while (node != endContainer)
     {
-      endCopy = endCopy.appendChild(nextSibling.cloneNode(false));
-      nextSibling = nextSibling.getFirstChild();
-      while (selectivity((XMLNode)nextSibling) < 1)
-      {
-        endCopy.appendChild(nextSibling.cloneNode(true));
-        nextSibling = nextSibling.getNextSibling();
-      }
+      endCopy = endCopy.appendChild(node.cloneNode(false));
+      node = node.getFirstChild();
+      while (selectivity((XMLNode)node) < 1)
+        node = takeNode(endCopy, node, move);
     }
 
     int endNodeType = endContainer.getNodeType();
@@ -1739,25 +1573,31 @@ class XMLRange implements Range, EventListener
         endNodeType == Node.COMMENT_NODE ||
         endNodeType == Node.PROCESSING_INSTRUCTION_NODE)
     {
+      mutation = false;
       String text = endContainer.getNodeValue();
-      charDataTag = (XMLNode)endContainer.cloneNode(true);
-      charDataTag.setNodeValue(text.substring(0, endOffset));
-      endCopy.appendChild(charDataTag);
+      endCopy.appendChild(endContainer.cloneNode(true)).setNodeValue(text.substring(0, end));
+      if (move)
+        endContainer.setNodeValue(text.substring(end, text.length()));
+      mutation = true;
     }
     else
     {
-      NodeList nodeArray = endContainer.getChildNodes();
-
-      child = nodeArray.item(0);
-      int i = 0;
       endCopy = endCopy.appendChild(endContainer.cloneNode(false));
-      while (i < endOffset)
-      {
-        endCopy.appendChild(child.cloneNode(true));
-        child = child.getNextSibling();
-        i++;
-      }
+      Node child = endContainer.getFirstChild();
+      for (int i = 0; i < end; i++)
+        child = takeNode(endCopy, child, move);
     }
+  }
+
+
+  /**
+   * Takes node into copy, moved out of the document or copied, and returns its next sibling.
+   */
+  Node takeNode(Node copy, Node node, boolean move)
+  {
+    Node next = node.getNextSibling();
+    copy.appendChild(move ? node.getParentNode().removeChild(node) : node.cloneNode(true));
+    return next;
   }
 
 

@@ -28,6 +28,7 @@ import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.ls.LSParserFilter;
 import org.w3c.dom.ls.LSSerializer;
 import org.w3c.dom.ranges.DocumentRange;
 import org.w3c.dom.ranges.Range;
@@ -271,6 +272,58 @@ class DOMLevel3Test {
     range.setEnd(f.getDocumentElement().getLastChild().getFirstChild(), 3);
     range.deleteContents();
     assertEquals("<r><p>He</p><p>ond</p></r>", xml(f.getDocumentElement()));
+  }
+
+  @Test
+  void rangesExtractKeepThePartlySelectedNodes() throws Exception {
+    String a = "<r><p>Hello <b>bold</b> world</p><p>Second</p></r>", b = "<r><a>x</a><p><q>1</q><s>2</s><t>3</t></p></r>";
+    XMLDocument d = parse(a);
+    Range range = d.createRange();
+    range.setStart(d.getDocumentElement().getFirstChild().getFirstChild(), 2);
+    range.setEnd(d.getDocumentElement().getLastChild().getFirstChild(), 3);
+    assertEquals("<p>llo <b>bold</b> world</p><p>Sec</p>", xml(range.extractContents()));
+
+    for (boolean extract : new boolean[] {true, false}) {
+      XMLDocument e = parse(b);
+      Node q = e.getDocumentElement().getLastChild().getFirstChild();
+      range = e.createRange();
+      range.setStart(e.getDocumentElement().getFirstChild().getFirstChild(), 0);
+      range.setEnd(e.getDocumentElement().getLastChild().getLastChild().getFirstChild(), 1);
+      if (extract) {
+        DocumentFragment frag = range.extractContents();
+        assertEquals("<a>x</a><p><q>1</q><s>2</s><t>3</t></p>", xml(frag));
+        assertSame(q, frag.getLastChild().getFirstChild());
+      } else
+        range.deleteContents();
+      assertEquals("<r><a></a><p><t></t></p></r>", xml(e.getDocumentElement()));
+    }
+
+    XMLDocument f = parse(a);
+    Element r = f.getDocumentElement();
+    range = f.createRange();
+    range.setStart(r, 0);
+    range.setEnd(r.getLastChild().getFirstChild(), 3);
+    assertEquals("<p>Hello <b>bold</b> world</p><p>Sec</p>", xml(range.cloneContents()));
+    range.setStart(r.getFirstChild().getLastChild(), 2);
+    range.setEnd(r, 2);
+    assertEquals("<p>orld</p><p>Second</p>", xml(range.cloneContents()));
+  }
+
+  @Test
+  void lsParserFilterRemovesProcessingInstructions() throws Exception {
+    XMLDOMImplementation impl = new XMLDOMImplementation();
+    LSParser parser = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    parser.setFilter(new LSParserFilter() {
+      public short acceptNode(Node n) { return n.getNodeName().startsWith("drop") ? FILTER_REJECT : FILTER_ACCEPT; }
+      public short startElement(Element e) { return FILTER_ACCEPT; }
+      public int getWhatToShow() { return NodeFilter.SHOW_ELEMENT | NodeFilter.SHOW_PROCESSING_INSTRUCTION; }
+    });
+    LSInput in = impl.createLSInput();
+    in.setStringData("<r><?drop1 y?><a/><dropE/><?keep z?><?drop2 q?>t<?drop3 w?></r>");
+    StringBuilder names = new StringBuilder();
+    for (Node c = parser.parse(in).getDocumentElement().getFirstChild(); c != null; c = c.getNextSibling())
+      names.append(c.getNodeName()).append(' ');
+    assertEquals("a keep #text ", names.toString());
   }
 
   @Test
