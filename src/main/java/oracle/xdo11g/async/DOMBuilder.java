@@ -96,9 +96,11 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
 
     /***
      * Marks the builder busy before its thread starts, so that a getter called right after parse
-     * waits for the result. A second start throws and leaves the flag as it was.
+     * waits for the result. A thread that was already started is replaced by a new one.
      */
     private void start(){
+	if (thrd.getState() != Thread.State.NEW)
+	    thrd = new Thread(this);
 	if (thrd.getState() == Thread.State.NEW)
 	    workingFlag = true;
 	thrd.start();
@@ -200,9 +202,9 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * Processes each event of parser.
      * @param state state number
      */
-    synchronized private void fireDOMBuilderEvent(int state){
+    private void fireDOMBuilderEvent(int state){
         Vector v;
-        synchronized(this){
+        synchronized(DOMEventListenerVect){
             v = (Vector)DOMEventListenerVect.clone();
         }
         DOMBuilderEvent event = new DOMBuilderEvent(this,id);
@@ -223,9 +225,9 @@ public class DOMBuilder implements Serializable,DOMBuilderConstants, Runnable{
      * If there is Error Event, DOMBuilderEvent is processed per each event.<br>
      * @param e DOMBuilderErrorEvent
      */
-    private synchronized void fireDOMBuilderErrorEvent(DOMBuilderErrorEvent e){
+    private void fireDOMBuilderErrorEvent(DOMBuilderErrorEvent e){
 	Vector v;
-	synchronized(this){
+	synchronized(ErrorEventListenerVect){
 	    v = (Vector) ErrorEventListenerVect.clone();
 	}
 	for (int i = 0; i < v.size(); i++){
