@@ -60,7 +60,7 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
   {
     id = 0;
     processor = new XSLProcessor();
-    // The worker thread is created once per instance and runs this object's run().
+    // The first worker thread is created here and runs this object's run().
     thrd = new Thread(this);
     workingFlag = false;
   }
@@ -80,12 +80,13 @@ public class XSLTransformer implements Serializable, XSLTransformerConstants, Ru
 
   /**
    * Marks the transformer busy before its thread starts, so that getResult called right after
-   * processXSL waits for the result. A second start throws and leaves the flag as it was.
+   * processXSL waits for the result. A used thread is replaced by a new one for each later run.
    */
   private void start()
   {
-    if (thrd.getState() == Thread.State.NEW)
-      workingFlag = true;
+    if (thrd.getState() != Thread.State.NEW)
+      thrd = new Thread(this);
+    workingFlag = true;
     thrd.start();
   }
 
