@@ -279,7 +279,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -292,7 +292,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -853,11 +853,11 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
         catch(BinXMLException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -924,11 +924,11 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
         catch(BinXMLException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -988,7 +988,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -1035,7 +1035,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1089,7 +1089,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1119,7 +1119,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1159,7 +1159,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1192,7 +1192,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1231,7 +1231,7 @@ class BinXMLEncoderImpl
         }
         catch(Exception ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1250,7 +1250,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
     }
 
@@ -1276,11 +1276,11 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
         catch(BinXMLException ex)
         {
-            new SAXException(ex.getMessage(), ex);
+            throw new SAXException(ex.getMessage(), ex);
         }
         cdataDepth++;
     }
@@ -1320,7 +1320,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -1951,7 +1951,7 @@ class BinXMLEncoderImpl
         }
         catch(IOException ex)
         {
-            new SAXException(ex);
+            throw new SAXException(ex);
         }
     }
 
@@ -2063,10 +2063,7 @@ class BinXMLEncoderImpl
     void encodeTokenSet(long namespaceId, BinXMLStreamImpl binStream)
         throws IOException, BinXMLException
     {
-        if(tokenManager.getNamespaceToken(namespaceId).getLocalName().length() <= 255)
-            writer.writeOpcode((short)174, true);
-        else
-            writer.writeOpcode((short)175, true);
+        encodeNamespace(namespaceId, tokenManager.getNamespaceToken(namespaceId).getLocalName());
         BinXMLTokenList elementTokens = tokenManager.getElementTokens(namespaceId);
         if(elementTokens != null)
         {
