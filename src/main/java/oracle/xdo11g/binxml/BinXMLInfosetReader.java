@@ -389,7 +389,7 @@ public class BinXMLInfosetReader extends BinXMLDecodeReader
       if( next == 0xd8 ) next = nextByte2(); 
       if( next == 0xd9 || next == 0xa0 ) rv = false;
     }catch( BinXMLException ex )
-    { System.out.println( ex.getMessage() ); }
+    { System.out.println( ex.getMessage() ); rv = false; }
     return rv;
   }
 
@@ -740,7 +740,7 @@ public class BinXMLInfosetReader extends BinXMLDecodeReader
     }
 
     /**
-     * Writes "A,mark,id,vocab" with id = 1 - propid and the first 16 bytes of the vocabulary id as
+     * Writes "S,mark,id,vocab" with id = 1 - propid and the first 16 bytes of the vocabulary id as
      * text; with propid 5 the id is -4.
      */
     public String toString()
@@ -749,7 +749,7 @@ public class BinXMLInfosetReader extends BinXMLDecodeReader
       String pn = new Long(id).toString();
       BinXMLVocabId vid = getSchema((short)schid).getSchemaId();
       String cs = new String(vid.getVocabID(),0,16);
-      String s = new String( "A,"+mark+","+pn+","+cs );
+      String s = new String( "S,"+mark+","+pn+","+cs );
       return s;
     }
 
