@@ -238,12 +238,16 @@ public class BinXMLProcessorImpl implements BinXMLProcessor
   }
 
   /**
-   * This updates the managers only. The xdb field keeps the constructor's provider, so
-   * setEntityResolver still binds against that one.
+   * This updates the managers and the xdb field, so setEntityResolver binds against the
+   * provider given here.
    */
   public void setMetadataRepository(BinXMLMetadataProvider xdb) throws BinXMLException
   {
     vocabManager.setMetadataProvider (xdb);
     tokenManager.setMetadataProvider(xdb);
+    this.xdb = xdb;
+    if (this.xdb instanceof DBBinXMLMetadataProviderImpl) {
+      ((DBBinXMLMetadataProviderImpl)this.xdb).setXMLError(err);
+    }
   }
 }
