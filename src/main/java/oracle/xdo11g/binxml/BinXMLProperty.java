@@ -274,7 +274,7 @@ public class BinXMLProperty implements XSDConstantValues
       return -1;
     for (int i = 0; i < enums.size(); i++)
     {
-      if (((XSDDataValue)enums.get(i)).getLexicalValue().equals(lexValue))
+      if (((String)enums.get(i)).equals(lexValue))
         return i;
     }
     return -1;
@@ -315,7 +315,8 @@ public class BinXMLProperty implements XSDConstantValues
         if (annotation != null)
         {
           kidprop = (BinXMLProperty)annotation.getObject();
-          return ((Short)(kidnummap.get(kidprop))).shortValue();
+          Short akidnum = (Short)kidnummap.get(kidprop);
+          return (akidnum == null) ? (short)-1 : akidnum.shortValue();
         }
         else
         {
