@@ -137,7 +137,8 @@ public class BinXMLSchema implements BinXMLConstants, XSDConstantValues
    
     property = getRefProperty(xsde);
     
-    property.setBinXMLSchema(this);
+    if (property != null)
+      property.setBinXMLSchema(this);
     
     
     return property;
