@@ -67,6 +67,8 @@ class BinXMLSchemaAnnotationBuilder implements XSDConstantValues, BinXMLConstant
   XMLSchemaNode[] build() throws IOException, SAXException, XMLParseException, XSDException, BinXMLException
   {
     XMLSchemaNode[] nodes = getSchemaNodes(url, schemaobj);
+    if (nodes == null)
+      return null;
     
     nodes = build(doc, nodes);
     
