@@ -188,14 +188,14 @@ class BinXMLSchemaResolver implements SchemaResolver, BinXMLConstants {
 	boolean schemaLocationPresent, BinXMLEncoderImpl enc) 
 		throws BinXMLException, XSDException, SAXException
     {
-	  // The validator is set on currentBinSchema, not on the returned xmlSchema, so the two are
-	  // assumed to be the same object after the vocabulary lookup.
+	  // The schema from the vocabulary lookup becomes currentBinSchema and receives the validator.
 	  BinXMLSchema xmlSchema = getBinXMLSchema
 	   (schemaLocationPresent, schemaLoc);
 	  if (xmlSchema == null)
 	      return null;
 	  XSDValidator v = enc.getValidator();	
 	  v.setXMLSchema(xmlSchema.getXMLSchema());
+	  currentBinSchema = xmlSchema;
 	  currentBinSchema.setValidator(v);
 	  return currentBinSchema;
     }
