@@ -18,7 +18,7 @@ class BinXMLStreamImpl extends BinaryStream implements BinXMLStream
   XMLError err;
 
   /**
-   * A new encoder is returned each time, and this method never assigns the encoder field.
+   * A new encoder is returned and recorded in the encoder field; only one encoder may be out at a time.
    */
   public 
   BinXMLEncoder getEncoder () throws BinXMLException 
@@ -27,6 +27,7 @@ class BinXMLStreamImpl extends BinaryStream implements BinXMLStream
       throw new BinXMLException("Encoder already out");
     BinXMLEncoderImpl newEncoder = new BinXMLEncoderImpl(this);
     newEncoder.setXMLError(err);
+    encoder = newEncoder;
     return newEncoder;
   }
 
