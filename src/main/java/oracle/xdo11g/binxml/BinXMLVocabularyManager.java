@@ -333,7 +333,7 @@ public class BinXMLVocabularyManager
       if (vocabId != null)
         return getBinXMLSchema(vocabId);
 
-      // Registers on a miss but still returns null; a later call finds the cached schema.
+      // Registers on a miss and returns the newly registered schema.
       if ((vocabId == null) && (this.metaProvider != null) && (this.metaProvider instanceof DBBinXMLMetadataProviderImpl) &&
           (addressURI != null))
       {
@@ -341,7 +341,7 @@ public class BinXMLVocabularyManager
          if (schemaStream == null)
            return null;
 
-         registerSchema(Id,schemaStream,addressURI);
+         return getBinXMLSchema(registerSchema(Id,schemaStream,addressURI));
       }
     return null;
   }
