@@ -105,7 +105,7 @@ public class CXMLCodeSpace{
      */
     private int getTokenLength(int token){
         // One byte holds 0..127, two bytes carry 12 index bits (up to 4095), three bytes carry 19
-        // bits (up to 524287); any larger index ends the whole process.
+        // bits (up to 524287); any larger index throws an IllegalStateException.
         if (token < 128)
             return 1;
         else if (token < 4096)
@@ -115,9 +115,8 @@ public class CXMLCodeSpace{
         else
         {
             System.out.println("Error: Too many tokens! Not supported!");
-            System.exit(1);
         }
-        return 0;
+        throw new IllegalStateException("Error: Too many tokens! Not supported!");
 }
 
 
@@ -141,7 +140,7 @@ public class CXMLCodeSpace{
             return 3;
             else if(tok > 524288){
             System.out.println("Error: Too many tokens! Not supported!");
-            System.exit(1);
+            throw new IllegalStateException("Error: Too many tokens! Not supported!");
         }
         return 0;
     }
