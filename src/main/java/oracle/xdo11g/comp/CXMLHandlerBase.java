@@ -182,7 +182,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             writer.writeByte(END); //Indicates the end of an element
 
         }catch(IOException e){
-            System.out.println("IOException in endElement: ");
+            throw new RuntimeException( e );
         }
     }
 
@@ -206,7 +206,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             else writer.writeUTF( NULLSTR );
         }
         catch(IOException ioe){
-            System.out.println( "IOException in characters" );
+            throw new RuntimeException( ioe );
         }
         charLen = 0;
     }
@@ -235,7 +235,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
 
             writer.writeBoolean( false );
         }catch(IOException e){
-            System.out.println( "IOExcepition in processingInstruction:" );
+            throw new SAXException( e );
         }
     }
 
@@ -373,7 +373,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             writer.writeBoolean(false);
 
         }catch(IOException e){
-            System.out.println("IOException in compression. "+e.toString());
+            throw new SAXException( e );
         }
     }
 
