@@ -531,7 +531,9 @@ public class CXMLReader implements InfosetReader, CXMLConstants
     {
         CXMLReader that = (CXMLReader) this.stream.getInfosetReader();
 
+        that.stream.unload(that.pageid, false);
         that.pageid       = this.pageid;
+        that.buf          = this.stream.load(this.pageid, false);
         that.readPos      = this.readPos;
         that.eventType    = this.eventType;
         that.evtPageId    = this.evtPageId;
@@ -544,6 +546,10 @@ public class CXMLReader implements InfosetReader, CXMLConstants
         that.attrs.copy(this.attrs);
         that.typeinfo.copy(this.typeinfo);
         that.attrtypeinfo.copy(this.attrtypeinfo);
+        if (this.chdataLen > that.chdata.length)
+        {
+            that.chdata = new char[this.chdata.length];
+        }
         System.arraycopy(this.chdata, 0, that.chdata, 0, this.chdataLen);
 
         return that;
@@ -749,7 +755,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                 nameByte = this.readByte();
                 int token;
 
-                if ((nameByte & 0x80) == 0x80)
+                if ((nameByte & 0xC0) == 0x80)
                 {
                     
                     byte tokenByteLO = readByte();
@@ -788,7 +794,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                 nextEvt = readByte();
 
                 // 2-byte token.
-                if ((nextEvt & 0x80) == 0x80)
+                if ((nextEvt & 0xC0) == 0x80)
                 {
                     byte tokenTmp;
                     tokenTmp = readByte();
@@ -1245,6 +1251,11 @@ public class CXMLReader implements InfosetReader, CXMLConstants
             this.readByte();
             byte lenbyte = this.readByte();
 
+            if ((lenbyte & 0x04) == 0x04) 
+            {
+                this.readByte();
+            }
+
             if ((lenbyte & 0x08) == 0x08) 
             {
                nsLen=this.readInt();
@@ -1252,11 +1263,6 @@ public class CXMLReader implements InfosetReader, CXMLConstants
             else
             {
                 nsLen=this.readShort();                
-            }
-
-            if ((lenbyte & 0x04) == 0x04) 
-            {
-                this.readByte();
             }
             
             if (nextEvt == 35)
