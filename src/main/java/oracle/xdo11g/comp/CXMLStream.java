@@ -57,7 +57,7 @@ public class CXMLStream extends BinaryStream
     {
         InfosetWriter writer = null;
 
-        if (this.readers.size() <= 1)
+        if (this.readers.size() == 0)
         {
             this.writer = true;
             writer = new CXMLWriter(this);
