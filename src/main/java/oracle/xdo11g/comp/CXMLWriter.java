@@ -409,8 +409,9 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
       // The skip is only patched when no token was defined inside the element, so a reader that
       // skips it never misses a token definition. Otherwise the flag passes up to the parent,
       // whose skip is then left at 0 too.
-      if (lVal.booleanValue() != true)
+      if (this.tkDefs.booleanValue() != true)
       {
+        this.tkDefs = lVal;
         offsetPos = offset.pageoffset;
         // This patches the buffer in place, so it is only correct while the start offset still
         // lies in the current buffer. flushBuffer clears skipOffsets, which makes the check above
@@ -418,10 +419,9 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
         this.buf[offsetPos+1] = (byte)(skipSize >>> 8 & 0xff);
         this.buf[offsetPos+2] = (byte)(skipSize >>> 0 & 0xff);
       }
-      else if ( !(this.tokenDefs.isEmpty()) )
+      else
       {
-        this.tokenDefs.pop();
-        this.tokenDefs.push(Boolean.TRUE);
+        this.tkDefs = Boolean.TRUE;
       }
     }
   }
@@ -548,6 +548,8 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
     } else {
       writeByte(33);
       writeByte(tokenCodes[1]);
+      if (tokenCodes[0] > 1) writeByte(tokenCodes[2]);
+      if (tokenCodes[0] > 2) writeByte(tokenCodes[3]);
     }
 
   }
@@ -591,8 +593,13 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
     try {
       stream.flush();
       this.writePos = 0;
-    } catch (IOException e) {}
-    stream.returnInfosetWriter(this);
+    } catch (IOException e) {
+      RuntimeException re = new RuntimeException(e.getMessage());
+      re.initCause(e);
+      throw re;
+    } finally {
+      stream.returnInfosetWriter(this);
+    }
   }
 
   /**
