@@ -89,15 +89,17 @@ class JXSAXData extends DefaultXMLDocumentHandler {
             while ( (arr[i]==' ')||(arr[i]=='\t') )
                 i++;
 
-            // The value is taken to run to the end of the data, minus one opening and one closing
-            // quote. For example, ` = "a.xsl"` gives a.xsl.
+            // The value is taken to run from the opening quote to the matching closing quote.
+            // For example, ` = "a.xsl" type="text/xsl"` gives a.xsl.
             char location[] = new char[arrlength-i];
+            int close = new String(arr).indexOf(arr[i], i+1);
+            int len = (close!=-1) ? close-i-1 : arrlength-i-2;
 
             // copy the value without its surrounding quotes
-            for(int j=0;j<arrlength-i-2;j++)
+            for(int j=0;j<len;j++)
                 location[j] = arr[i+j+1];
 
-            result = new String(location, 0, Math.max(0, arrlength-i-2));
+            result = new String(location, 0, Math.max(0, len));
         }
 
         return result;
@@ -107,6 +109,8 @@ class JXSAXData extends DefaultXMLDocumentHandler {
     public String getXMLStylesheetHref()
     {
         // This returns null when no instruction has been seen or when the data has no href.
+        if (m_piData == null)
+            return null;
         return searchLinkedXSL(m_piData);
     }
 
