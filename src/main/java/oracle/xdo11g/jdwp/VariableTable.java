@@ -133,18 +133,9 @@ public class VariableTable
             }
             if (llSize > 0) {
                 Integer cnt = (Integer)xss.getFrameParams().getLast();
-                int actualCnt = 0;
-                for(int i = 0; i < cnt.intValue(); i++) {
-                    // Reads from index 0, the reserved slots, rather than from offset; a "D" entry
-                    // counts as two slots.
-                    if (signature[i].equals("D")) {
-                        actualCnt = actualCnt + 2; // double parameters take two slots
-                    }
-                    else {
-                        actualCnt++;
-                    }
-                }
-                argCnt = argCnt + actualCnt;
+                // One slot per parameter, a double one too: set() numbers the slots one per
+                // variable, and a client takes the slots below argCnt as the arguments.
+                argCnt = argCnt + cnt.intValue();
             }
         }
     }
