@@ -394,6 +394,8 @@ public class XSLJDWPEventManager
         {
           // remove previous frame
           remove3frames(xsl, j2);
+          if (j2 < j1)
+            j1 --;
         }
       }
       // This replaces the matching frame with currentlocation, after dropping any XML-source
@@ -445,6 +447,8 @@ public class XSLJDWPEventManager
     int i = 0;
     XSLJDWPMethod method = ev.getXSLStylesheet().getJDWPMethod();
     LineTable lt = method.getLineTable(classid, methodid);
+    if (lt == null)
+      return false;
     long[] lci = lt.getLineCodeIndex();
     // This stops at the first line entry not below codeindex. With entries {3, 7, 12}, a code
     // index of 7 gives true, while 8 stops at 12 and gives false.
@@ -717,7 +721,7 @@ public class XSLJDWPEventManager
     long codeindex[] = ltable.getLineCodeIndex();
     
     int index = 0;
-    while (true)
+    while (index < codeindex.length)
     {
       if (currentcodeIndex == codeindex[index])
       {
