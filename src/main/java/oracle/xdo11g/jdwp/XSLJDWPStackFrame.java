@@ -203,8 +203,10 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
             } else if (slotIn == 1) {
                 fieldtype = cmdStrm.readByte();
                 setContextSizeData(cmdStrm.readInt());
-            } else if (slotIn == 2 || slotIn == 3) {
-
+            } else if (slotIn == 2) {
+                // the context node cannot be set; consume its tag and object ID
+                fieldtype = cmdStrm.readByte();
+                cmdStrm.readThreadID();
             } else {
 
                 OXMLSequence seq = (OXMLSequence) values.get(slotIn-3);
@@ -224,6 +226,8 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
                     }
                     break;
                 default:
+                    // the other tags of these slots ('L', '[', 's') carry an object ID
+                    cmdStrm.readObjectID();
                     break;
                 }
             }
