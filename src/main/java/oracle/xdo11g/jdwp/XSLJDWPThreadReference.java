@@ -155,7 +155,7 @@ public class XSLJDWPThreadReference extends XSLJDWPCommandSet
         replyStrm.writeInt(len);
         for (int i = 0; i < len; i++) {
             // write frameID
-            replyStrm.writeFrameID(start_frame + frames.size() - i);
+            replyStrm.writeFrameID(frames.size() - start_frame - i);
             // write location
             replyStrm.writeLocation(locations[i]);
         }
@@ -228,8 +228,8 @@ public class XSLJDWPThreadReference extends XSLJDWPCommandSet
             frames = jdwpvm.xsl.getFrames();
         }
 
-        // get the total number
-        int total_num = frames.size();
+        // get the total number from the start frame down
+        int total_num = frames.size() - start_frame;
 
         // get the total number we want to send
         int to_send_num = 0;
