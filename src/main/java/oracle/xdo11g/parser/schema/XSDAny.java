@@ -101,6 +101,9 @@ public class XSDAny extends XSDNode
     // When this namespace is not ##list, this.nsList may be null here; only a ##list on this side
     // makes the per-key lookup safe.
     if ((this.namespace == "##list") || (nslist.get(this.namespace) != null)) {
+      if (this.namespace != "##list") {
+        return false;
+      }
       for (Iterator iter = nslist.keySet().iterator(); iter.hasNext(); ) {
         String str = (String)iter.next();
 
