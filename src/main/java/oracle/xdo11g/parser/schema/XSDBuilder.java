@@ -1341,6 +1341,9 @@ public class XSDBuilder implements XSDConstantValues {
 			else
 				break;
 		}
+		// checkContent has already reported a missing derivation, so there is no content to parse.
+		if (currentNode == null)
+			return newNode;
 		// Without simpleContent or complexContent the type is a restriction of anyType.
 		if (!bContent) {
 			newNode.setBaseRef(xsdNamespace, "anyType");
