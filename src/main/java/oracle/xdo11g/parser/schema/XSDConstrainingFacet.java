@@ -39,7 +39,7 @@ public class XSDConstrainingFacet implements XSDConstantValues, XSDTypeConstants
 
     public boolean isFixed (boolean b)
     {
-        return b;
+        return isFixed;
     }
 
     public String getName ()
