@@ -420,7 +420,8 @@ public class XSDDataValue
             if(doubleValue <= value.doubleValue) {
                 return -1;
             } else {
-                return -1 * compareDuration(value.intValue - intValue, doubleValue - value.doubleValue);
+                int r = compareDuration(value.intValue - intValue, doubleValue - value.doubleValue);
+                return r != 2 ? -r : 2;
             }
 
         case 7: // '\007'
@@ -820,7 +821,7 @@ public class XSDDataValue
         switch(basicType)
         {
         case 8: // '\b'
-            if(offset > 43200000 || offset < -432000)
+            if(offset > 43200000 || offset < -43200000)
             {
                 // This branch builds a new calendar and leaves the caller's one unchanged; the
                 // other branch changes the passed calendar in place.
@@ -837,7 +838,7 @@ public class XSDDataValue
             break;
 
         case 9: // '\t'
-            if(offset > 43200000 || offset < -432000)
+            if(offset > 43200000 || offset < -43200000)
             {
                 GregorianCalendar dateCal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), 0, 0, 0);
                 dateCal.set(0, cal.get(0));
