@@ -3,6 +3,7 @@ package oracle.xdo11g.parser.schema;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -169,7 +170,7 @@ public class XSDElement extends XSDNode implements XSDParticleNode, XSDTypeConst
     switch (this.type)
     {
     case 1:
-      XSDGroup groupNode = this.complexType.getGroup(); particles = groupNode.elemList;
+      XSDGroup groupNode = this.complexType.getGroup(); if (groupNode == null) return null; particles = groupNode.elemList;
 
       if (particles == null) {
         try
@@ -279,11 +280,16 @@ public class XSDElement extends XSDNode implements XSDParticleNode, XSDTypeConst
       // Climbs the head chain so that the element joins each ancestor head whose block bit 0 is
       // clear and whose type it derives from. Example: C heads B and B heads A, so C is added to
       // both B and A.
+      IdentityHashMap visited = new IdentityHashMap();
       while (rootEq != null)
       {
         if (rootEq == this)
         {
           return 24297;
+        }
+        if (visited.put(rootEq, rootEq) != null)
+        {
+          break;
         }
 
         BitSet eqProps = rootEq.getProperties();
