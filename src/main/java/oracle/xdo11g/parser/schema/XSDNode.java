@@ -220,13 +220,12 @@ public class XSDNode implements XSDComponent, XSDConstantValues {
     * @return    String
     */
     public String getTargetNS(){
-        // This version ignores the targetNS field and asks the parent. A parentless node returns
-        // null.
+        // A node with a parent asks the parent. A parentless node returns its targetNS field.
         if(parent != null)
             // request for target namespace goes up the tree till schema is reached
             return parent.getTargetNS();
         else
-            return null;
+            return targetNS;
     }
     
     /**
