@@ -37,7 +37,7 @@ class XSDRegexCompiler implements XSDConstantValues
             switch (ch)
             {
                 case WILDCARD:
-                    piece  = atom;
+                    if (atom >= 0) piece = atom;
                     atom = instruction(WILDCARD, 0);
                     this.connect(piece, atom);
                     program[atom + 1] = WILDCARD;
@@ -1096,6 +1096,7 @@ class XSDRegexCompiler implements XSDConstantValues
 
                         case 0xFFFF:
                             tmpCls = this.category(ch1 == NCATEGORY);
+                            this.pos++; // skip the closing brace
 
                             break;
 
@@ -1111,20 +1112,20 @@ class XSDRegexCompiler implements XSDConstantValues
 
                     if ((chr == '-') && (ch1 != ESCAPE))
                     {
-                        if ((this.pos < this.patLen + 1)
+                        if ((this.pos + 1 < this.patLen)
                           && (this.pattern.charAt(this.pos + 1) == '['))
                         {
                             return bNegative ?
                               XSDCharClass.createNegClass(firstChrCls) : firstChrCls;
 
                         }else if (bNegative || (( firstChrCls != null)
-                          && (this.pos < this.patLen + 1) && (this.pattern.charAt(this.pos + 1) != ']')))
+                          && (this.pos + 1 < this.patLen) && (this.pattern.charAt(this.pos + 1) != ']')))
                         {
                             error(24501, REGEX_ERROR);
                         }
                     }
 
-                    if ((this.pos < this.patLen + 2) && (this.pattern.charAt(this.pos + 1) == '-'))
+                    if ((this.pos + 2 < this.patLen) && (this.pattern.charAt(this.pos + 1) == '-'))
                     {
                         char nextChar = this.pattern.charAt(this.pos + 2);
                         if (nextChar != ']' && nextChar != '[')
@@ -1137,7 +1138,7 @@ class XSDRegexCompiler implements XSDConstantValues
                             }else
                             {
                                this.pos++;
-                               if (nextChar == '-' && ((this.pos >= this.patLen + 1)
+                               if (nextChar == '-' && ((this.pos + 1 >= this.patLen)
                                 || (this.pattern.charAt(this.pos + 1) != ']')))
                                {
                                    error(24501, REGEX_ERROR);
