@@ -755,6 +755,8 @@ rootName
 	{
 		try
 		{
+			// we turn on the DTD validation code
+		setValidationMode(2);
 			parser
 			.
 			init
@@ -1361,7 +1363,7 @@ else
 	(
 		String
 		)
-		value
+		value.toString().intern()
 		;
 
 		}
