@@ -429,6 +429,7 @@ public class DTD
       // Closing byte 22 ends readNodeInfo's child loop, so every child record must be written
       // before it.
       cxmlWriter.writeByte(22); } catch (IOException ioe) {
+      throw new RuntimeException(ioe);
     }
   }
 
@@ -440,7 +441,13 @@ public class DTD
     CXMLReader cxmlReader = (CXMLReader)cxmlStream.getInfosetReader();
     cxmlReader.init();
     // Children are always read, matching writeExternal, which always writes them.
-    readNodeInfo(cxmlReader, true);
+    try {
+      readNodeInfo(cxmlReader, true);
+    } catch (RuntimeException re) {
+      if (re.getCause() instanceof IOException)
+        throw (IOException)re.getCause();
+      throw re;
+    }
   }
 
   public void readNodeInfo(InfosetReader infosetReader, boolean withChildren)
@@ -518,6 +525,7 @@ public class DTD
         }
       }
     } catch (IOException ioe) {
+      throw new RuntimeException(ioe);
     }
   }
 
