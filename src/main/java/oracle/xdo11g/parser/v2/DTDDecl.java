@@ -24,8 +24,7 @@ class DTDDecl implements NamedNodeMap, Serializable
   int flags;
 
   /**
-   * No tables are allocated, so in this mode getNamedItem would throw on the null hash; item
-   * returns null and getLength 0.
+   * No tables are allocated, so in this mode getNamedItem and item return null and getLength 0.
    */
   DTDDecl()
   {
@@ -86,7 +85,7 @@ class DTDDecl implements NamedNodeMap, Serializable
     long ref;
     switch (flags&3)
     {
-    case 1:       return (Node)hash.get(key);
+    case 1:       return hash == null ? null : (Node)hash.get(key);
     // A native reference of 0 means not found; the case then falls through to default and returns
     // null.
     case 2:       if ((ref=xdbGetNamedItem (doc.xdbGetCtx(), cstate, 
