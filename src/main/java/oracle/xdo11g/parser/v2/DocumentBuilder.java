@@ -158,7 +158,7 @@ public class DocumentBuilder extends DefaultXMLDocumentHandler
       case 1:
         // The first attribute starts the chain; later ones are linked after curAttr, so attributes
         // keep their source order.
-        if (i == 0)
+        if (curAttr == null)
           dtde.xdkSetFirstAttr(dtda);
         else
           curAttr.xdkSetNextNode(dtda);
@@ -597,7 +597,7 @@ public class DocumentBuilder extends DefaultXMLDocumentHandler
       // Only the two known kinds are accepted; any other key or value type throws.
       if (value.equals("oracle.xdo11g.parser.XMLDocument.THICK") ||
           value.equals("oracle.xdo11g.parser.XMLDocument.THIN"))
-        kind = (String)value;
+        kind = ((String)value).intern();
       else
         throw (new IllegalArgumentException());
     } else
