@@ -1055,7 +1055,10 @@ class NonValidatingParser implements XMLConstants
               }
 
             if( standalone == false && ndata == 0
-                && !systemID.equals("") )
+                && !systemID.equals("")
+                && ( ( entResolution == null )
+                     ? XMLParser.extValue
+                     : entResolution.booleanValue() ) )
               {
                 InputStream is = null;
 
