@@ -221,7 +221,10 @@ public class PagedNodeList
       idxList[i] = i+1;		// Upper bound of each single-page run.
     startPage  = 0;
 
+    // The merge re-adds every node through addNode, so the node count is kept aside.
+    int len = nodeListLen;
     pageSort ();		// Disc sort the pages.
+    nodeListLen = len;
 
     arrPool.freeByteArr (sortbuf1);
     arrPool.freeByteArr (sortbuf2);
@@ -438,7 +441,10 @@ public class PagedNodeList
     // Only pages from startPage on belong to the list. After finishSort these are the final merged
     // run.
     pageNo = startPage;
-    readPage ();
+    if (pageNo < pageIds.size())
+      readPage ();
+    else
+      bufindex = bufsize = 0;
   }
 
 
