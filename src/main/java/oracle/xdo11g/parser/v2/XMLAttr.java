@@ -116,13 +116,12 @@ public class XMLAttr extends XMLNSNode implements Attr, NSName, Externalizable
   public XMLAttr(String name, String prefix, String namespace, String value)
   {
     String qname = name;
-    // The reference comparison with "" only catches interned empty strings; a non-interned empty
-    // prefix still yields ":name".
-    if (prefix != null && prefix != "")
+    // Any empty prefix, interned or not, leaves the qualified name as the bare local name.
+    if (prefix != null && !prefix.equals(""))
       qname = prefix + ":" + name;
     if (namespace == null)
       namespace = "";
-    if (prefix == null)
+    if (prefix == null || prefix.equals(""))
       prefix = "";
 
     xdkSetQxName(QxNameHash.create(namespace, name, prefix, qname));
