@@ -99,9 +99,8 @@ public class XMLElement extends XMLNSNode implements Element, NSName,
    public XMLElement (String localPart, String prefix, String uri)
    {
       String qName = localPart;
-      // The prefix is compared by reference with the literal "", so an empty prefix must be that
-      // interned string to give an unprefixed name.
-      if (prefix != "" && prefix != null)
+      // Any empty prefix, interned or not, gives an unprefixed name.
+      if (prefix != null && !prefix.equals(""))
          qName = prefix + ":" + localPart;
       xdkSetQxName(QxNameHash.create(uri, localPart, prefix, qName));
 
@@ -342,11 +341,12 @@ public class XMLElement extends XMLNSNode implements Element, NSName,
             XMLAttr attr = (XMLAttr) getFirstAttribute();
             while (attr != null)
             {
+               XMLAttr nextAttr = (XMLAttr)attr.getNextAttribute();
                if(attr.isNodeFlag(XMLBASE_ATTR))
                {
                   removeAttributeNode(attr);
                }
-               attr = (XMLAttr)attr.getNextAttribute();
+               attr = nextAttr;
             }
          }
         
@@ -3019,7 +3019,7 @@ Other Internal methods
       if(!isNodeFlag(256))
       {
          String prefix = getPrefix();
-         if(!prefix.equals(""))
+         if(prefix != null && !prefix.equals(""))
             ht.put(prefix, getNamespace());
       }
 
