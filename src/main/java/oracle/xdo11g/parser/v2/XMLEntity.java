@@ -476,6 +476,7 @@ public class XMLEntity extends XMLNSNode
         cbtOut.writeByte(22);             // end tag
       }
       catch (IOException ioe) {
+        throw new RuntimeException(ioe);
       }
     }
 
@@ -487,7 +488,13 @@ public class XMLEntity extends XMLNSNode
     cbt.setObjectInput(in);
     CXMLReader reader = (CXMLReader)cbt.getInfosetReader();
     reader.init();
-    readNodeInfo(reader, true);
+    try {
+      readNodeInfo(reader, true);
+    } catch (RuntimeException re) {
+      if (re.getCause() instanceof IOException)
+        throw (IOException)re.getCause();
+      throw re;
+    }
   }
 
   // implements Externalizable
@@ -516,6 +523,7 @@ public class XMLEntity extends XMLNSNode
 
     }
     catch(IOException ioe){
+      throw new RuntimeException(ioe);
     }
   }
 
