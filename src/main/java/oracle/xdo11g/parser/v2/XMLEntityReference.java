@@ -111,10 +111,10 @@ public class XMLEntityReference extends XMLNSNode
    * @return the node reached through the last child, or this node if it has no children
    */
   Node traverseDown(XMLNode end, boolean expand) {
-    // When expand is false, the walk does not descend and returns null. Otherwise it follows last
+    // When expand is false, the walk does not descend and returns this node. Otherwise it follows last
     // children down, returning this node if it is empty.
     if (expand == false)
-      return null;
+      return this;
     else {
       XMLNode lastChild = (XMLNode)getLastChild();
       if (lastChild == null)
