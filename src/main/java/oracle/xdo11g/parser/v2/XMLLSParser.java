@@ -256,8 +256,8 @@ public class XMLLSParser implements LSParser, DOMBuilderListener, EventTarget,
         
         try
         {
-            XMLDocument doc = 
-                (XMLDocument)o.getOwnerDocument();
+            XMLDocument doc = (XMLDocument)(o.getNodeType() == Node.DOCUMENT_NODE
+                ? o : o.getOwnerDocument());
             Node node = o;
             XMLNode parent = (XMLNode)node.getParentNode();
             // Only the fragment's document element is inserted. It is adopted first so that it
@@ -325,8 +325,8 @@ public class XMLLSParser implements LSParser, DOMBuilderListener, EventTarget,
                     throw new XMLDOMException(XMLDOMException.HIERARCHY_REQUEST_ERR, 
                                 "Context node needs to be an Element or DocumentFragment");
                 NodeList children = 
-                    ((XMLElement)node).getChildrenByTagName("*");
-              for(int k = 0; k < children.getLength(); k++)
+                    node.getChildNodes();
+              for(int k = children.getLength() - 1; k >= 0; k--)
               {
                   node.removeChild(children.item(k));
               }
@@ -337,11 +337,12 @@ public class XMLLSParser implements LSParser, DOMBuilderListener, EventTarget,
                  throw new XMLDOMException(XMLDOMException.HIERARCHY_REQUEST_ERR, 
                          "Unknown action");
             }
+            return newNode;
         }
         catch(Exception _ex)
         {
             // Only DOMExceptions propagate. Any other exception, such as a failed cast, is dropped
-            // and the method returns null, as it does on success.
+            // and the method returns null.
             if(_ex instanceof DOMException)
                 throw (DOMException)_ex; 
         }
