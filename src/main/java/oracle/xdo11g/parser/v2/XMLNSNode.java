@@ -122,6 +122,7 @@ public class XMLNSNode extends XMLNode
           if ((s != "") && (s != null))
           {
             XMLText textNode = (XMLText)getDocument().createTextNode(s);
+            textNode.xdkSetParentNode(this);
             xdkSetFirstChild(textNode);
             newChild_.xdkSetPrevNode(textNode);
             textNode.xdkSetNextNode(newChild_);
@@ -577,15 +578,13 @@ public class XMLNSNode extends XMLNode
     checkChildType(newNode.getNodeType());
     XMLDocument d1 = getDocument();
     XMLDocument d2 = newNode.getDocument();
-    // After moving a node to the other document this returns at once, so the ancestry and refNode
-    // checks below run only for same-document nodes.
+    // After moving a node to the other document, the ancestry and refNode checks below still
+    // run.
     if (d1 != d2) {
       if (d2.isNodeFlag(1048576)) {
         newNode.setDescDocument(d1);
-        return;
       } else if (d1.isNodeFlag(1048576)) {
         setDescDocument(d2);
-        return;
       } else {
         throw new XMLDOMException((short)4, 21006, getXMLError());
       }
