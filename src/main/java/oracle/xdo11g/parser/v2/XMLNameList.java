@@ -31,7 +31,7 @@ public class XMLNameList implements NameList
     if (i>=names.length)
     {
       String[] tmp = names;
-      names = new String[i*2];
+      names = new String[i == 0 ? 2 : i*2];
       System.arraycopy(tmp, 0, names, 0, i);
     }
     names[i]=name;
@@ -71,7 +71,8 @@ public class XMLNameList implements NameList
     for (int i=0; i<length; i++)
       {
 	if (names[i*2].compareTo(name)==0 &&
-	    names[i*2+1].compareTo(namespaceURI)==0)
+	    (names[i*2+1] == null ? namespaceURI == null
+	                          : names[i*2+1].equals(namespaceURI)))
 	  return true;
       }
     return false;
