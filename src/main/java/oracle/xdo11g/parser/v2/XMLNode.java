@@ -1411,10 +1411,6 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
                 nodeType == Node.ENTITY_REFERENCE_NODE) 
                    throw new XMLDOMException( DOMException.NO_MODIFICATION_ALLOWED_ERR,
                                          21009, getXMLError());
-            // A null or empty value returns early, so the existing children are kept.
-            if( s == null || s.equals("") ) 
-                return;
-
             if (hasChildNodes() )
             {
                 Node child = null;
@@ -1423,6 +1419,10 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
                     removeChild(child);
                 }
             }
+
+            // A null or empty value returns once the existing children are removed.
+            if( s == null || s.equals("") ) 
+                return;
 
             if (nodeType != Node.ELEMENT_NODE &&
                 nodeType != Node.DOCUMENT_FRAGMENT_NODE)
@@ -2608,6 +2608,8 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
                         }
                         return 1;
                     }
+                    lt = lastCommon;
+                    rt = rt.xdkGetParentNode();
                     lDepth--;
                 }
             }
