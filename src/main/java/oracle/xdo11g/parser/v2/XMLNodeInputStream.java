@@ -57,11 +57,13 @@ class XMLNodeInputStream extends InputStream
     */
    public int read(byte[] buf, int off, int len)
    {
-        if (m_offset > 0)
+        while (m_offset > 0)
         {
             byte[] temp = new byte[(int)m_offset];
-            xdbreadBinaryInputStream(m_xctx, m_sctx, temp, 0, (int)m_offset);
-            m_offset = 0;
+            int n = xdbreadBinaryInputStream(m_xctx, m_sctx, temp, 0, (int)m_offset);
+            if (n <= 0)
+                return n;
+            m_offset -= n;
         }
         
         return xdbreadBinaryInputStream(m_xctx, m_sctx, buf, off, len);
