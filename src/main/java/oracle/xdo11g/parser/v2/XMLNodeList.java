@@ -248,7 +248,7 @@ implements NodeList, Serializable, Cloneable
     if (nodeCount >= nodeArray.length)
     {
       XMLNode[] oldNodes = nodeArray;
-      nodeArray = new XMLNode[2 * nodeArray.length];
+      nodeArray = new XMLNode[Math.max(1, 2 * nodeArray.length)];
       System.arraycopy(oldNodes, 0, nodeArray, 0, oldNodes.length);
     }
   }
