@@ -3,6 +3,7 @@ package oracle.xdo11g.parser.v2;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.Connection;
+import java.util.Arrays;
 
 /*
  * Transcoding binary stream class
@@ -99,7 +100,7 @@ class XMLNodeOutputStream extends OutputStream {
 
   public void write( byte[] buff, int off, int len) throws IOException {
     if (direction) {
-      xdbwriteBinaryOutputStream(m_xctx,m_sctx,buff,(int)m_offset,len);
+      xdbwriteBinaryOutputStream(m_xctx,m_sctx,Arrays.copyOfRange(buff,off,off+len),(int)m_offset,len);
     }
     else
       ostream.write(buff,off,len);
