@@ -110,7 +110,7 @@ class XMLNodeWriter extends Writer {
     throws IOException
   {
     if (direction) {
-      xdbwriteCharacterOutputStream(m_xctx, m_sctx, strbuff, (int)m_offset, len);
+      xdbwriteCharacterOutputStream(m_xctx, m_sctx, strbuff.substring(off, off + len), (int)m_offset, len);
     }
     else
       writer.write(strbuff, off, len);
