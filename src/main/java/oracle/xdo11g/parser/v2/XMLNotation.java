@@ -270,7 +270,8 @@ class XMLNotation
     }
     catch( IOException e )
     {
-      // write errors are ignored
+      // write errors are passed on to the caller
+      throw new RuntimeException( e );
     }
   }
 
@@ -285,7 +286,13 @@ class XMLNotation
 
     CXMLReader reader = (CXMLReader)s.getInfosetReader();
     reader.init();
-    readNodeInfo( reader, true );
+    try {
+      readNodeInfo( reader, true );
+    } catch( RuntimeException re ) {
+      if( re.getCause() instanceof IOException )
+        throw (IOException)re.getCause();
+      throw re;
+    }
   }
 
   void readNodeInfo(  InfosetReader stream
@@ -308,7 +315,8 @@ class XMLNotation
     }
     catch( IOException e )
     {
-      // read errors are ignored
+      // read errors are passed on to the caller
+      throw new RuntimeException( e );
     }
   }
 
