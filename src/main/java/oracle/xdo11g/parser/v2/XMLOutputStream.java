@@ -241,6 +241,9 @@ public class XMLOutputStream {
      * character is not lost silently.
      */
     public void close(int streamOpt) throws IOException {
+        if ((charBuffer == null) && (byteBuffer == null))
+            return;
+
         if (highSurrogate != 0) {
             highSurrogate = 0;
             write(UNICODE_REPLACEMENT_CHARACTER);
@@ -257,11 +260,15 @@ public class XMLOutputStream {
                 outStream.close();
         }
 
-        if (charBuffer != null)
+        if (charBuffer != null) {
             ArrayPool.freeCharArrDefault(charBuffer);
+            charBuffer = null;
+        }
 
-        if (byteBuffer != null)
+        if (byteBuffer != null) {
             ArrayPool.freeByteArrDefault(byteBuffer);
+            byteBuffer = null;
+        }
 
         try {
             if (localErr)
