@@ -597,7 +597,8 @@ public abstract class XMLParser implements XMLConstants, XMLProperties
         setValidationMode(3);
       // This runs for any schema language string, not only the W3C one, so it assumes a schema
       // validator is already installed in the handler chain.
-      getSchemaValidator().setJAXP(true);
+      if (getSchemaValidator() != null)
+        getSchemaValidator().setJAXP(true);
     }
     else if ((propertyName == BASE_URL) && (value instanceof URL))
     setBaseURL ((URL) value);
@@ -737,7 +738,9 @@ public abstract class XMLParser implements XMLConstants, XMLProperties
       parser.err.error0(1900, 0);
     }
         
-    this.getSchemaValidator().setJAXP(true);
+    XSDValidator validator = this.getSchemaValidator();
+    if (validator != null)
+      validator.setJAXP(true);
     schemaSource = null;
   }
   
