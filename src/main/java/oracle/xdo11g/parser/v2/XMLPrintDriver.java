@@ -630,7 +630,7 @@ public class XMLPrintDriver implements PrintDriver
             if (!namespaceUri.equals(""))
             {
                 // check for a default global namespace, pre-reserved
-                if ((prefix = lookupPrefix(namespaceUri)) == null)
+                if ((prefix = lookupPrefix(namespaceUri)) == null || prefix.equals(""))
                 {
                     prefix = resolvePrefix(namespaceUri);
                     addNsDeclPrinted(prefix, namespaceUri);
@@ -767,7 +767,7 @@ public class XMLPrintDriver implements PrintDriver
                                                          "xmlns", ns);
                 // The flag set here makes printAttribute treat the generated attribute as a
                 // namespace declaration and write it without looking up a prefix.
-                a.setNodeFlag(65536);
+                a.setNodeFlag(262144);
                 printAttribute(a);
             }
         }
