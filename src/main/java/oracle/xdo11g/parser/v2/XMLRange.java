@@ -33,10 +33,10 @@ class XMLRange implements Range, EventListener
 
     this.ownerDoc = (XMLDocument)docPtr;
     this.valid = true;
+    this.collapsed = true;
     this.setCommonAncestorContainer(true);
     this.next = null;
     this.previous = null;
-    this.collapsed = true;
 
     this.mutation = true;
   }
@@ -366,7 +366,7 @@ class XMLRange implements Range, EventListener
    */
   void delete_when_StartEqualToEnd(DocumentFragment removedFrag)
   {
-    XMLText charDataTag = null;
+    XMLNode charDataTag = null;
 
     int startNodeType = startContainer.getNodeType();
     if (startNodeType == Node.TEXT_NODE ||
@@ -381,7 +381,7 @@ class XMLRange implements Range, EventListener
                                   text.substring(endOffset, text.length()));
       if (removedFrag != null)
       {
-        charDataTag = (XMLText)startContainer.cloneNode(true);
+        charDataTag = (XMLNode)startContainer.cloneNode(true);
         charDataTag.setNodeValue(text.substring(startOffset, endOffset));
         removedFrag.appendChild(charDataTag);
       }
@@ -591,7 +591,7 @@ class XMLRange implements Range, EventListener
       int childPos = startOffset;
       child = nodeArray.item(childPos);
 
-      Node nextSibling = child.getNextSibling();
+      Node nextSibling = (child != null) ? child.getNextSibling() : null;
       while (child != null)
       {
         startContainer.removeChild(child);
@@ -1355,7 +1355,7 @@ class XMLRange implements Range, EventListener
    */
   void clone_when_StartEqualToEnd(DocumentFragment clonedFrag)
   {
-    XMLText charDataTag = null;
+    XMLNode charDataTag = null;
 
     int startNodeType = startContainer.getNodeType();
     if (startNodeType == Node.TEXT_NODE ||
@@ -1363,7 +1363,7 @@ class XMLRange implements Range, EventListener
         startNodeType == Node.PROCESSING_INSTRUCTION_NODE)
     {
       String text = startContainer.getNodeValue();
-      charDataTag = (XMLText)startContainer.cloneNode(true);
+      charDataTag = (XMLNode)startContainer.cloneNode(true);
       charDataTag.setNodeValue(text.substring(startOffset, endOffset));
       clonedFrag.appendChild(charDataTag);
     }
@@ -1826,17 +1826,17 @@ class XMLRange implements Range, EventListener
       if (refNode == startContainer)
       {
         txtLen = (int)newValue.length();
-        // Clamps to length minus one, not length. For example, a new value of 4 characters with
-        // startOffset 6 leaves startOffset 3. An empty value yields -1.
-        if (txtLen-1 < this.startOffset)
-          this.startOffset = txtLen-1;
+        // Clamps to the new length. For example, a new value of 4 characters with
+        // startOffset 6 leaves startOffset 4. An empty value yields 0.
+        if (txtLen < this.startOffset)
+          this.startOffset = txtLen;
       }
 
       if (refNode == endContainer)
       {
         txtLen = (int)newValue.length();
-        if (txtLen-1 < this.endOffset)
-          this.endOffset = txtLen-1;
+        if (txtLen < this.endOffset)
+          this.endOffset = txtLen;
       }
     }
   }
@@ -1905,11 +1905,11 @@ class XMLRange implements Range, EventListener
       }
 
       // A node inserted at or before the start slot pushes the start one slot right. With start
-      // and end in the same node, the end moves as well when the insertion falls before it.
+      // and end in the same node, the end moves as well when the insertion falls at or before it.
       if (i <= this.startOffset)
         this.startOffset++;
 
-      if (i < this.endOffset && this.startContainer == this.endContainer)
+      if (i <= this.endOffset && this.startContainer == this.endContainer)
         this.endOffset++;
     }
     else if (parent == endContainer)
@@ -2012,7 +2012,7 @@ class XMLRange implements Range, EventListener
         if (i < this.startOffset)
           this.startOffset--;
 
-        if ((parent == this.endContainer) && (i <= this.endOffset))
+        if ((parent == this.endContainer) && (i < this.endOffset))
           this.endOffset--;
       }
       else if (parent == this.endContainer)
@@ -2033,7 +2033,7 @@ class XMLRange implements Range, EventListener
           }
         }
 
-        if (i <= this.endOffset)
+        if (i < this.endOffset)
           this.endOffset--;
       }
       return;
@@ -2098,18 +2098,18 @@ class XMLRange implements Range, EventListener
             type == Node.PROCESSING_INSTRUCTION_NODE)
         {
           txtLen = (startContainer.getNodeValue()).length();
-          // The offset is clamped to the last valid index of the replacement. For example, 3
-          // characters with startOffset 5 gives 2.
-          if (txtLen-1 < (int)this.startOffset)
-            this.startOffset = txtLen-1;
+          // The offset is clamped to the length of the replacement. For example, 3
+          // characters with startOffset 5 gives 3.
+          if (txtLen < (int)this.startOffset)
+            this.startOffset = txtLen;
         }
         else
         {
           NodeList childArray = this.startContainer.getChildNodes();
           i = childArray.getLength();
 
-          if (i-1 < (int)this.startOffset)
-            this.startOffset = i-1;
+          if (i < (int)this.startOffset)
+            this.startOffset = i;
         }
 
         this.setCommonAncestorContainer(true);
@@ -2123,15 +2123,15 @@ class XMLRange implements Range, EventListener
             type == Node.PROCESSING_INSTRUCTION_NODE)
         {
           txtLen = (endContainer.getNodeValue()).length();
-          if (txtLen-1 < (int)this.endOffset)
-            this.endOffset = txtLen-1;
+          if (txtLen < (int)this.endOffset)
+            this.endOffset = txtLen;
         }
         else
         {
           NodeList childArray = this.endContainer.getChildNodes();
           i = childArray.getLength();
-          if (i-1 < (int)this.endOffset)
-            this.endOffset = i-1;
+          if (i < (int)this.endOffset)
+            this.endOffset = i;
         }
 
         this.setCommonAncestorContainer(false);
