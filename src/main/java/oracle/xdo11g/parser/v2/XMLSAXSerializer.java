@@ -351,6 +351,8 @@ public class XMLSAXSerializer
 
         try {
             inCDATA = true;
+            elemEmpty = false;
+            textPrinted = true;
             out.writeChars("<![CDATA[");
         } catch (IOException ioe) {
             throw new SAXException(ioe.getMessage());
