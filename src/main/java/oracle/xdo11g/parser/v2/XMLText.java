@@ -124,13 +124,13 @@ public class XMLText extends CharData implements Text, Externalizable
                 if (this.isNodeFlag(65536)) {
                     return true;
                 }
-                // Any single whitespace char is enough to return true.
+                // Any single non-whitespace char is enough to return false.
                 for (int i = 0; i < arr.length; ++i) {
-                    if (XMLUtil.isWhiteSpaceChar(arr[i])) {
-                        return true;
+                    if (!XMLUtil.isWhiteSpaceChar(arr[i])) {
+                        return false;
                     }
                 }
-                return false;
+                return true;
             }
             case 2: {
                 throw new XMLDOMException((short)9, 21997, this.getXMLError());
