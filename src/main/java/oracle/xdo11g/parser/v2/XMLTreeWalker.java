@@ -173,8 +173,18 @@ class XMLTreeWalker implements TreeWalker, Serializable
           else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
             // A skipped node with children stands in for them: the search moves into its children.
             if(marker.hasChildNodes()){
+            XMLNode skipped = marker;
+            XMLNode start = currentNode;
             currentNode = marker;
-            return firstChild();
+            Node child = firstChild();
+            if(child != null)
+              return child;
+            currentNode = start;
+            curNode = skipped;
+            marker = (XMLNode)skipped.getNextSibling();
+            if(marker == null){
+              return goback(curNode);
+            }
             }
             else{
               // A skipped leaf that is the last sibling sends the search up through goback to the
@@ -250,8 +260,18 @@ class XMLTreeWalker implements TreeWalker, Serializable
           }
           else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
             if(marker.hasChildNodes()){
+            XMLNode skipped = marker;
+            XMLNode start = currentNode;
             currentNode = marker;
-            return lastChild();
+            Node child = lastChild();
+            if(child != null)
+              return child;
+            currentNode = start;
+            curNode = skipped;
+            marker = (XMLNode)skipped.getPreviousSibling();
+            if(marker == null){
+              return goforward(curNode);
+            }
             }
             else{
               curNode = marker;
@@ -405,8 +425,15 @@ class XMLTreeWalker implements TreeWalker, Serializable
             // A skipped sibling with children gives its last visible child, which is the sibling
             // nearest in backward order.
             if(marker.hasChildNodes()){
+            XMLNode skipped = marker;
+            XMLNode start = currentNode;
             currentNode = marker;
-              return lastChild();
+              Node child = lastChild();
+              if(child != null)
+                return child;
+              currentNode = start;
+              curNode = skipped;
+              marker = (XMLNode)skipped.getPreviousSibling();
             }
             else{
               curNode = marker;
@@ -448,8 +475,15 @@ class XMLTreeWalker implements TreeWalker, Serializable
           }
 	  else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
             if(marker.hasChildNodes()){
+            XMLNode skipped = marker;
+            XMLNode start = currentNode;
             currentNode = marker;
-              return firstChild();
+              Node child = firstChild();
+              if(child != null)
+                return child;
+              currentNode = start;
+              curNode = skipped;
+              marker = (XMLNode)skipped.getNextSibling();
             }
             else{
               curNode = marker;
