@@ -143,6 +143,8 @@ class oraxslDriver implements DOMBuilderListener, XSLTransformerListener,
                 if (path.charAt(0) != '/')
                     path = '/' + path;
             }
+            if (urlStr.endsWith("/") && !path.endsWith("/"))
+                path = path + "/";
             path = "file://" + path;
             url = new URL(path);
          }
