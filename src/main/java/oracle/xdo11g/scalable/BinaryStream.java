@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Vector;
 
 import oracle.xdo11g.parser.v2.DTD;
@@ -525,6 +526,11 @@ public class BinaryStream
 
     int seekPos;
 
+    /**
+     * Data length of each short page read from the input, keyed by page index.
+     */
+    HashMap shortLens = new HashMap();
+
     public void setOutputStream(OutputStream out)
     {
       oos = out;
@@ -566,6 +572,8 @@ public class BinaryStream
         {
           PageManager.PageId pageId = pageMgr.writePage(buf, 0, tot);
           pageIdList.add(pageId);
+          if (tot < BUFSIZE)
+            shortLens.put(Integer.valueOf(pageIdList.size() - 1), Integer.valueOf(tot));
         }
         if (seekPos == (streamPos - 1))
         {
@@ -577,11 +585,12 @@ public class BinaryStream
 
       // Buffer is available via PageManager
       PageManager.PageId pageId = (PageManager.PageId) pageIdList.get(seekPos);
-      // Pages behind the stream position come from the manager. The count reported is BUFSIZE even
-      // for a short final page.
+      // Pages behind the stream position come from the manager. A short page read from the input
+      // keeps its recorded length.
       pageMgr.readPage(pageId, buf, 0);
+      Integer len = (Integer) shortLens.get(Integer.valueOf(seekPos));
       seekPos++;
-      return BUFSIZE;
+      return len != null ? len.intValue() : BUFSIZE;
     }
 
     public void write(byte[] buf) throws IOException
@@ -670,6 +679,8 @@ public class BinaryStream
 
     int seekPos;
 
+    HashMap shortLens = new HashMap();
+
     public void setObjectOutput(ObjectOutput out)
     {
       oos = out;
@@ -719,6 +730,8 @@ public class BinaryStream
         {
           PageManager.PageId pageId = pageMgr.writePage(buf, 0, tot);
           pageIdList.add(pageId);
+          if (tot < BUFSIZE)
+            shortLens.put(Integer.valueOf(pageIdList.size() - 1), Integer.valueOf(tot));
         }
         if (seekPos == (streamPos - 1))
         {
@@ -731,8 +744,9 @@ public class BinaryStream
       // Buffer is available via PageManager
       PageManager.PageId pageId = (PageManager.PageId) pageIdList.get(seekPos);
       pageMgr.readPage(pageId, buf, 0);
+      Integer len = (Integer) shortLens.get(Integer.valueOf(seekPos));
       seekPos++;
-      return BUFSIZE;
+      return len != null ? len.intValue() : BUFSIZE;
     }
 
     public void write(byte[] buf) throws IOException
@@ -891,6 +905,13 @@ public class BinaryStream
 
     public void close()
     {
+      try
+      {
+        file.close();
+      }
+      catch (IOException ioe)
+      {
+      }
     }
 
     public void seek(int page)
@@ -933,6 +954,7 @@ public class BinaryStream
 
     public void write(byte[] buf) throws IOException
     {
+      seek(sz);
       file.write(buf);
       // Size grows only when the write lands on the page just past the end. Consecutive appends
       // keep offset equal to sz.
@@ -945,6 +967,7 @@ public class BinaryStream
 
     public void write(byte[] buf, int length) throws IOException
     {
+      seek(sz);
       file.write(buf, 0, length);
       if (offset == sz)
       {
