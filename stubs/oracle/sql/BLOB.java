@@ -1,7 +1,7 @@
 /*
  * Stand-in for the database vendor's client library (oracle.sql.BLOB), which cannot be had here.
  * A temporary BLOB is kept in a growable byte array; the connection is not used. Positions are
- * 0-based byte offsets.
+ * 1-based, as for every LOB.
  */
 package oracle.sql;
 
@@ -40,7 +40,7 @@ public class BLOB
 
   public InputStream getBinaryStream(long pos) throws SQLException
   {
-    int start = (int)Math.min(pos, length);
+    int start = (int)Math.min(pos - 1, length);
     return new ByteArrayInputStream(data, start, length - start);
   }
 
@@ -48,7 +48,7 @@ public class BLOB
   {
     return new OutputStream()
     {
-      long off = pos;
+      long off = pos - 1;
 
       public void write(int b)
       {

@@ -36,7 +36,7 @@ public class BlobPageManager extends AbstractPageManager
       int length = len;
       // A fresh stream is opened per call at blobOffset, which advances by the bytes actually
       // read. The result is below len at the end of the BLOB.
-      InputStream is = blob.getBinaryStream(blobOffset);
+      InputStream is = blob.getBinaryStream(blobOffset + 1);
       while (len > 0)
       {
         int r = is.read(buf, off, len);
@@ -62,7 +62,7 @@ public class BlobPageManager extends AbstractPageManager
     try
     {
       // The position advances by len after the write.
-      OutputStream os = blob.setBinaryStream(blobOffset);
+      OutputStream os = blob.setBinaryStream(blobOffset + 1);
       os.write(buf, off, len);
       blobOffset += len;
       os.close();
