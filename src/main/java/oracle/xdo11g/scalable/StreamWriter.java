@@ -60,7 +60,8 @@ public abstract class StreamWriter implements InfosetWriter
           save();
           break;
         case InfosetReader.ENTITY_REFERENCE:
-          createEvent(InfosetReader.END_ELEMENT);
+          createEvent(InfosetReader.ENTITY_REFERENCE);
+          setQName(reader.getQName());
           save();
           break;
         case InfosetReader.PROCESSING_INSTRUCTION:
