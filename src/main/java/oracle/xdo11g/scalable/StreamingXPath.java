@@ -192,7 +192,10 @@ public class StreamingXPath {
                     tmp = null;
                 } else {
                     tmp = (InfosetReader.Offset)ancestors.pop();
-                    reader.next();
+                    if (ancestors.isEmpty())
+                        tmp = null;
+                    else
+                        reader.next();
                 }
             }
             return false;
