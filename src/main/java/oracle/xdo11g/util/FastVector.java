@@ -130,6 +130,7 @@ public class FastVector {
 	      System.arraycopy(adv.array, 0, this.array, i + 1, adv.curCount);
 	      this.curCount += adv.curCount;
 	    }
+	    return;
 	  }
 	}
       }
