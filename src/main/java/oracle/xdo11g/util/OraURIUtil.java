@@ -48,7 +48,8 @@ public class OraURIUtil
                 }
             }
             if (i == addr.length - 1){ //last position.record it.
-                
+                if (segnum == IPV4LENGTH)
+                    return null;
                 // The last segment has no trailing dot, so it is stored here; a trailing dot
                 // stores 0 for an empty segment.
                 retbyte[segnum] = (byte)(digitnum & 0xff);
@@ -137,6 +138,8 @@ public class OraURIUtil
                         dotdot_index = segcount;
                     }
                     else {
+                        if (segcount == retchartmp.length)
+                            return null;
                         retchartmp[segcount++] = (char)(digitvalue & 0xffff);
                         digitvalue = 0;
                     }
@@ -179,6 +182,8 @@ public class OraURIUtil
                     return null;
                 //if it is the last position is the colon.
                 if (current != ':') {
+                    if (segcount == retchartmp.length)
+                        return null;
                     // A trailing ':' only ends a "::", so no group is stored for it.
                     retchartmp[segcount] = (char)(digitvalue & 0xffff); //for xx in ipv6
                     segcount++;
