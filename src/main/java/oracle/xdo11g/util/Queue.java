@@ -59,7 +59,9 @@ public class Queue {
       @return the front object in the queue.  Null is queue is empty.
      */
     public Object remove() {
-        // Nothing checks for empty here; the slot is read and front still advances.
+        // An empty queue returns null and leaves front where it is.
+        if (isEmpty())
+            return null;
         Object tmp = queue[front++];
         if (front == max)
             front = 0;
@@ -71,6 +73,8 @@ public class Queue {
       @return the front object in the queue.  Null is queue is empty.
      */
     public Object peek() {
+        if (isEmpty())
+            return null;
         return queue[front];
     }
 
@@ -82,8 +86,8 @@ public class Queue {
       @return the object in the queue relative to the offset given.
      */
     public Object peek(int offset) {
-        // offset is not wrapped by max, so it is only valid while front + offset stays below max.
-        return queue[front + offset];
+        // offset is wrapped by max, so items that wrapped to the start of the array are found.
+        return queue[(front + offset) % max];
     }
 
     /*
@@ -119,6 +123,8 @@ public class Queue {
      */
     public int size() {
         // The wrapped count uses max, which includes the spare slot.
+        if (isEmpty())
+            return 0;
         if (rear >= front)
             return rear - front + 1;
         else
