@@ -24,7 +24,7 @@ public class QxName extends QName{
     public QxName(String namespace, String localName,
                   String prefix, String qname) {
         super(namespace.intern(), localName.intern());
-        this.prefix = prefix.intern();
+        this.prefix = prefix == null ? null : prefix.intern();
         this.qname = qname.intern();
     }
 
@@ -52,9 +52,8 @@ public class QxName extends QName{
 
 
         String qname;
-        // The != "" test compares references, so only the literal empty string takes the
-        // plain-local-name branch.
-        if (newPrefix != null && newPrefix != "")
+        // An empty prefix, however it was built, takes the plain-local-name branch.
+        if (newPrefix != null && !newPrefix.isEmpty())
             qname = newPrefix + ":" + getLocalPart();
         else
             qname = getLocalPart();
@@ -70,7 +69,7 @@ public class QxName extends QName{
      */
     public String getQName() {
         if (qname == null) {
-            // This is the same reference comparison with "" as in setPrefix.
+            // This compares with "" by reference; the constructor interns the prefix.
             if (prefix != null && prefix != "")
                 qname = prefix + ":" + getLocalPart();
             else
