@@ -688,7 +688,7 @@ public class XMLUtil implements XMLConstants {
 				// literally.
 				if (slashes.size() > 0) {
 					int startSlash = ((Integer) slashes.popElement()).intValue();
-					path.delete(startSlash + 1, i);
+					path.delete(startSlash + 1, path.length());
 					i += 3;
 					continue;
 				}
@@ -702,7 +702,7 @@ public class XMLUtil implements XMLConstants {
 
 				// Records a '/' that begins a non-empty segment. A '/' that is part of "//" is
 				// never recorded, so ".." cannot climb into the authority.
-				slashes.addElement(new Integer(i - 1));
+				slashes.addElement(new Integer(path.length() - 1));
 			}
 
 			path.append(cs[i++]);
@@ -743,11 +743,10 @@ public class XMLUtil implements XMLConstants {
 			lastChar = curChar;
 			curChar = in.charAt(i);
 			// On a CR followed by LF, both characters are dropped: the CR was already appended
-			// last round, so only the LF and the character after it are skipped by i++ plus the
-			// loop step. A lone CR or LF is kept in the buffer and then counts toward the length
-			// check.
+			// last round, so it is removed from the buffer and the LF is skipped. A lone CR or LF
+			// is kept in the buffer and then counts toward the length check.
 			if (lastChar == '\r' && curChar == '\n') {
-				i++;
+				tmpBuf.setLength(tmpBuf.length() - 1);
 				continue;
 			} else if (curChar == '\t' || curChar == ' ') // Skip tabs and spaces
 				continue;
