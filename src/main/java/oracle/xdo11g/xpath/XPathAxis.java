@@ -152,13 +152,10 @@ public class XPathAxis implements XSLConstants {
             node = XPathSequence.nextNode(contextNodes);
             next = node;
             root = node;
-            // The three scratch sequences are popped on this early return as well, which keeps the
-            // value stack balanced.
+            // A node without children adds only its own sub-axis result (the subtree walk is
+            // skipped), and the remaining context nodes are still processed.
             if(  !(root instanceof XMLElement) || !root.hasChildNodes() ) {
-                contextNodes.reset();
-                XPathSequence.concatSequence(contextNodes, returnNodes);
-                ctx.popExprValue(3);
-                return;
+                next = null;
             }
 
             levelNodes.reset();
