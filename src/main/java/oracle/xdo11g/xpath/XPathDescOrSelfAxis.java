@@ -30,15 +30,10 @@ class XPathDescOrSelfAxis extends XPathAxis
         XMLNode xmlnode = XPathSequence.nextNode(oxmlsequence);
         XMLNode xmlnode1 = xmlnode;
         XMLNode xmlnode2 = xmlnode;
-        if (!(xmlnode2 instanceof XMLElement) || !xmlnode2.hasChildNodes())
-        {
-            oxmlsequence.reset();
-            XPathSequence.concatSequence(oxmlsequence, oxmlsequence2);
-            xsltcontext.popExprValue(2);
-            return;
-        }
         if (anyNode || xmlnode2.checkTypeNSName(nodeType, nameSpace, name))
             XPathSequence.addNode(oxmlsequence1, xmlnode2);
+        if (!(xmlnode2 instanceof XMLElement) || !xmlnode2.hasChildNodes())
+            xmlnode1 = null;
         while(xmlnode1 != null)
         {
             xmlnode1 = (XMLNode)xmlnode.getFirstChild();
