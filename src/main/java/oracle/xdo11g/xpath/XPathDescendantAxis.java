@@ -36,10 +36,7 @@ class XPathDescendantAxis extends XPathAxis
         XMLNode xmlnode2 = xmlnode;
         if (!(xmlnode2 instanceof XMLElement) || !xmlnode2.hasChildNodes())
         {
-            oxmlsequence.reset();
-            XPathSequence.concatSequence(oxmlsequence, oxmlsequence2);
-            xsltcontext.popExprValue(2);
-            return;
+            continue;
         }
         while(xmlnode1 != null) 
         {
