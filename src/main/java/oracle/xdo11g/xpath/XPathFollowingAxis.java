@@ -33,19 +33,22 @@ class XPathFollowingAxis extends XPathAxis
                    XMLNode sourceNode = (XMLNode)XPathSequence.nextNode(sourceNodes);
             // Attributes and namespace nodes have no siblings, so the walk starts from the element
             // that holds them.
+            boolean fromOwner = false;
             if (sourceNode.getNodeType() == XMLNode.ATTRIBUTE_NODE) {
                 // Need to start at parent of attribute
                 sourceNode = (XMLNode)((XMLAttr)sourceNode).getOwnerElement();
+                fromOwner = true;
             } else if (sourceNode instanceof XSLNamespace) {
                // Need to start at parent of namespace
                sourceNode = (XMLNode)sourceNode.getParentNode();
+               fromOwner = true;
             }
 
             XMLNode node = (XMLNode)sourceNode;
             // Climb until an ancestor-or-self has a next sibling. That sibling is the first
             // following node, and the source's own descendants are skipped. If the root is
             // reached, node is null and this source adds nothing.
-            while (node != null) {
+            while (node != null && !fromOwner) {
                 if (node.getNextSibling() == null)
                     node = (XMLNode)node.getParentNode();
                 else {
