@@ -585,9 +585,10 @@ class XPathFunctionCall extends XSLExprBase
     }
 
     String getNormalizedExpr() throws XQException {
-        // The key starts with funcId, then the normalized arguments and any predicates, so two
-        // calls with equal ids and arguments normalize alike.
-        String ret = funcId + "(";
+        // The key starts with funcId and, for library calls, the function name, then the
+        // normalized arguments and any predicates, so two calls with equal ids, names and
+        // arguments normalize alike.
+        String ret = funcId + (func != null ? func.getFunctionName() : "") + "(";
         if (expr1 != null)
             ret += expr1.getNormalizedExpr();
         if (expr2 != null)
@@ -1165,8 +1166,10 @@ class XPathFunctionCall extends XSLExprBase
         String encoding = null;
         expr1.evaluate(xsltContext); //This is the parsed sequence.
         OXMLSequence evaluated = xsltContext.peekExprValue();
-        if (XPathSequence.getLength(evaluated) == 0)
+        if (XPathSequence.getLength(evaluated) == 0) {
+            xsltContext.popExprValue();
             return;
+        }
         if (expr2 != null) {
             expr2.evaluate(xsltContext);
             encoding = XPathSequence.getStringValue(xsltContext.popExprValue());
