@@ -175,7 +175,7 @@ public class XPathItem extends OXMLItem  implements XSLExprConstants
                 // as a BigDecimal or an int.
                 if (src.getBoolean()) {
                     BigDecimal bigDecimalVal = src.getDecimal();
-                    result = bigDecimalVal.intValue() == 0 ? false : true;
+                    result = bigDecimalVal.signum() == 0 ? false : true;
                 }
                 else {
                     result = src.getInt() == 0 ? false : true;
@@ -277,7 +277,7 @@ public class XPathItem extends OXMLItem  implements XSLExprConstants
                             // 1234567.0 gives "1.234567E6" and 0.0000005 gives "5.0E-7".
                             if (((v = Math.abs(doubleVal))!=0) && (v >= 1000000 ||
                                                                    v < .000001)){
-                                lexicalValue = new DecimalFormat("0.0################E0##").format(doubleVal);
+                                lexicalValue = new DecimalFormat("0.0################E0##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(doubleVal);
                                 break;
 
                             }
@@ -478,7 +478,7 @@ public class XPathItem extends OXMLItem  implements XSLExprConstants
             case 5:
             case 22:
                 if (booleanValue) {
-                    result = ((BigDecimal)objValue).intValue() == 0 ?
+                    result = ((BigDecimal)objValue).signum() == 0 ?
                         false : true;
                 }
                 else {
@@ -702,9 +702,9 @@ public class XPathItem extends OXMLItem  implements XSLExprConstants
             case 18:
                 QName qname1 = item1.getQName();
                 QName qname2 = item2.getQName();
-                if (qname1.getPrefix() != qname2.getPrefix() ||
-                    qname1.getNamespaceURI() != qname2.getNamespaceURI() ||
-                    qname1.getLocalPart() != qname2.getLocalPart())
+                if (!qname1.getPrefix().equals(qname2.getPrefix()) ||
+                    !qname1.getNamespaceURI().equals(qname2.getNamespaceURI()) ||
+                    !qname1.getLocalPart().equals(qname2.getLocalPart()))
                     return false;
                 break;
 
