@@ -1071,7 +1071,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants {
 
     if (order) {
       if ((seq1.isOfType(OXMLSequenceType.NODE_ONE)) && (seq2.isOfType(OXMLSequenceType.TBOOLEAN))) {
-        XPathItem item2 = seqB.firstItem;
+        XPathItem item2 = seqA.firstItem;
         boolean b = (seqA.length > 0);
         item2.setBoolean(OXMLSequenceType.TBOOLEAN, b);
 
@@ -1085,9 +1085,9 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants {
         return ;
       } else if ((seq1.isOfType(OXMLSequenceType.TBOOLEAN)) && (seq2.isOfType(OXMLSequenceType.NODE_ONE))) {
         XPathItem item2 = seqB.firstItem;
-        boolean b = (seqA.length > 0);
+        boolean b = (seqB.length > 0);
         item2.setBoolean(OXMLSequenceType.TBOOLEAN, b);
-        XPathItem item1 = seqB.firstItem;
+        XPathItem item1 = seqA.firstItem;
         item1.getBooleanValue(item1);
         int res = item1.compareVal(item2, 2);
         if (optable[res+2][op-OPBASE_GEN]) {
@@ -1156,6 +1156,12 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants {
     XPathSequence seqB = (XPathSequence) seq2;
 
     boolean eval = false;
+
+    // XPath 1.0: a node-set compared with a boolean is compared as boolean(node-set)
+    if (order && seq1.isOfType(OXMLSequenceType.NODE_ZERO_OR_MORE) && seq2.isOfType(OXMLSequenceType.TBOOLEAN))
+      setBooleanValue(seq1, getLength(seq1) > 0);
+    else if (order && seq1.isOfType(OXMLSequenceType.TBOOLEAN) && seq2.isOfType(OXMLSequenceType.NODE_ZERO_OR_MORE))
+      setBooleanValue(seq2, getLength(seq2) > 0);
 
     XPathItem itemA = seqA.firstItem;
     while (itemA != null) {
