@@ -283,7 +283,7 @@ public class XPathStep extends XSLExprBase {
         setNodeType();
     }
 
-    private static void parseElementTest(XSLParseString expr, int nodeType, String name,
+    private void parseElementTest(XSLParseString expr, int nodeType, String name,
             String nameSpace) throws XPathException {
 
         // Accepts "element()", "element(name)", "element(*)", and a second comma-separated QName,
@@ -293,10 +293,14 @@ public class XPathStep extends XSLExprBase {
         if (token == 120 || token == 119) {
             expr.nextToken();
             if (token == 120) {
-                // These assignments change only local copies; the caller's fields stay as they
-                // were.
+                // The step's fields take the name only for a plain element test, not inside
+                // document-node(...).
                 nameSpace = expr.getNamespace();
                 name = expr.getLocalName();
+                if (nodeType == 1) {
+                    this.nameSpace = nameSpace;
+                    this.name = name;
+                }
             }
             if (expr.peekToken(1)) {
                 token = expr.nextToken();
@@ -315,7 +319,7 @@ public class XPathStep extends XSLExprBase {
         }
     }
 
-    private static void parseSchemaElementTest(XSLParseString expr, int nodeType, String name,
+    private void parseSchemaElementTest(XSLParseString expr, int nodeType, String name,
             String nameSpace) throws XPathException {
         int token = expr.nextToken();
         if (token != 120) {
@@ -323,6 +327,10 @@ public class XPathStep extends XSLExprBase {
         }
         nameSpace = expr.getNamespace();
         name = expr.getLocalName();
+        if (nodeType == 1) {
+            this.nameSpace = nameSpace;
+            this.name = name;
+        }
 
         token = expr.nextToken();
         if (token != 26) {
