@@ -1452,9 +1452,9 @@ public class FSTypeUtil
         break;
       case 0:
       case 7:
-        // el_any is not used; the namespace test reads node directly.
+        // The namespace test reads the wildcard's allowed-namespace constraints.
         XSDAny el_any = (XSDAny) node;
-        if (isNamespaceAllowed(filter_ns, node))
+        if (isNamespaceAllowedAnyNode(filter_ns, el_any))
           return true;
         break;
 
