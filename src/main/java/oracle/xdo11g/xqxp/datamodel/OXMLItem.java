@@ -2,6 +2,7 @@ package oracle.xdo11g.xqxp.datamodel;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
@@ -590,7 +591,7 @@ public abstract class OXMLItem extends XSDDataValue implements XMLItem,
 		// floor plus 1 for negatives truncates toward zero for negative fractions. Example: -2.5
 		// floors to -3, then becomes -2.
 		double d = Math.floor(this.doubleValue);
-		if (d < 0.0D) {
+		if ((d < 0.0D) && (d != this.doubleValue)) {
 			d += 1.0D;
 		}
 
@@ -631,7 +632,7 @@ public abstract class OXMLItem extends XSDDataValue implements XMLItem,
 		case 22:
 		case 5:
 			if (this.booleanValue)
-				boolVal = ((BigDecimal) this.objValue).intValue() != 0;
+				boolVal = ((BigDecimal) this.objValue).signum() != 0;
 			else
 				boolVal = this.intValue != 0;
 
@@ -1973,7 +1974,7 @@ public abstract class OXMLItem extends XSDDataValue implements XMLItem,
 						this.lexicalValue = getDecimalFormat().format(dTmp);
 					} else {
 						DecimalFormat expoFormat = new DecimalFormat(
-								"0.0################E0##");
+								"0.0################E0##", DecimalFormatSymbols.getInstance(Locale.US));
 						this.lexicalValue = expoFormat.format(dTmp);
 					}
 				}
@@ -2020,7 +2021,7 @@ public abstract class OXMLItem extends XSDDataValue implements XMLItem,
 	}
 
 	private DecimalFormat getDecimalFormat() {
-		DecimalFormat format = new DecimalFormat();
+		DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(100);
 		return format;
