@@ -159,10 +159,11 @@ public class OXMLSequenceType implements OXMLConstants, XSDTypeConstants,
 			if (any.getProcessContents().equals("skip")) {
 				QName qname;
 				if (tp == 0)
-					qname = FSTypeUtil.UNTYPED_ATOMIC_QNAME;
-				else
 					qname = FSTypeUtil.UNTYPED_QNAME;
-				ret.setType(null);
+				else
+					qname = FSTypeUtil.UNTYPED_ATOMIC_QNAME;
+				ret.typeName = qname;
+				ret.setType();
 			} else {
 				ret.pattern |= ALL_ATOMIC_SET;
 			}
@@ -210,8 +211,11 @@ public class OXMLSequenceType implements OXMLConstants, XSDTypeConstants,
 				ret.setNodeType(nodeType);
 		} else if (nodeType == 9) {
 			node = (XMLNode) ((XMLDocument) node).getDocumentElement();
-			ret.setNodeType(nodeType, true);
-			nodeType = node.getNodeType();
+			if (node != null) {
+				ret.setNodeType(nodeType, true);
+				nodeType = node.getNodeType();
+			} else
+				ret.setNodeType(nodeType);
 		} else {
 			ret.setNodeType(nodeType);
 			if (nodeType == 7)
@@ -378,6 +382,7 @@ public class OXMLSequenceType implements OXMLConstants, XSDTypeConstants,
 			ret.nodeName = nodeName;
 		if (typeName != null) {
 			ret.typeName = typeName;
+			ret.typeNode = null;
 			ret.setType();
 		}
 		return ret;
