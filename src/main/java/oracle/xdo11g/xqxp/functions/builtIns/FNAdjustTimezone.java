@@ -70,7 +70,7 @@ import oracle.xdo11g.xqxp.functions.OXMLFunctionContext;
     public  int    getNumberArgs()
     {
         // Flags above 2 are the two-argument forms that take an explicit timezone.
-        return (funcFlag > 2) ? 1 : 2;
+        return (funcFlag > 2) ? 2 : 1;
     }
 
     public  OXMLSequenceType  getReturnType()
