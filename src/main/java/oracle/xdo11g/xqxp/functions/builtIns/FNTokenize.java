@@ -71,9 +71,11 @@ class FNTokenize extends FNPatternMatch
     {
       String regex = pattern.getString();
       // String.split compiles the pattern with no flags; the limit -1 keeps trailing empty
-      // strings, so "a,b,," split on "," gives "a", "b", "" and "". Splitting "" gives a single
-      // empty-string item.
+      // strings, so "a,b,," split on "," gives "a", "b", "" and "". An empty input gives the
+      // empty sequence.
       String[] res = si.split(regex, -1);
+      if (si.length() == 0)
+        res = new String[0];
       OXMLItem ni = null;
       for (int i = 0; i < res.length; i++)
       {
@@ -127,6 +129,8 @@ class FNTokenize extends FNPatternMatch
         Pattern pt = java.util.regex.Pattern.compile( regex, flags);
         // Trailing empty strings are kept, as in the two-argument form.
         String[] res = pt.split(si, -1);
+        if (si.length() == 0)
+          res = new String[0];
         OXMLItem ni = null;
         for (int i = 0; i < res.length; i++)
         {
