@@ -580,6 +580,9 @@ XSDTYPE.put("untypedAtomic",  OXMLSequenceType.TUNTYPED);
       if ( hasChildren && hasChildren2 ) {
         XMLNode cn1 = getFirstElementOrTextChild(n1);
         XMLNode cn2 = getFirstElementOrTextChild(n2);
+        if ( cn1 == null || cn2 == null ) {
+          return cn1 == cn2;
+        }
         boolean ret = false;
         while ( true ) {
           if ( recEqualNode( cn1, cn2 ) == false ) {
@@ -794,10 +797,12 @@ XSDTYPE.put("untypedAtomic",  OXMLSequenceType.TUNTYPED);
     byte[] result = new byte[digits.length/2];
     int j = 0;
     for ( int i=0; i<digits.length; i+=2 ) {
-      // Character.digit returns -1 for a non-hex character and no check follows it, so "0G"
-      // decodes to 0xFF instead of failing.
+      // Character.digit returns -1 for a non-hex character, which is rejected with FORG0001.
       int n1 = Character.digit(digits[i],16);
       int n2 = Character.digit(digits[i+1],16);
+      if ( n1 < 0 || n2 < 0 ) {
+        throw new XQException("FORG0001");
+      }
       // Two hex digits form one byte, high digit first: "A5" gives (10 << 4) | 5 = 165, stored as
       // byte -91.
       int m = ( n1 << 4 ) | n2;
