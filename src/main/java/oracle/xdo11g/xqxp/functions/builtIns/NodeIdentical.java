@@ -65,6 +65,7 @@ class NodeIdentical extends OXMLFunction {
     public OXMLSequence         invoke(OXMLFunctionContext curContext, OXMLSequence arg1, OXMLSequence arg2) throws XQException
     {
         boolean val = true;
+        boolean more1 = false, more2 = false;
         OXMLSequence res = curContext.createSequence();
         // If either sequence is empty, the result is an empty sequence, not false.
         if (!arg1.next() || !arg2.next())
@@ -81,9 +82,9 @@ class NodeIdentical extends OXMLFunction {
                 val = false;
                 break;
             }
-        } while (arg1.next() && arg2.next());
+        } while ((more1 = arg1.next()) & (more2 = arg2.next()));
 
-        if (arg1.next() || arg2.next())
+        if (more1 || more2)
           val = false;
         
         OXMLItem item = curContext.createItem();
