@@ -1,6 +1,7 @@
 package oracle.xdo11g.xqxp.functions.builtIns;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import oracle.xdo11g.xqxp.XQException;
 import oracle.xdo11g.xqxp.datamodel.OXMLItem;
@@ -154,7 +155,8 @@ class RoundHalfToEven extends OXMLFunction
      */
     private BigDecimal round2Even(BigDecimal bd, int p)
     {
-       BigDecimal fra = new BigDecimal(Math.pow(10, 0-p));
+       BigDecimal fra = (p > 0) ? new BigDecimal(BigInteger.ONE, p)
+                                : new BigDecimal(Math.pow(10, 0-p));
        BigDecimal bd1 = bd.divide(fra, 10, BigDecimal.ROUND_DOWN);
        BigDecimal toInt = bd1.setScale(0, BigDecimal.ROUND_FLOOR);
        BigDecimal rem;
