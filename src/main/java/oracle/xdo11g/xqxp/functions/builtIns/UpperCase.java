@@ -1,5 +1,7 @@
 package oracle.xdo11g.xqxp.functions.builtIns;
 
+import java.util.Locale;
+
 import oracle.xdo11g.xqxp.XQException;
 import oracle.xdo11g.xqxp.datamodel.OXMLItem;
 import oracle.xdo11g.xqxp.datamodel.OXMLSequence;
@@ -42,9 +44,9 @@ class UpperCase extends OXMLFunction {
             value = "";
         }
         else {        
-            // String.toUpperCase() uses the default locale, and the result can be longer than the
+            // The root locale avoids locale-specific casing, and the result can be longer than the
             // input, as "ß" becomes "SS".
-            value = item.getString().toUpperCase();
+            value = item.getString().toUpperCase(Locale.ROOT);
         }
         
         OXMLSequence ret = env.createSequence();
