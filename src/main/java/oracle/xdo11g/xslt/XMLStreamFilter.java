@@ -151,12 +151,12 @@ public class XMLStreamFilter extends XMLMultiHandler {
                            Attributes attrs) throws SAXException {
     // The array grows in steps of 20, and existing slots are copied so ancestors keep their
     // Property objects.
-    if(depth == maxSize) {
+    if(depth + 1 == maxSize) {
       maxSize += 20;
       Property[] temp = properties;
       properties = new Property[maxSize];
-      System.arraycopy(temp, 0, properties, 0, depth);
-      for(int i=depth; i<maxSize; i++) properties[i] = new Property();
+      System.arraycopy(temp, 0, properties, 0, depth + 1);
+      for(int i=depth + 1; i<maxSize; i++) properties[i] = new Property();
     }
     curNode  = properties[++depth];
     String ns = (namespace == null)? "":namespace;
