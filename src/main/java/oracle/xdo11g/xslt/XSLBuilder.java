@@ -923,7 +923,7 @@ public class XSLBuilder extends org.xml.sax.helpers.DefaultHandler implements XS
       {   
          String nodeURI = newNode.getURI();
          if((uri.equals("") && nodeURI.equals("http://www.w3.org/1999/XSL/Transform")) ||
-            (!uri.equals("http://www.w3.org/1999/XSL/Transform") && !nodeURI.equals("http://www.w3.org/1999/XSL/Transform")))
+            (uri.equals("http://www.w3.org/1999/XSL/Transform") && !nodeURI.equals("http://www.w3.org/1999/XSL/Transform")))
          {
             setCompatibilityFlags(new Double(value).doubleValue());
             newNode.setCompatibilityFlags(this.version, this.bkwdCompFlag, this.fwdCompFlag); //Set current version to the XSLNode
@@ -1180,11 +1180,16 @@ public class XSLBuilder extends org.xml.sax.helpers.DefaultHandler implements XS
       }
       else // secure mode: nothing is loaded without an entity resolver
       {
+        if(version >= 20)
+          xbases.push(this.baseURL);
         err.error1(21028, 0, href);
       }
     }
     catch (MalformedURLException murle)
     {
+      // thrown before anything was pushed
+      if(version >= 20)
+        xbases.push(this.baseURL);
       err.setException(murle);
       err.error1(1002, 0, href);
     }
