@@ -52,7 +52,7 @@ class XSLCondition extends XSLNode implements XSLConstants{
                 addJDWPDataBefore(cxt, child,XSLConstants.WHEN, "",
                                    (byte) -1);
           }
-          if(child.testCondition(cxt)){
+          if(!hasWhenChoosed && child.testCondition(cxt)){
             hasWhenChoosed=true;
             child.processAction(cxt);
             // In debug mode the loop continues after a true test so each later branch still gets
