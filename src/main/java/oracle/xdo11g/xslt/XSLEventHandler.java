@@ -140,6 +140,8 @@ public class XSLEventHandler implements XSLConstants {
     attrList.reset();
     charlen = 0;
     nspIndex = 0;
+    ds = 0;
+    ed = 0;
     qNameStack.clear();
     int i = 0, currentAttrIndex = 0, currentState = 0;
   }
