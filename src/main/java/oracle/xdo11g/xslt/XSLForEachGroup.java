@@ -70,11 +70,12 @@ class XSLForEachGroup extends XSLNode implements XSLConstants {
         
         if (groupby != null) {
             // A lazy, paged grouping is used only for group-by over a lazily loaded node list when
-            // caching is off, the context node has flag 2048, a page manager exists, and the
-            // stylesheet does not use the preceding axis. Every other case gathers the nodes into
-            // an array.
+            // caching is off, there is no sort child, the context node has flag 2048, a page
+            // manager exists, and the stylesheet does not use the preceding axis. Every other case
+            // gathers the nodes into an array.
             if (((XPathSequence)vNodes).lazyNode != null && 
                 (!cacheGroup) && 
+                sortnode == null &&
                 savNode.isNodeFlag(2048) && 
                 c.getPageManager() != null &&
                 !xss.getPrecedingAxis())
@@ -563,8 +564,8 @@ class XSLForEachGroup extends XSLNode implements XSLConstants {
     
     /**
      * The cached groups are replayed in stored order, with the same keys and positions as the
-     * first run. The context size is not set here, so the caller's size stays in effect while the
-     * body runs.
+     * first run. The context size is set to the group count, as in the first run, and the
+     * caller's size is restored afterwards.
      */
     private void processCache(GroupingCache cg, XSLTContext c)
         throws XSLException {
@@ -576,6 +577,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants {
         XMLNode savNode = c.getContextNode();
         
         int count = cg.getSize();
+        c.setContextSize(count);
         boolean hasKey = cg.hasKey();
         for (int i = 0; i < count; i++) {
             XMLNode[] ns = cg.getGroup(i);
@@ -666,6 +668,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants {
             count++;
         }
 
+        c.setContextSize(size);
         for (int i = 0; i < size; i++) {
             XMLNode node = (XMLNode)leadings.elementAt(i);
             XPathSequence gr = (XPathSequence)c.pushExprValue4Grouping();
