@@ -692,12 +692,13 @@ implements XSLConstants, NSResolver, Locator
 
 		FastVector parentChildren=parent.children;
 		int index=parentChildren.indexOf(this);
+		XSLNode errorNode=null;
 		if (index!=-1) {
-			XSLNode errorNode=new XSLNode(xss);
+			errorNode=new XSLNode(xss);
 			errorNode.origNode=this;
 			parentChildren.setElementAt(errorNode, index);
 		}
-		return null;
+		return errorNode;
 	}
 
 
@@ -932,7 +933,7 @@ implements XSLConstants, NSResolver, Locator
 			}
 			else {
 				//there is no expr portion.
-				result=attrVal;
+				result=new String(section, 0, k);
 			}
 		}
 
