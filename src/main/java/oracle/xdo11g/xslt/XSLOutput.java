@@ -732,21 +732,12 @@ public class XSLOutput extends XSLNode implements XSLConstants, Cloneable {
     // The table passed in is changed in place and returned; a new one is created only if it is
     // null.
     Hashtable table = tableVal;
-    int index2, index1 = 0;
+    StringTokenizer st = new StringTokenizer(value, " \t\n\r");
   
-    do {
-          // Splits on single spaces only. Two spaces in a row give an empty token, and a tab stays
-          // inside a token; both reach resolveQname. Example: "a b" yields "a", then "b" with
-          // index2 -1, ending the loop.
-          index2 = value.indexOf (' ', index1);
-          String token = null;
-          if (index2 == -1) {
-              token = value.substring (index1, value.length());
-          }
-          else {
-              token = value.substring (index1, index2);
-          }
-          index1 = index2 + 1;
+    while (st.hasMoreTokens()) {
+          // Splits on any run of whitespace, so empty tokens never reach resolveQname.
+          // Example: "a b" yields "a", then "b".
+          String token = st.nextToken();
           String expandedName = 
               nodeVal.resolveQname(token).getExpandedName();
           //
@@ -767,7 +758,7 @@ public class XSLOutput extends XSLNode implements XSLConstants, Cloneable {
             if ((exist == null) || (!exist.toString().equals (expandedName)))
               table.put (expandedName, expandedName);
           }
-    } while (index2 != -1) ;
+    }
   
     return table;
   }
