@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -154,7 +155,12 @@ class XSLResultDocument extends XSLNode implements XSLConstants {
 
       try {
         URL newurl = new URL(baseurl, href);
-        String filename = newurl.getFile();
+        String filename;
+        try {
+          filename = URLDecoder.decode(newurl.getPath().replace("+", "%2B"), "UTF-8");
+        } catch (IllegalArgumentException e) {
+          filename = newurl.getPath(); // a '%' that starts no escape is kept as it is
+        }
         File file = new File(filename);
         String parentDir = file.getParent();
         if (parentDir != null) {
