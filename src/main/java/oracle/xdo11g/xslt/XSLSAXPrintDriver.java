@@ -87,6 +87,12 @@ public class XSLSAXPrintDriver extends XMLContentHandler implements XSLConstants
 
       setEncoding(xslOut.getEncoding());
 
+      // The mark goes before the XML declaration; a UTF-16 or UCS-2 byte stream already got it
+      // from setEncoding.
+      String enc = xslOut.getEncoding().toUpperCase();
+      if (xslOut.getBOM() && (printWriter || !(enc.equals("UTF-16") || enc.endsWith("UCS-2"))))
+        out.write('\uFEFF');
+
       String method = xslOut.getMethod();
 
       // Map the output method of the stylesheet to its internal code
@@ -191,11 +197,6 @@ public class XSLSAXPrintDriver extends XMLContentHandler implements XSLConstants
   void printProlog(String uri, String localName, String qName) throws IOException
   {
     prolog = true;
-
-    if (xslOut.getBOM())
-    {
-      out.writeChars("FEFF");
-    }
 
     // Method was not specified: infer it from the first element
     if (outMethod == UNKNOWN)
