@@ -1941,13 +1941,15 @@ public class XSLStylesheet extends XSLNode
     {
         if (expandedCharacterMaps == null)
             expandedCharacterMaps = new Vector(5, 5);
+        if (characterMaps == null)
+            characterMaps = new HashMap(5);
         XSLCharacterMap  cmap = 
             (XSLCharacterMap)characterMaps.get(name);
         if (cmap == null) {
             //
             // raise error, since use-character-maps="foo" was not previously defined
             //
-            xss.err.error1(1063, 
+            err.error1(1063, 
                                         1, 
                                         name.getExpandedName());
         }
@@ -1972,6 +1974,8 @@ public class XSLStylesheet extends XSLNode
         Properties mergedMap = new Properties();
         for (int i = 0; i < expandedCharacterMaps.size(); i++) {
             NSName name = (NSName)expandedCharacterMaps.get(i);
+            if (characterMaps.get(name) == null)
+                continue; // undefined: getCharacterMap reported 1063
             map = ((XSLCharacterMap)characterMaps.get(name)).getMap();
             if (map != null) {
                 for (int j = 0; j < map.size(); j++) {
@@ -2001,7 +2005,7 @@ public class XSLStylesheet extends XSLNode
             //
             // raise error, since import/include conflict
             //
-            xss.err.error1(1064, 
+            err.error1(1064, 
                            1,
                            name.getExpandedName());
         }
