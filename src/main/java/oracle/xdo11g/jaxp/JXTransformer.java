@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Properties;
 
 import javax.xml.transform.ErrorListener;
@@ -78,8 +79,16 @@ public class JXTransformer extends Transformer {
                     xslp.processXSL(xss, e, sr.getOutputStream());
                 else {
                     String id = sr.getSystemId();
-                    OutputStream out = new FileOutputStream(id.startsWith("file:") ?
-                                                            new URL(id).getFile() : id);
+                    String path = id;
+                    if (id.startsWith("file:")) {
+                        path = new URL(id).getFile();
+                        try {
+                            path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+                        } catch (IllegalArgumentException ex) {
+                            // a '%' that starts no escape is kept as it is
+                        }
+                    }
+                    OutputStream out = new FileOutputStream(path);
                     try {
                         xslp.processXSL(xss, e, out);
                     } finally {
