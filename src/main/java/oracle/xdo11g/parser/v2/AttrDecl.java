@@ -233,6 +233,7 @@ extends XMLNode implements Serializable, Externalizable
       cw.writeBoolean(isNodeFlag(EXTERNAL));
     } catch (IOException e) {
       // thrown from cw methods - should be no exception.
+      throw new RuntimeException(e);
     }
   }
 

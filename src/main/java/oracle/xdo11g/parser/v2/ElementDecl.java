@@ -435,6 +435,7 @@ extends XMLNode implements Serializable, Externalizable
       cw.writeByte(22);
     } catch (IOException e) {
       // thrown from cw methods - should be no exception.
+      throw new RuntimeException(e);
     }
   }
   public void readExternal(ObjectInput oi)
