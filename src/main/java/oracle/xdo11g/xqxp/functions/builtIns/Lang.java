@@ -1,5 +1,7 @@
 package oracle.xdo11g.xqxp.functions.builtIns;
 
+import java.util.Locale;
+
 import oracle.xdo11g.xqxp.XQException;
 import oracle.xdo11g.xqxp.datamodel.OXMLItem;
 import oracle.xdo11g.xqxp.datamodel.OXMLSequence;
@@ -65,13 +67,13 @@ class Lang
     langAttribute = FNUtil.recGetAttribute(nodeItem.getNode(), "http://www.w3.org/XML/1998/namespace", "lang");
 
     // Both sides are upper-cased, so the match ignores case: en matches EN-us.
-    nodeLang = langAttribute == null ? null : langAttribute.toUpperCase();
+    nodeLang = langAttribute == null ? null : langAttribute.toUpperCase(Locale.ROOT);
 
     OXMLItem testLangItem = FNUtil.getEmptyOrSingleItem(sequence);
 
     // An empty test argument becomes "". It matches only a node whose xml:lang is itself empty,
     // because no language starts with a bare "-".
-    String testLang = testLangItem == null ? "" : testLangItem.getString().toUpperCase();
+    String testLang = testLangItem == null ? "" : testLangItem.getString().toUpperCase(Locale.ROOT);
 
     // A match means an exact language, or a prefix followed by a hyphen. en matches en-GB but not
     // english. With no xml:lang anywhere, the result is false.

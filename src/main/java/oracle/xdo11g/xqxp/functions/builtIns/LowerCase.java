@@ -1,5 +1,7 @@
 package oracle.xdo11g.xqxp.functions.builtIns;
 
+import java.util.Locale;
+
 import oracle.xdo11g.xqxp.XQException;
 import oracle.xdo11g.xqxp.datamodel.OXMLItem;
 import oracle.xdo11g.xqxp.datamodel.OXMLSequence;
@@ -45,7 +47,7 @@ class LowerCase
     if (inputItem == null)
       str = "";
     else
-      str = inputItem.getString().toLowerCase();
+      str = inputItem.getString().toLowerCase(Locale.ROOT);
     OXMLSequence result = context.createSequence();
     OXMLItem resultItem = context.createItem();
     resultItem.setString(OXMLSequenceType.TSTRING, str);
