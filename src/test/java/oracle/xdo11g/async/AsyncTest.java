@@ -109,6 +109,28 @@ class AsyncTest {
     }
 
     @Test
+    void domBuilderParsesASecondDocument() throws Exception {
+        DOMBuilder b = new DOMBuilder();
+        // the second parse waits for the first run, which sends its events meanwhile
+        String second = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            b.parse(new StringReader("<a/>"));
+            b.parse(new StringReader("<z/>"));
+            return b.getDocument().getDocumentElement().getNodeName();
+        });
+        assertEquals("z", second);
+    }
+
+    @Test
+    void xslTransformerRunsASecondTime() throws Exception {
+        XSLStylesheet ss = new XSLProcessor().newXSLStylesheet(new StringReader(XSL));
+        XSLTransformer t = new XSLTransformer();
+        t.processXSL(ss, parse("<a><b/></a>"));
+        assertEquals("1", t.getResult().getFirstChild().getTextContent());
+        t.processXSL(ss, parse("<a><b/><b/><b/></a>"));
+        assertEquals("3", t.getResult().getFirstChild().getTextContent());
+    }
+
+    @Test
     void saxBuilderParse() throws Exception {
         SAXBuilder b = new SAXBuilder();
         CompletableFuture<XMLDocument> over = new CompletableFuture<>();

@@ -363,4 +363,16 @@ class BinXMLTest {
             }
         });
     }
+
+    @Test
+    void encodingIntoAFailingStreamReportsTheError() throws Exception {
+        java.io.OutputStream broken = new java.io.OutputStream() {
+            public void write(int b) throws java.io.IOException {
+                throw new java.io.IOException("disk full");
+            }
+        };
+        BinXMLStream stream = BinXMLProcessorFactory.createProcessor().createBinXMLStream(broken);
+        // the write fails when endDocument flushes; the parse must not end as if all was written
+        assertThrows(org.xml.sax.SAXException.class, () -> encode(stream, "<a>hi</a>"));
+    }
 }

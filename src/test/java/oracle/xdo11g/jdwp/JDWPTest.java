@@ -240,6 +240,23 @@ class JDWPTest {
         assertEquals(plain, finish("dbg.xml"));
     }
 
+    /** A frame below the top, asked for alone (jdb "up" then "locals"), is that frame with its own values. */
+    @Test
+    void frameBelowTheTopIsReadByItsIndex() throws Exception {
+        VirtualMachine vm = listenAndTransform("", "data.xml", "dbg.xml");
+        await(vm, VMStartEvent.class);
+        breakAtLine9(vm);
+        vm.resume();
+        StackFrame f = await(vm, BreakpointEvent.class).thread().frame(1);
+        assertEquals("$$1", f.location().method().name());
+        assertEquals(3, f.location().lineNumber());
+        assertEquals(3.0, ((DoubleValue) f.getValue(f.visibleVariableByName("total"))).value());
+        vm.eventRequestManager().deleteAllBreakpoints();
+        vm.resume();
+        awaitEnd(vm);
+        assertTrue(finish("dbg.xml").contains("<v>c</v>"));
+    }
+
     /** Job: with server=y the transformation listens and the debugger attaches. */
     @Test
     void serverModeWithAttachingDebugger() throws Exception {

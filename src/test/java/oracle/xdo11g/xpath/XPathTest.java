@@ -134,4 +134,36 @@ class XPathTest {
         assertEquals("m1", ((Element) nl.item(0)).getAttribute("id"));
         assertEquals("b3", ((Element) nl.item(1)).getAttribute("id"));
     }
+
+    /** Descendant steps keep the results of every context node, also after a context node without children. */
+    @Test
+    void descendantAxesAfterChildlessContext() throws Exception {
+        XMLDocument doc = parse("<r><a id=\"1\"/><a id=\"2\"><b id=\"3\"/></a><a id=\"4\"><b id=\"5\"/><b id=\"6\"/></a></r>");
+        assertEquals(3, doc.selectNodes("/r/a//b").getLength());
+        assertEquals(6, doc.selectNodes("/r/a/descendant-or-self::*").getLength());
+        NodeList nl = doc.selectNodes("/r/a//b[1]");
+        assertEquals(2, nl.getLength());
+        assertEquals("5", ((Element) nl.item(1)).getAttribute("id"));
+        assertEquals(6, doc.selectNodes("/r/a//@id").getLength());
+    }
+
+    /** The following axis of an attribute starts with the children of its owner element. */
+    @Test
+    void followingAxisFromAttribute() throws Exception {
+        XMLDocument doc = parse("<r><a x=\"1\"><b/>t</a><c/></r>");
+        assertEquals(3, doc.selectNodes("/r/a/@x/following::node()").getLength());
+        assertEquals("b", doc.selectSingleNode("/r/a/@x/following::*[1]").getNodeName());
+    }
+
+    /** element(name) selects and matches only elements of that name. */
+    @Test
+    void elementKindTestWithName() throws Exception {
+        String out = transform20("<xsl:template match=\"/\">"
+            + "<xsl:value-of select=\"count(//element(p))\"/>,"
+            + "<xsl:value-of select=\"count(//element())\"/>;"
+            + "<xsl:apply-templates select=\"r/p[1] | r\"/></xsl:template>"
+            + "<xsl:template match=\"element(p)\">[p]</xsl:template>"
+            + "<xsl:template match=\"*\">[*]</xsl:template>");
+        assertEquals("3,4;[*][p]", out);
+    }
 }

@@ -142,4 +142,26 @@ class FunctionsTest {
             () -> transform(v("compare('a','b','http://example.com/no-such-collation')")));
         assertTrue(String.valueOf(e.getMessage()).contains("FOCH0002"), e.getMessage());
     }
+
+    @Test
+    void deepEqualSkipsCommentAndPiChildren() throws Exception {
+        assertEquals("true|false|",
+            transform("<xsl:variable name=\"x\"><a><xsl:comment>c</xsl:comment></a></xsl:variable>"
+                + "<xsl:variable name=\"y\"><a><xsl:processing-instruction name=\"p\"/></a></xsl:variable>"
+                + "<xsl:variable name=\"z\"><a>t</a></xsl:variable>"
+                + v("deep-equal($x/a, $y/a)") + v("deep-equal($x/a, $z/a)")));
+    }
+
+    @Test
+    void integerCastTruncatesTowardZero() throws Exception {
+        assertEquals("-2|-2|-3|",
+            transform(v("xs:integer(-2.0e0)") + v("xs:integer(-2.5e0)")
+                + v("xs:integer(xs:float('-3'))")));
+    }
+
+    @Test
+    void tokenizeEmptyInputGivesEmptySequence() throws Exception {
+        assertEquals("0|0|",
+            transform(v("count(tokenize('', ','))") + v("count(tokenize('', ',', 'i'))")));
+    }
 }

@@ -196,4 +196,39 @@ class XSLTTest {
         assertEquals("<ps><t>a</t><t>b</t><t>c</t></ps><ps2><u>x</u><u>y</u></ps2><n>3</n>",
             run(p, ss, "<r><t>b</t><t>c</t><t>a</t><u>y</u><u>x</u></r>").trim());
     }
+
+    /** A version attribute on a literal result element is copied to the output, not taken as the XSLT version. */
+    @Test
+    void versionAttributeOnLiteralResultElement() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "1.0", "<xsl:output omit-xml-declaration=\"yes\"/>"
+            + "<xsl:template match=\"/\"><out version=\"v1\"/></xsl:template>");
+        assertEquals("<out version=\"v1\"/>", run(p, ss, "<r/>").trim());
+    }
+
+    /** A doubled brace in an attribute value template gives one brace, with or without an expression. */
+    @Test
+    void doubledBracesInAttributeValueTemplate() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "1.0", "<xsl:output omit-xml-declaration=\"yes\"/>"
+            + "<xsl:template match=\"/\"><out a=\"x{{y}}\" b=\"{{{name(*)}}}\"/></xsl:template>");
+        assertEquals("<out a=\"x{y}\" b=\"{r}\"/>", run(p, ss, "<r/>").trim());
+    }
+
+    /** byte-order-mark="yes" writes one U+FEFF, ahead of the XML declaration. */
+    @Test
+    void byteOrderMarkComesFirst() throws Exception {
+        XSLProcessor p = new XSLProcessor();
+        XSLStylesheet ss = sheet(p, "2.0", "<xsl:output method=\"xml\" byte-order-mark=\"yes\"/>"
+            + "<xsl:template match=\"/\"><out/></xsl:template>");
+        String out = run(p, ss, "<r/>");
+        assertTrue(out.startsWith("\uFEFF<?xml") && out.indexOf('\uFEFF', 1) == -1, out);
+        // UTF-16 under 2.0 has a mark by default; the decoder takes it, so none may remain
+        XSLStylesheet utf16 = sheet(p, "2.0", "<xsl:output method=\"xml\" encoding=\"UTF-16\"/>"
+            + "<xsl:template match=\"/\"><out/></xsl:template>");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        p.processXSL(utf16, parse("<r/>"), bytes);
+        out = new String(bytes.toByteArray(), StandardCharsets.UTF_16);
+        assertTrue(out.startsWith("<?xml"), out);
+    }
 }

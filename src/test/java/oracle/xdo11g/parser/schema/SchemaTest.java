@@ -225,6 +225,28 @@ class SchemaTest {
     }
 
     @Test
+    void categoryInCharClassAndWildcardAfterQuantifier() throws Exception {
+        XSDSimpleType string = (XSDSimpleType) XSDSimpleType.getBuiltInDatatypes().get("string");
+        XSDSimpleType t = XSDSimpleType.derivedFrom(string, "p", "restriction");
+        t.setFacet("pattern", "[\\p{Lu}]+");
+        t.validateValue("AB");
+        assertThrows(XSDException.class, () -> t.validateValue("A}"));
+        XSDSimpleType w = XSDSimpleType.derivedFrom(string, "w", "restriction");
+        w.setFacet("pattern", "a*.b");
+        w.validateValue("aaxb");
+    }
+
+    @Test
+    void circularSubstitutionGroupIsReported() {
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(
+            XSDException.class, () -> new XSDBuilder().build(new StringReader(
+                "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<xs:element name=\"a\" substitutionGroup=\"b\"/>"
+                + "<xs:element name=\"b\" substitutionGroup=\"c\"/>"
+                + "<xs:element name=\"c\" substitutionGroup=\"b\"/></xs:schema>"), null)));
+    }
+
+    @Test
     void regexPatterns() throws Exception {
         XSDSimpleType string = (XSDSimpleType) XSDSimpleType.getBuiltInDatatypes().get("string");
         String[][] cases = {

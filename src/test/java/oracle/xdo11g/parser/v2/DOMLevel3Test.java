@@ -166,6 +166,13 @@ class DOMLevel3Test {
   }
 
   @Test
+  void baseURIResolvesDotDotSegmentsOfXmlBase() throws Exception {
+    Element a = parse("<a xml:base='http://h/a/./b/c/'><b xml:base='../x/../../d/e'/></a>")
+        .getDocumentElement();
+    assertEquals("http://h/a/d/e", a.getFirstChild().getBaseURI());
+  }
+
+  @Test
   void loadAndSaveWriteTheNodeInTheOutputEncodingAndReportErrors() throws Exception {
     XMLDOMImplementation impl = new XMLDOMImplementation();
     LSSerializer ser = impl.createLSSerializer();
@@ -310,6 +317,20 @@ class DOMLevel3Test {
   }
 
   @Test
+  void rangesInsideACommentOrProcessingInstruction() throws Exception {
+    XMLDocument d = parse("<r><!--hello--><?pi data?></r>");
+    Node c = d.getDocumentElement().getFirstChild();
+    Range range = d.createRange();
+    range.setStart(c, 1);
+    range.setEnd(c, 3);
+    assertEquals("el", range.extractContents().getFirstChild().getNodeValue());
+    assertEquals("<r><!--hlo--><?pi data?></r>", xml(d.getDocumentElement()));
+    range.setStart(c.getNextSibling(), 0);
+    range.setEnd(c.getNextSibling(), 2);
+    assertEquals("da", range.cloneContents().getFirstChild().getNodeValue());
+  }
+
+  @Test
   void lsParserFilterRemovesProcessingInstructions() throws Exception {
     XMLDOMImplementation impl = new XMLDOMImplementation();
     LSParser parser = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
@@ -324,6 +345,40 @@ class DOMLevel3Test {
     for (Node c = parser.parse(in).getDocumentElement().getFirstChild(); c != null; c = c.getNextSibling())
       names.append(c.getNodeName()).append(' ');
     assertEquals("a keep #text ", names.toString());
+  }
+
+  @Test
+  void parseWithContextReturnsTheInsertedNode() throws Exception {
+    XMLDOMImplementation impl = new XMLDOMImplementation();
+    LSParser parser = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+    XMLDocument d = parse("<r><a/></r>");
+    LSInput in = impl.createLSInput();
+    in.setStringData("<n/>");
+    Node n = parser.parseWithContext(in, d.getDocumentElement(), LSParser.ACTION_APPEND_AS_CHILDREN);
+    assertSame(d.getDocumentElement().getLastChild(), n);
+
+    XMLDocument whole = parse("<!--c--><r><a/></r>");
+    in = impl.createLSInput();
+    in.setStringData("<m>t</m>");
+    n = parser.parseWithContext(in, whole, LSParser.ACTION_REPLACE_CHILDREN);
+    assertSame(whole.getDocumentElement(), n);
+    assertEquals("<m>t</m>", xml(whole));
+  }
+
+  @Test
+  void nodeFactoryMayDropTheFirstAttribute() throws Exception {
+    DOMParser p = new DOMParser();
+    p.setNodeFactory(new NodeFactory() {
+      public XMLAttr createAttribute(String name, String value) {
+        return name.equals("x") ? null : super.createAttribute(name, value);
+      }
+    });
+    p.parse(new StringReader("<a x='1' y='2' z='3'/>"));
+    Element a = p.getDocument().getDocumentElement();
+    assertEquals(2, a.getAttributes().getLength());
+    assertEquals("2", a.getAttribute("y"));
+    assertEquals("3", a.getAttribute("z"));
+    assertFalse(a.hasAttribute("x"));
   }
 
   @Test
@@ -354,6 +409,22 @@ class DOMLevel3Test {
     for (Node n = w.previousNode(); n != null; n = w.previousNode())
       names.append(n.getNodeName()).append(' ');
     assertEquals("s a s2 d s2 a s r ", names.toString());
+  }
+
+  @Test
+  void treeWalkerPassesOverASkippedNodeWithoutVisibleChildren() throws Exception {
+    XMLDocument d = parse("<r><s>1</s><a/><s>2</s><b/><s>3</s></r>");
+    NodeFilter skipS = n -> n.getNodeName().equals("s") ? NodeFilter.FILTER_SKIP : NodeFilter.FILTER_ACCEPT;
+    TreeWalker w = d.createTreeWalker(d.getDocumentElement(), NodeFilter.SHOW_ELEMENT, skipS, true);
+    assertEquals("a", w.firstChild().getNodeName());
+    assertEquals("b", w.nextSibling().getNodeName());
+    assertNull(w.nextSibling());
+    assertEquals("b", w.getCurrentNode().getNodeName());
+    assertEquals("r", w.parentNode().getNodeName());
+    assertEquals("b", w.lastChild().getNodeName());
+    assertEquals("a", w.previousSibling().getNodeName());
+    assertNull(w.previousSibling());
+    assertEquals("a", w.getCurrentNode().getNodeName());
   }
 
   @Test

@@ -282,6 +282,14 @@ class DTDTest {
   }
 
   @Test
+  void declarationMapsOfADtdWithoutThemAreEmpty() throws Exception {
+    DTD dtd = (DTD) parse(doc("<!ELEMENT r EMPTY>", "<r/>")).getDoctype();
+    assertEquals(0, dtd.getEntities().getLength());
+    assertNull(dtd.getEntities().getNamedItem("e"));
+    assertNull(dtd.getNotations().getNamedItem("n"));
+  }
+
+  @Test
   void dtdSerializationRoundTrip() throws Exception {
     DTD dtd = (DTD) parse(DOC).getDoctype();
     ByteArrayOutputStream buf = new ByteArrayOutputStream();

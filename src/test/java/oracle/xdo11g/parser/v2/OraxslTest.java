@@ -81,6 +81,20 @@ class OraxslTest {
     }
 
     @Test
+    void directoryFormResolvesRelativeReferencesInTheDirectory() throws Exception {
+        Files.createDirectory(dir.resolve("in"));
+        Files.createDirectory(dir.resolve("outdir"));
+        write("in/in.xml", "<!DOCTYPE list SYSTEM \"l.dtd\"><list/>");
+        write("in/l.dtd", "<!ATTLIST list a CDATA \"fromdtd\">");
+        write("a.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+            + "<xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:value-of select=\"list/@a\"/></xsl:template>"
+            + "</xsl:stylesheet>");
+        String[] r = oraxsl("-d", "in", "-i", "xml", "-s", "a.xsl", "-r", "txt", "-o", "outdir");
+        assertEquals("0", r[0], r[2]);
+        assertEquals("fromdtd", read(dir.resolve("outdir/in.xml.txt")));
+    }
+
+    @Test
     void xsltVersionOption() throws Exception {
         write("in.xml", "<list><item>b</item><item>a</item><item>b</item></list>");
         String body = "<xsl:output method=\"text\"/><xsl:template match=\"/\">"

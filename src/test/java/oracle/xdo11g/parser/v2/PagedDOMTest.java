@@ -77,6 +77,19 @@ class PagedDOMTest {
   }
 
   @Test
+  void moreThan4096NamesAndNamespacesReadBack() throws Exception {
+    StringBuilder sb = new StringBuilder("<root>");
+    for (int i = 0; i < 5000; i++)
+      sb.append("<e" + i + " xmlns=\"urn:" + i + "\"/>");
+    XMLDocument d = partial(write("names.xml", sb.append("<e4999 xmlns=\"urn:4999\">ok</e4999><last/></root>").toString()));
+    Node last = d.getDocumentElement().getLastChild(), again = last.getPreviousSibling();
+    assertEquals("last", last.getNodeName());
+    assertEquals("e4999", again.getNodeName());
+    assertEquals("urn:4999", again.getNamespaceURI());
+    assertEquals("ok", again.getTextContent());
+  }
+
+  @Test
   void documentSerializesAndReadsBack() throws Exception {
     DOMParser p = new DOMParser();
     p.parse(new StringReader("<a x=\"1\"><b>hi &amp; there</b><!-- c --><?p d?><c/></a>"));
@@ -149,5 +162,12 @@ class PagedDOMTest {
     assertEquals("a", child.getTextContent());
     assertEquals("z", d.importNode(d.getDocumentElement(), "//name").getTextContent());
     assertEquals(null, d.importNode(d.getDocumentElement(), "item/nope"));
+  }
+
+  @Test
+  void descendantStepStaysInsideItsParent() throws Exception {
+    XMLDocument d = partial(write("j.xml", "<root><item><name>a</name></item><x>out</x></root>"));
+    assertEquals(null, d.importNode(d.getDocumentElement(), "item//x"));
+    assertEquals("a", d.importNode(d.getDocumentElement(), "item//name").getTextContent());
   }
 }
