@@ -14,54 +14,54 @@ class XPathDescOrSelfAxis extends XPathAxis
     {
     }
 
-    void getNodeList(XPathStep xpathstep, XSLTContext xsltcontext)
+    void getNodeList(XPathStep step, XSLTContext ctx)
         throws XSLException, XQException
 {
-    OXMLSequence oxmlsequence = xsltcontext.peekExprValue();
-    boolean anyNode = xpathstep.anyNode;
-    int nodeType = xpathstep.nodeType;
-    String nameSpace = xpathstep.nameSpace;
-    String name = xpathstep.name;
-    XPathPredicate xpathpredicate = xpathstep.predicates;
-    OXMLSequence oxmlsequence1 = xsltcontext.pushExprValue();
-    OXMLSequence oxmlsequence2 = xsltcontext.pushExprValue();
-    while(oxmlsequence.next()) 
+    OXMLSequence contextNodes = ctx.peekExprValue();
+    boolean anyNode = step.anyNode;
+    int nodeType = step.nodeType;
+    String nameSpace = step.nameSpace;
+    String name = step.name;
+    XPathPredicate predicate = step.predicates;
+    OXMLSequence returnNodes = ctx.pushExprValue();
+    OXMLSequence resultValue = ctx.pushExprValue();
+    while(contextNodes.next()) 
     {
-        XMLNode xmlnode = XPathSequence.nextNode(oxmlsequence);
-        XMLNode xmlnode1 = xmlnode;
-        XMLNode xmlnode2 = xmlnode;
-        if (anyNode || xmlnode2.checkTypeNSName(nodeType, nameSpace, name))
-            XPathSequence.addNode(oxmlsequence1, xmlnode2);
-        if (!(xmlnode2 instanceof XMLElement) || !xmlnode2.hasChildNodes())
-            xmlnode1 = null;
-        while(xmlnode1 != null)
+        XMLNode node = XPathSequence.nextNode(contextNodes);
+        XMLNode next = node;
+        XMLNode root = node;
+        if (anyNode || root.checkTypeNSName(nodeType, nameSpace, name))
+            XPathSequence.addNode(returnNodes, root);
+        if (!(root instanceof XMLElement) || !root.hasChildNodes())
+            next = null;
+        while(next != null)
         {
-            xmlnode1 = (XMLNode)xmlnode.getFirstChild();
-            if (xmlnode1 == null)
-                xmlnode1 = (XMLNode)xmlnode.getNextSibling();
-            if (xmlnode1 == null)
-                for(xmlnode = (XMLNode)xmlnode.getParentNode(); !xmlnode.isSameNode(xmlnode2); xmlnode = (XMLNode)xmlnode.getParentNode())
+            next = (XMLNode)node.getFirstChild();
+            if (next == null)
+                next = (XMLNode)node.getNextSibling();
+            if (next == null)
+                for(node = (XMLNode)node.getParentNode(); !node.isSameNode(root); node = (XMLNode)node.getParentNode())
                 {
-                    xmlnode1 = (XMLNode)xmlnode.getNextSibling();
-                    if (xmlnode1 != null)
+                    next = (XMLNode)node.getNextSibling();
+                    if (next != null)
                         break;
                 }
 
-            if (xmlnode1 != null)
+            if (next != null)
             {
-                if (anyNode || xmlnode1.checkTypeNSName(nodeType, nameSpace, name))
-                    XPathSequence.addNode(oxmlsequence1, xmlnode1);
-                xmlnode = xmlnode1;
+                if (anyNode || next.checkTypeNSName(nodeType, nameSpace, name))
+                    XPathSequence.addNode(returnNodes, next);
+                node = next;
             }
         }
 
-        if (xpathpredicate != null && oxmlsequence1.getItemOccurrence() != 0)
-            xpathpredicate.filter(oxmlsequence1, xsltcontext);
-        XPathSequence.mergeOrderedList(oxmlsequence2, oxmlsequence1, true);
+        if (predicate != null && returnNodes.getItemOccurrence() != 0)
+            predicate.filter(returnNodes, ctx);
+        XPathSequence.mergeOrderedList(resultValue, returnNodes, true);
     }
-    oxmlsequence.reset();
-    XPathSequence.concatSequence(oxmlsequence, oxmlsequence2);
-    xsltcontext.popExprValue(2);
+    contextNodes.reset();
+    XPathSequence.concatSequence(contextNodes, resultValue);
+    ctx.popExprValue(2);
 }
 
 }
