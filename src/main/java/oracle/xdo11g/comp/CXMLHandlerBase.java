@@ -138,7 +138,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             }
             writer.writeDocument();
         }catch(IOException e){
-            throw (SAXException)new SAXException( e );
+            throw new SAXException( e );
         }
     }
 
@@ -148,7 +148,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             writer.close();
         }
         catch(IOException e) {
-            throw (SAXException)new SAXException( e );
+            throw new SAXException( e );
         }
     }
     public void startPrefixMapping(java.lang.String prefix, java.lang.String uri) throws SAXException{
@@ -170,7 +170,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             writer.startElementContent();
 
         }catch(IOException e){
-            throw (SAXException)new SAXException( e );
+            throw new SAXException( e );
         }
     }
 
@@ -398,7 +398,7 @@ public class CXMLHandlerBase  extends DefaultXMLDocumentHandler implements Conte
             writer.writeBoolean( false );
         }
         catch(IOException e){
-            throw (SAXException)new SAXException( e );
+            throw new SAXException( e );
         }
     }
     @Override
