@@ -1503,26 +1503,26 @@ class BinXMLEncoderImpl
         {
             // Inner flag: 2 means a prefix id follows, 4 means an xsi:type id follows; they come
             // after the flag byte, type id first.
-            byte flag1 = 0;
+            byte innerFlag = 0;
             if(pfx)
-                flag1 += 2;
+                innerFlag += 2;
             if(xsitype)
-                flag1 += 4;
+                innerFlag += 4;
             if(qtokid <= 65535L)
             {
                 writer.writeOpcode((short)210, false);
-                writer.writeByte(flag1, false);
+                writer.writeByte(innerFlag, false);
                 writer.writeShort((int)(qtokid & 65535L), false);
             } else
             if(qtokid <= 0xffffffffL)
             {
                 writer.writeOpcode((short)211, false);
-                writer.writeByte(flag1, false);
+                writer.writeByte(innerFlag, false);
                 writer.writeLong4(qtokid, false);
             } else
             {
                 writer.writeOpcode((short)212, false);
-                writer.writeByte(flag1, false);
+                writer.writeByte(innerFlag, false);
                 writer.writeLong8(qtokid, false);
             }
             writer.writeByte(flag, false);

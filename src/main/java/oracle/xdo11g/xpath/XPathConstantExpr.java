@@ -144,14 +144,14 @@ class XPathConstantExpr extends XSLExprBase
         xsltcontext.setCompatibilityFlags(getXSLTVersion(), isBackwardCompatibilityMode(), isForwardCompatibilityMode());
         if (emptySeq)
         {
-            OXMLSequence oxmlsequence = xsltcontext.pushExprValue();
-            oxmlsequence.reset();
+            OXMLSequence result = xsltcontext.pushExprValue();
+            result.reset();
         } else
         {
             XPathItem xpathitem = xsltcontext.allocItem();
             xpathitem.copyItem(priExprValue);
-            OXMLSequence oxmlsequence1 = xsltcontext.pushExprValue();
-            oxmlsequence1.appendItem(xpathitem);
+            OXMLSequence result = xsltcontext.pushExprValue();
+            result.appendItem(xpathitem);
         }
     }
 

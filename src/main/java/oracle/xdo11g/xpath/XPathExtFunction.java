@@ -148,7 +148,7 @@ class XPathExtFunction extends XSLExprBase
                 xsltcontext.pushExprValue(func.invoke(xsltcontext, aoxmlsequence));
             } else
             {
-                OXMLSequence oxmlsequence1 = xsltcontext.pushExprValue();
+                OXMLSequence result = xsltcontext.pushExprValue();
                 FastVector fastvector = new FastVector(size);
                 for (int index = 0; index < exprVector.size(); index++)
                 {
@@ -156,7 +156,7 @@ class XPathExtFunction extends XSLExprBase
                     fastvector.addElement(xsltcontext.peekExprValue());
                 }
 
-                evaluateMethod(classname, fnname, fastvector, oxmlsequence1);
+                evaluateMethod(classname, fnname, fastvector, result);
                 xsltcontext.popExprValue(size);
             }
         }

@@ -528,12 +528,12 @@ public class XSDSimpleType extends XSDNode implements XSDParticleNode, XSDTypeCo
         return false;
     }
 
-    boolean isSubstitutableFor(XSDNode xsdnode, boolean flag, boolean flag1)
+    boolean isSubstitutableFor(XSDNode xsdnode, boolean block, boolean checkedDer)
     {
         if(this == xsdnode || xsdnode == XSDComplexType.urType)
             return true;
-        // When flag is true, only identity or the complex ur-type qualifies.
-        if(flag)
+        // When block is true, only identity or the complex ur-type qualifies.
+        if(block)
             return false;
         // An atomic type may substitute wherever its base can, recursively up the chain.
         if(variety == "atomic" && baseType != null && baseType.isSubstitutableFor(xsdnode, false, false))
