@@ -132,7 +132,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
 
     public boolean hasNext()
     {
-        return this.eventType != 8;
+        return this.eventType != END_DOCUMENT;
     }
 
 
@@ -161,70 +161,70 @@ public class CXMLReader implements InfosetReader, CXMLConstants
             switch (type)
             {
                 // END_COMPACT_XML
-                case 0x25:
-                    this.eventType = 8;
+                case END_CXMLDOC:
+                    this.eventType = END_DOCUMENT;
                     this.readByte();
                     break;
                     
                 // BEGIN_COMPACT_XML
                 case 0x00:
-                    this.eventType = 7;
+                    this.eventType = START_DOCUMENT;
                     readDocument();
                     break;
                     
                 // START_ELEMENT (know token)
-                case 0x0F:
+                case TAG_TOKEN:
                     
                 // START_ELEMENT (unknow token)
-                case 0x1C:
-                    this.eventType = 1;
+                case TAG_DEF:
+                    this.eventType = START_ELEMENT;
                     this.evtInit = false;
                     break;
                     
-                case 0x14:
-                    this.eventType = 3;
+                case PI_DEF:
+                    this.eventType = PROCESSING_INSTRUCTION;
                     this.evtInit = false;
                     break;
                     
                 // END_ELEMENT
-                case 0x16:
-                    this.eventType = 2;
+                case END:
+                    this.eventType = END_ELEMENT;
                     this.readByte();
                     break;
                     
-                case 0x15:
-                    this.eventType = 12;
+                case CDATA_DEF:
+                    this.eventType = CDATA;
                     this.evtInit = false;
                     break;
                     
                 // CHARS
-                case 0x17:
-                    this.eventType = 4;
+                case CHAR_DEF:
+                    this.eventType = CHARACTERS;
                     this.evtInit = false;
                     break;
                     
                 // ATTRIBUTE (know token)
-                case 0x18:
+                case ATTR_TOKEN:
 
                 // ATTRIBUTE (unknown token)
-                case 0x19:
-                    this.eventType = 10;
+                case ATTR_DEF:
+                    this.eventType = ATTRIBUTE;
                     this.evtInit = false;
                     break;
                     
-                case 0x1D:
-                    this.eventType = 5;
+                case COMMENT_DEF:
+                    this.eventType = COMMENT;
                     this.evtInit = false;
                     break;
                     
-                case 0x1E:
-                    this.eventType = 14;
+                case ENTITYREF_DEF:
+                    this.eventType = START_ENTITY;
                     this.evtInit = false;
                     break;
                     
                 // DTD
-                case 0x1F:
-                    this.eventType = 11;
+                case DTD_DEF:
+                    this.eventType = InfosetReader.DTD;
                     this.evtInit = false;
                     break;
                     
@@ -251,7 +251,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
             switch (this.eventType)
             {
                 // START_ELEMENT
-                case 1:
+                case START_ELEMENT:
                     this.qname = this.readElemQName();
                     this.readTypeInfo(this.typeinfo);
                     this.skipElemSize();
@@ -259,7 +259,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                     this.skipElemSize();
                     break;
     
-                case 3:
+                case PROCESSING_INSTRUCTION:
                     readByte();
                     this.qname = readTagName();
                     readChars();
@@ -269,14 +269,14 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                     break;
     
                 // CHARS
-                case 4:
+                case CHARACTERS:
                     readByte();
                     readChars();
                     checkNullStr();
                     break;
     
                 // ATTRIBUTE
-                case 10:
+                case ATTRIBUTE:
                     qname = readAttrQName();
                     readTypeInfo(this.typeinfo);
                     readChars();
@@ -285,7 +285,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                         flags |= 0x10000;
                     break;
                     
-                case 5:
+                case COMMENT:
                     readByte();
                     readChars();
                     if (readBoolean())
@@ -293,19 +293,19 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                     checkNullStr();
                     break;
     
-                case 12:
+                case CDATA:
                     readByte();
                     readChars();
                     checkNullStr();
                     break;
     
-                case 14:
+                case START_ENTITY:
                     readByte();
                     qname = readTagName();
                     break;
                     
                 // DTD
-                case 11:
+                case InfosetReader.DTD:
                     DTD dtd = this.stream.getDTD();
                     synchronized (dtd)
                     {
@@ -343,7 +343,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
             this.initEvent();
         }
 
-        if (this.eventType == 1)
+        if (this.eventType == START_ELEMENT)
         {
             try
             {
@@ -355,7 +355,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                 ex.initCause(e);
                 throw ex;
             }
-            this.eventType = 2;
+            this.eventType = END_ELEMENT;
         }
         else
         {
@@ -1035,43 +1035,43 @@ public class CXMLReader implements InfosetReader, CXMLConstants
 
             switch (evtByte)
             {
-                case 15:
-                case 28:
+                case TAG_TOKEN:
+                case TAG_DEF:
                     level++;
                     this.skipToken(evtByte);
                     this.skipAttrs();
                     break;
 
-                case 22:
+                case END:
                     level--;
                     break;
 
-                case 16:
-                case 20:
+                case XMLDECL_DEF:
+                case PI_DEF:
                     this.skipString();
                     this.skipString();
                     this.skipByte();
                     break;
 
-                case 21:
-                case 23:
+                case CDATA_DEF:
+                case CHAR_DEF:
                     this.skipString();
                     break;
 
-                case 24:
-                case 25:
+                case ATTR_TOKEN:
+                case ATTR_DEF:
                     this.skipToken(evtByte);
                     this.skipString();
                     this.skipByte();
                     break;
 
-                case 29:
+                case COMMENT_DEF:
                     this.skipString();
                     this.skipByte();
                     break;
 
                 // Element size
-                case 34:
+                case ELEM_SIZE:
                     len = this.readShort();
                     if (skipAttr && this.readPos + len <= CXMLStream.BUFSIZE)
                     {
@@ -1080,7 +1080,7 @@ public class CXMLReader implements InfosetReader, CXMLConstants
                     break;
 
                 // DTD
-                case 31:
+                case DTD_DEF:
                     this.readPos--;
                     if (this.stream.getDTD() == null)
                     {

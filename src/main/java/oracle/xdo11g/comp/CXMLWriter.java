@@ -240,7 +240,7 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
 
       switch (eventType) {
         
-        case 1:
+        case InfosetReader.START_ELEMENT:
         {
           writeElemQName(qname);
           writeTypeInfo(typeinfo);
@@ -250,60 +250,60 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
           break;
         }
 
-        case 2:
+        case InfosetReader.END_ELEMENT:
         {
           // record how many bytes to skip and check the tokens on the stack
           endElementContent();
-          writeByte(22);
+          writeByte(END);
           break;
         }
 
-        case 3:
+        case InfosetReader.PROCESSING_INSTRUCTION:
         {
-          writeByte(20);
+          writeByte(PI_DEF);
           writeUTF(qname.getQName());
           writeUTF(chdata, 0, chdataLen);
           writeBoolean((flags & 0x80) == 0x80);
           break;
         }
 
-        case 4:
-        case 6:
+        case InfosetReader.CHARACTERS:
+        case InfosetReader.SPACE:
         {
-          writeByte(23);
+          writeByte(CHAR_DEF);
           writeUTF(chdata, 0, chdataLen);
           break;
         }
 
-        case 5:
+        case InfosetReader.COMMENT:
         {
-          writeByte(29);
+          writeByte(COMMENT_DEF);
           writeUTF(chdata, 0, chdataLen);
           writeBoolean((flags & 0x80) == 0x80);
           break;
         }
 
-        case 7:
+        case InfosetReader.START_DOCUMENT:
         {
           writeDocument();
           break;
         }
 
-        case 8:
+        case InfosetReader.END_DOCUMENT:
         {
-          writeByte(37);
+          writeByte(END_CXMLDOC);
           break;
         }
 
-        case 9:
-        case 14:
+        case InfosetReader.ENTITY_REFERENCE:
+        case InfosetReader.START_ENTITY:
         {
-          writeByte(30);
+          writeByte(ENTITYREF_DEF);
           writeUTF(qname.getQName());
           break;
         }
 
-        case 10:
+        case InfosetReader.ATTRIBUTE:
         {
           writeAttrQName(qname);
           writeTypeInfo(typeinfo);
@@ -312,7 +312,7 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
           break;
         }
 
-        case 11:
+        case InfosetReader.DTD:
         {
           // Write DTD info
           if (dtd != null) {
@@ -321,16 +321,16 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
           break;
         }
 
-        case 12:
+        case InfosetReader.CDATA:
         {
-          writeByte(21);
+          writeByte(CDATA_DEF);
           writeUTF(chdata, 0, chdataLen);
           break;
         }
 
-        case 15:
+        case InfosetReader.END_ENTITY:
         {
-          writeByte(22);
+          writeByte(END);
           break;
         }
 
@@ -380,7 +380,7 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
     this.tkDefs = Boolean.FALSE;
 
     // skip marker followed by a placeholder for the skip size
-    writeByte(34);
+    writeByte(ELEM_SIZE);
     // This placeholder is overwritten with the content length when the element ends.
     writeShort(0);
   }
@@ -541,12 +541,12 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
     // write the namespace uri
     tokenCodes = stream.nsCodeSpace.addToken(uri);
     if (tokenCodes == null) {
-      writeByte(27);
+      writeByte(NS_DEF);
       writeUTF(uri);
       // mark that a token was defined in this element region
       this.tkDefs = Boolean.TRUE;
     } else {
-      writeByte(33);
+      writeByte(NS_TOKEN);
       writeByte(tokenCodes[1]);
       if (tokenCodes[0] > 1) writeByte(tokenCodes[2]);
       if (tokenCodes[0] > 2) writeByte(tokenCodes[3]);
@@ -557,22 +557,22 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants {
   // Write document document events
 
   void writeDocument() throws IOException {
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < cXMLFILE_LEN; i++) {
       writeChar(cXMLFILE[i]);
     }
 
-    writeByte(2);
+    writeByte(CXML_VERSION_2);
 
     if (stream.getVersion() != null) {
-      writeByte(16);
+      writeByte(XMLDECL_DEF);
       writeUTF(stream.getVersion());
       writeUTF(stream.getEncoding());
 
       if (stream.getStandalone() != null) {
         if (stream.getStandalone().equalsIgnoreCase("yes")) {
-          writeByte(1);
+          writeByte(STANDALONE_YES);
         } else {
-          writeByte(16);
+          writeByte(STANDALONE_NO);
         }
       } else {
         writeByte(17);
