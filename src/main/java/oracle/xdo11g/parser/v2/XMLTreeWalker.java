@@ -139,6 +139,23 @@ class XMLTreeWalker implements TreeWalker, Serializable
   }
 
   /**
+   * Moves to the first (or last) visible child of a skipped node and returns it. With none,
+   * currentNode and marker are as they were and null is returned, so the caller goes on as for a
+   * leaf.
+   */
+  private Node visibleChild(XMLNode skipped, boolean first)
+  {
+    XMLNode start = currentNode;
+    currentNode = skipped;
+    Node child = first ? firstChild() : lastChild();
+    if(child == null){
+      currentNode = start;
+      marker = skipped;
+    }
+    return child;
+  }
+
+  /**
    * Moves the focus to the first visible child of the current node. Children skipped by the filter are descended into. If no child passes the <code>whatToShow</code>, <code>expandEntityReferences</code> and filter tests, <code>null</code> is returned.
        *
    * @return  The new first node which is a child of the <code>currentNode</code>, or <code>null</code> if there are no children of the <code>currentNode</code> which pass the whatToShow and filter tests. 
@@ -172,19 +189,9 @@ class XMLTreeWalker implements TreeWalker, Serializable
           }
           else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
             // A skipped node with children stands in for them: the search moves into its children.
-            if(marker.hasChildNodes()){
-            XMLNode skipped = marker;
-            XMLNode start = currentNode;
-            currentNode = marker;
-            Node child = firstChild();
-            if(child != null)
+            Node child = marker.hasChildNodes() ? visibleChild(marker, true) : null;
+            if(child != null){
               return child;
-            currentNode = start;
-            curNode = skipped;
-            marker = (XMLNode)skipped.getNextSibling();
-            if(marker == null){
-              return goback(curNode);
-            }
             }
             else{
               // A skipped leaf that is the last sibling sends the search up through goback to the
@@ -259,19 +266,9 @@ class XMLTreeWalker implements TreeWalker, Serializable
             return marker;
           }
           else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
-            if(marker.hasChildNodes()){
-            XMLNode skipped = marker;
-            XMLNode start = currentNode;
-            currentNode = marker;
-            Node child = lastChild();
-            if(child != null)
+            Node child = marker.hasChildNodes() ? visibleChild(marker, false) : null;
+            if(child != null){
               return child;
-            currentNode = start;
-            curNode = skipped;
-            marker = (XMLNode)skipped.getPreviousSibling();
-            if(marker == null){
-              return goforward(curNode);
-            }
             }
             else{
               curNode = marker;
@@ -424,16 +421,9 @@ class XMLTreeWalker implements TreeWalker, Serializable
           else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
             // A skipped sibling with children gives its last visible child, which is the sibling
             // nearest in backward order.
-            if(marker.hasChildNodes()){
-            XMLNode skipped = marker;
-            XMLNode start = currentNode;
-            currentNode = marker;
-              Node child = lastChild();
-              if(child != null)
-                return child;
-              currentNode = start;
-              curNode = skipped;
-              marker = (XMLNode)skipped.getPreviousSibling();
+            Node child = marker.hasChildNodes() ? visibleChild(marker, false) : null;
+            if(child != null){
+              return child;
             }
             else{
               curNode = marker;
@@ -474,16 +464,9 @@ class XMLTreeWalker implements TreeWalker, Serializable
             return marker;
           }
 	  else if(filter.acceptNode(marker) == NodeFilter.FILTER_SKIP){
-            if(marker.hasChildNodes()){
-            XMLNode skipped = marker;
-            XMLNode start = currentNode;
-            currentNode = marker;
-              Node child = firstChild();
-              if(child != null)
-                return child;
-              currentNode = start;
-              curNode = skipped;
-              marker = (XMLNode)skipped.getNextSibling();
+            Node child = marker.hasChildNodes() ? visibleChild(marker, true) : null;
+            if(child != null){
+              return child;
             }
             else{
               curNode = marker;
