@@ -441,13 +441,7 @@ public class DTD
     CXMLReader cxmlReader = (CXMLReader)cxmlStream.getInfosetReader();
     cxmlReader.init();
     // Children are always read, matching writeExternal, which always writes them.
-    try {
-      readNodeInfo(cxmlReader, true);
-    } catch (RuntimeException re) {
-      if (re.getCause() instanceof IOException)
-        throw (IOException)re.getCause();
-      throw re;
-    }
+    readExternalNodeInfo(cxmlReader);
   }
 
   public void readNodeInfo(InfosetReader infosetReader, boolean withChildren)

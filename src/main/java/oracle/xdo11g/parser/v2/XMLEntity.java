@@ -488,13 +488,7 @@ public class XMLEntity extends XMLNSNode
     cbt.setObjectInput(in);
     CXMLReader reader = (CXMLReader)cbt.getInfosetReader();
     reader.init();
-    try {
-      readNodeInfo(reader, true);
-    } catch (RuntimeException re) {
-      if (re.getCause() instanceof IOException)
-        throw (IOException)re.getCause();
-      throw re;
-    }
+    readExternalNodeInfo(reader);
   }
 
   // implements Externalizable

@@ -2093,6 +2093,21 @@ abstract public class XMLNode implements Node, // Part of Interfaces to DOM Impl
     void readNodeInfo(InfosetReader ir, boolean deserialized) 
     {}
 
+    /**
+     * Runs readNodeInfo for readExternal: a read error that readNodeInfo passes on inside a
+     * RuntimeException is thrown again as the IOException it was.
+     */
+    void readExternalNodeInfo(InfosetReader ir) throws IOException
+    {
+        try {
+            readNodeInfo(ir, true);
+        } catch (RuntimeException re) {
+            if (re.getCause() instanceof IOException)
+                throw (IOException)re.getCause();
+            throw re;
+        }
+    }
+
     public void readChildNodes(InfosetReader it) 
     { 
         XMLNode n = null;

@@ -286,13 +286,7 @@ class XMLNotation
 
     CXMLReader reader = (CXMLReader)s.getInfosetReader();
     reader.init();
-    try {
-      readNodeInfo( reader, true );
-    } catch( RuntimeException re ) {
-      if( re.getCause() instanceof IOException )
-        throw (IOException)re.getCause();
-      throw re;
-    }
+    readExternalNodeInfo(reader);
   }
 
   void readNodeInfo(  InfosetReader stream
