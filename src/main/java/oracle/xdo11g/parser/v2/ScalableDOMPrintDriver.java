@@ -319,9 +319,9 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver
         continue;
 
       out.write(' ');
+      out.writeChars("xmlns");
       if (!(nsName == null || nsName.equals("")))
       {
-        out.writeChars("xmlns");
         out.write(':');
       }
     

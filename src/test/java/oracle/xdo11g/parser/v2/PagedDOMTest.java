@@ -77,6 +77,16 @@ class PagedDOMTest {
   }
 
   @Test
+  void streamedSubtreeDeclaresItsDefaultNamespace() throws Exception {
+    XMLDocument d = partial(write("n.xml", "<r><a xmlns=\"urn:x\"><b><c/></b></a></r>"));
+    StringWriter sw = new StringWriter();
+    XMLPrintDriver dr = new ScalableDOMPrintDriver(new PrintWriter(sw));
+    dr.printElement((XMLElement) d.getDocumentElement().getFirstChild().getFirstChild(), true);
+    dr.flush();
+    assertEquals("<b xmlns=\"urn:x\"><c/></b>\n", sw.toString());
+  }
+
+  @Test
   void moreThan4096NamesAndNamespacesReadBack() throws Exception {
     StringBuilder sb = new StringBuilder("<root>");
     for (int i = 0; i < 5000; i++)
