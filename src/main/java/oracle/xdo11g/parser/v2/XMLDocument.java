@@ -2060,9 +2060,8 @@ public class XMLDocument extends XMLElement implements Document,
    */
   public Element getElementById(String elementId)
   {
-    // Returns null until addID has been called at least once, in mode 2 as well, so the native
-    // lookup is never reached before that.
-    if (ids == null)
+    // Returns null until addID has been called at least once; mode 2 asks the native lookup.
+    if (ids == null && (flags&3) != 2)
        return null;
 
     switch (flags&3)
