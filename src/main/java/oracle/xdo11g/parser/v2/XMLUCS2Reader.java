@@ -50,6 +50,8 @@ class XMLUCS2Reader extends XMLByteReader
 	      next = (((int) byteBuffer[byteIndex+first] & 0xff) << 8) |
 		((int) byteBuffer[byteIndex+second] & 0xff); //big or little
 
+	      // Stored first, so a full char buffer stops before checkSurrogate changes its state.
+	      charBuffer[endPos] = (char)next;
 	      // 0xFFFE and 0xFFFF are not legal XML characters. Surrogates pass only in UTF-16 mode
 	      // and only as a proper pair.
 	      if(checkSurrogate(next) ||
@@ -61,7 +63,6 @@ class XMLUCS2Reader extends XMLByteReader
 		  throw new IOException(message);
 		}
 
-	      charBuffer[endPos] = (char)next;
 	      byteIndex += 2;
 	      endPos ++;
 

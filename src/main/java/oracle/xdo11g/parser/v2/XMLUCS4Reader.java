@@ -39,6 +39,8 @@ class XMLUCS4Reader extends XMLByteReader
 	      
 	      // At the end of the loop each step has advanced byteIndex by 4, except the first half of
 	      // a pair: nextChar rewinds for it.
+	      // A full char buffer must stop here, before nextChar changes its state.
+	      charBuffer[endPos] = 0;
 	      charBuffer[endPos] = nextChar();   // check for invalid char
 	      byteIndex += 4;
 	      endPos ++;

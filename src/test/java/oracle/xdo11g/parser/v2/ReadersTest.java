@@ -181,6 +181,13 @@ class ReadersTest {
   }
 
   @Test
+  void surrogatePairsAcrossTheBufferEndStayWhole() throws Exception {
+    String text = "\uD83D\uDE00".repeat(20000);
+    for (String cs : new String[] { "UTF-16", "UTF-32LE" })
+      assertEquals(text, parse(("<a>" + text + "</a>").getBytes(cs)).getDocumentElement().getTextContent(), cs);
+  }
+
+  @Test
   void wellFormednessErrorsRaisedByTheReader() throws Exception {
     assertTrue(errors("<!DOCTYPE a [<!ENTITY e \"&e;\">]><a>&e;</a>").contains("XML-20251"));
     assertTrue(errors("<a>&#0;</a>").contains("XML-20171"));
