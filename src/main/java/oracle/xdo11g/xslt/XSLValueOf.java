@@ -73,8 +73,6 @@ class XSLValueOf extends XSLNode implements XSLConstants
               if (context.getIsJAXP() && disableoutput)
                   dw.processingInstruction("javax.xml.transform.disable-output-escaping", "", -1);
               dw.characters(str, disableoutput);
-              if (context.getIsJAXP() && disableoutput)
-                  dw.processingInstruction("javax.xml.transform.enable-output-escaping", "", -1);
               while (value.next())
               {
                   str = ((XPathSequence)value).getItemString();
@@ -84,6 +82,8 @@ class XSLValueOf extends XSLNode implements XSLConstants
                       dw.characters(" ", disableoutput);
                   dw.characters(str, disableoutput);
               }
+              if (context.getIsJAXP() && disableoutput)
+                  dw.processingInstruction("javax.xml.transform.enable-output-escaping", "", -1);
           }
       }
       // This pop matches the push made by evaluation. Skipping it leaves a stale value for later

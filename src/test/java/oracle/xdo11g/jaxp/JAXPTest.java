@@ -14,9 +14,12 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -93,6 +96,18 @@ class JAXPTest {
             }
         }));
         assertEquals("out", names.toString());
+    }
+
+    @Test
+    void disableOutputEscapingCoversEveryItemOfAValueOf() throws Exception {
+        Transformer t = sheet(new XSLProcessor(), "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+            + "<xsl:template match=\"/\"><out><xsl:value-of select=\"('&lt;a&gt;', '&lt;b&gt;')\" separator=\"&amp;\""
+            + " disable-output-escaping=\"yes\"/></out></xsl:template></xsl:stylesheet>").newTransformer();
+        TransformerHandler h = ((SAXTransformerFactory) TransformerFactory.newDefaultInstance()).newTransformerHandler();
+        StringWriter w = new StringWriter();
+        h.setResult(new StreamResult(w));
+        t.transform(new StreamSource(new StringReader("<a/>")), new SAXResult(h));
+        assertTrue(w.toString().endsWith("<out><a>&<b></out>"), w.toString());
     }
 
     @Test
