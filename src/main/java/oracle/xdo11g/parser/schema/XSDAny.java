@@ -15,7 +15,7 @@ import oracle.xdo11g.util.QxNameHash;
  * value assigned to it must be an interned string.
  */
 public class XSDAny extends XSDNode
-  implements XSDParticleNode
+  implements XSDParticleNode, Cloneable
 {
   int minOccurs;
   int maxOccurs;
@@ -156,6 +156,23 @@ public class XSDAny extends XSDNode
       }
     }
     return this;
+  }
+
+  /**
+   * A copy with its own namespace list, for a group that narrows or widens a wildcard it takes
+   * from another group.
+   */
+  XSDAny copy()
+  {
+    try {
+      XSDAny any = (XSDAny)super.clone();
+      if (this.nsList != null)
+        any.nsList = (HashMap)this.nsList.clone();
+      return any;
+    }
+    catch (CloneNotSupportedException e) {
+      throw new InternalError(e);
+    }
   }
 
   /**

@@ -174,7 +174,7 @@ class XSDAttrGroup extends XSDNode
         mergeGroup(attrGroup, true);
 
         if ((this.wildcard == null) && (attrGroup.wildcard != null))
-          this.wildcard = attrGroup.wildcard;
+          this.wildcard = attrGroup.wildcard.copy();
         else if (attrGroup.wildcard != null)
           this.wildcard = this.wildcard.intersectWith(attrGroup.wildcard);
       }

@@ -182,6 +182,22 @@ class SchemaTest {
     }
 
     @Test
+    void attributeGroupKeepsItsWildcardWhenAnotherGroupNarrowsIt() throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new StringReader("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+            + "<xs:attributeGroup name=\"g1\"><xs:anyAttribute namespace=\"urn:a urn:b\" processContents=\"skip\"/></xs:attributeGroup>"
+            + "<xs:attributeGroup name=\"g2\"><xs:anyAttribute namespace=\"urn:a urn:c\" processContents=\"skip\"/></xs:attributeGroup>"
+            + "<xs:attributeGroup name=\"both\"><xs:attributeGroup ref=\"g1\"/><xs:attributeGroup ref=\"g2\"/></xs:attributeGroup>"
+            + "<xs:element name=\"r\"><xs:complexType><xs:sequence><xs:element name=\"e\" minOccurs=\"0\"><xs:complexType>"
+            + "<xs:attributeGroup ref=\"both\"/></xs:complexType></xs:element></xs:sequence>"
+            + "<xs:attributeGroup ref=\"g1\"/></xs:complexType></xs:element></xs:schema>"), null);
+        DOMParser p = new DOMParser();
+        p.setXMLSchema(schema);
+        p.setValidationMode(3);
+        p.parse(new StringReader("<r xmlns:b=\"urn:b\" b:x=\"1\"/>"));
+        assertThrows(XMLParseException.class, () -> p.parse(new StringReader("<r xmlns:b=\"urn:b\"><e b:x=\"1\"/></r>")));
+    }
+
+    @Test
     void validityAfterCanChecks() throws Exception {
         XMLDocument doc = withSchema("<xs:element name=\"book\"><xs:complexType><xs:sequence>"
             + "<xs:element name=\"pages\" type=\"xs:positiveInteger\" minOccurs=\"0\"/>"
