@@ -1413,6 +1413,9 @@ else
 		pageMgr
 		)
 			;
+		// a CXML_RESULT set before the stream existed is applied now
+		if (attributes != null && attributes.get(CXML_RESULT) != null)
+			setAttribute(CXML_RESULT, attributes.get(CXML_RESULT));
 						chndl
 		=
 		new
@@ -1615,9 +1618,9 @@ else
 	)
 		{
 
-			// Any exception is swallowed here, including when cxmlStream does not exist yet or the
-			// sink cannot be set. Values other than Blob, File or OutputStream are ignored. In
-			// each case the value is still stored below.
+			// With no cxmlStream yet, the value is stored below and PARTIAL_DOM applies it when it
+			// makes the stream. A sink that cannot be set is an IllegalArgumentException. Values
+			// other than Blob, File or OutputStream are ignored.
 			try
 			{
 		if(
@@ -1676,7 +1679,8 @@ else
 		e
 		)
 			{
-				// ignored
+				if (cxmlStream != null)
+					throw new IllegalArgumentException(e);
 			}
 
 	}

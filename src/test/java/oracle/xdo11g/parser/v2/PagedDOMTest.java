@@ -1,6 +1,7 @@
 package oracle.xdo11g.parser.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +75,19 @@ class PagedDOMTest {
     dr.flush();
     assertEquals("<r z=\"1\">\n   <a><b/><c>t</c></a>\n   <a><b/></a>\n   <d/>\n</r>\n",
                  sw.toString().substring(sw.toString().indexOf("<r")));
+  }
+
+  @Test
+  void cxmlResultSetBeforePartialDomReceivesTheStream() throws Exception {
+    File out = dir.resolve("r.cxml").toFile();
+    DOMParser p = new DOMParser();
+    p.setAttribute(DOMParser.CXML_RESULT, out);
+    p.setAttribute(DOMParser.PARTIAL_DOM, Boolean.TRUE);
+    p.parse(write("c.xml", "<r><a>x</a></r>").toURI().toURL());
+    assertEquals("x", p.getDocument().getDocumentElement().getTextContent());
+    assertTrue(out.length() > 0);
+    assertThrows(IllegalArgumentException.class,
+                 () -> p.setAttribute(DOMParser.CXML_RESULT, dir.resolve("no/r.cxml").toFile()));
   }
 
   @Test
