@@ -384,6 +384,7 @@ public class BinaryStream
   public void flushWriBuffer() throws IOException
   {
     pagedio.write(wriBuf);
+    updated = false;
   }
 
   public void flushWriBuffer(int len) throws IOException

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 
 import oracle.xdo11g.comp.CXMLHandlerBase;
 import oracle.xdo11g.comp.CXMLParser;
+import oracle.xdo11g.scalable.BinaryStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +89,17 @@ class PagedDOMTest {
     assertTrue(out.length() > 0);
     assertThrows(IllegalArgumentException.class,
                  () -> p.setAttribute(DOMParser.CXML_RESULT, dir.resolve("no/r.cxml").toFile()));
+  }
+
+  @Test
+  void aFlushedWriteBufferIsNotWrittenAgain() throws Exception {
+    BinaryStream s = new BinaryStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    s.setOutputStream(out);
+    s.getWriteBuffer()[0] = 7;
+    s.flushWriBuffer();
+    s.flush();
+    assertEquals(BinaryStream.BUFSIZE, out.size());
   }
 
   @Test
