@@ -95,7 +95,8 @@ class XMLNodeOutputStream extends OutputStream {
       ostream.close();
   }
 
-  public void write(int b) {
+  public void write(int b) throws IOException {
+    write(new byte[] { (byte) b }, 0, 1);
   }
 
   public void write( byte[] buff, int off, int len) throws IOException {
